@@ -1,0 +1,5 @@
+package app.dratelor;
+
+@Keep2
+public final class BaseLayout extends BaseLayoutParent {
+}

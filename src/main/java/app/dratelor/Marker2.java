@@ -1,0 +1,6 @@
+package app.dratelor;
+
+/**
+ * Empty marker class with no members.
+ */
+public class Marker2 {}

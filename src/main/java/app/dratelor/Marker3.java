@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Empty interface: implementing it requires no methods at all.
+ */
+public interface Marker3 {
+}

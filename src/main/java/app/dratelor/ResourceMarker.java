@@ -1,0 +1,8 @@
+package app.dratelor;
+
+/**
+ * Marker only. It adds no members to BaseMarker.
+ */
+@Keep2
+public interface ResourceMarker extends BaseMarker {
+}
