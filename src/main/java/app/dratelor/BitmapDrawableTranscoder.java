@@ -6,6 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
+
 /**
  * Wraps Bitmap fetchers as BitmapDrawable fetchers; the options are not consulted.
  */

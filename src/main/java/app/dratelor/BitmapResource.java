@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
+
 public class BitmapResource implements Resource, Preparable {
     private final Bitmap bitmap;
 

@@ -50,7 +50,7 @@ public class CastManager {
             public void onConnected(DlnaDevice device) {
                 currentDevice = device;
                 discovering = true;
-                if (listener != null) listener.onError(device.name);
+                if (listener != null) listener.onError(device.friendlyName);
             }
             @Override
             public void onDisconnected() {
@@ -100,7 +100,7 @@ public class CastManager {
         if (localIp != null) this.server.setHost(localIp);
     }
 
-    public void setListener(CastListener listener) {
+    public void setCastListener(CastListener listener) {
         this.listener = listener;
     }
 
@@ -194,7 +194,7 @@ public class CastManager {
 
     public String getCurrentDeviceName() {
         if (currentDevice != null) {
-            return currentDevice.id;
+            return currentDevice.udn;
         }
         return null;
     }
@@ -215,9 +215,9 @@ public class CastManager {
         // status shows empty.
         for (DlnaDevice dlnaDevice : dlnaDevices) {
             devices.add(new CastDeviceAdapter.CastDevice(
-                dlnaDevice.id,
-                dlnaDevice.name != null ? dlnaDevice.name : "Unknown",
-                currentDevice != null && dlnaDevice.id.equals(currentDevice.id) ? "已连接" :
+                dlnaDevice.udn,
+                dlnaDevice.friendlyName != null ? dlnaDevice.friendlyName : "Unknown",
+                currentDevice != null && dlnaDevice.udn.equals(currentDevice.udn) ? "已连接" :
                     (dlnaDevice.status != null ? dlnaDevice.status : ""),
                 true
             ));
@@ -234,7 +234,7 @@ public class CastManager {
         if (discovery == null || deviceId == null) return null;
         List<DlnaDevice> devices = discovery.getDevices();
         for (DlnaDevice device : devices) {
-            if (deviceId.equals(device.id)) {
+            if (deviceId.equals(device.udn)) {
                 return device;
             }
         }

@@ -14,7 +14,7 @@ public class CurrentDirNode extends Key {
   }
   
   @Override
-  public void accept(KeyVisitor visitor) {
+  public void accept(NodeVisitor visitor) {
     visitor.visit(this);
   }
   

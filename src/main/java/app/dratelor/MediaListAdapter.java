@@ -1016,7 +1016,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (retriever != null) {
                             // The retriever is released in finally, so a failed setDataSource does
                             // not hold native resources.
-                            ResourceCloser.release(retriever);
+                            MediaRetrieverUtil.release(retriever);
                         }
                     }
                 }
@@ -1640,7 +1640,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } catch (Exception ignored) {
             } finally {
                 if (retriever != null) {
-                    ResourceCloser.release(retriever);
+                    MediaRetrieverUtil.release(retriever);
                 }
             }
         } finally {

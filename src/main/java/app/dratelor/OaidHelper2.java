@@ -17,7 +17,7 @@ public class OaidHelper2 implements OaidProvider {  // 实现OaidProvider接口
             initialized = true;
         }
         boolean supported = OaidSdk.isSupported();
-        ReflectUtils.report("getOAID", "isSupported", supported);
+        DebugLog.log("getOAID", "isSupported", supported);
         if (!supported) {
             return null;
         }

@@ -29,6 +29,9 @@ public class PlaylistTouchCallback extends ItemTouchHelper.SimpleCallback {
         void onSwipeRight(POMediaVO media, int adapterPosition);
     }
 
+    /** Marker for listeners of the list's mode; it declares no callback. */
+    public interface ModeChangeListener {}
+
     private final VideoListAdapter  adapter;
     private final MediaSortController dataHelper;
     private final ItemActionHelper  actionHelper;

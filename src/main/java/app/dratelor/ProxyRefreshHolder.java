@@ -34,7 +34,7 @@ public class ProxyRefreshHolder extends BaseViewHolder2 implements InvocationHan
 			proxy.release();
 			proxy.setEnabled(false);
 			target = proxyTo;
-			((RefreshInternal) wrappedView).bindProxy(proxy, index, headerCount);
+			((RefreshInternal) wrappedView).onInitialized(proxy, index, headerCount);
 		} else {
 			ViewGroup.LayoutParams lp = wrappedView.getLayoutParams();
 			if (lp instanceof SmartRefreshLayout.LayoutParams) {

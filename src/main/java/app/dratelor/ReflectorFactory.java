@@ -1,5 +1,7 @@
 package app.dratelor;
 
+import com.bumptech.glide.load.Options;
+
 import java.util.Map;
 
 class ReflectorFactory {

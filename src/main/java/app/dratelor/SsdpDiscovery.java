@@ -103,9 +103,12 @@ public class SsdpDiscovery {
 
     private void runSearch(String st) {
         MulticastSocket socket = null;
+        // A setting may point the search at another address, e.g. this machine in tests.
+        String address = System.getProperty("dratelor.ssdp.address", SSDP_ADDRESS);
+        int port = Integer.getInteger("dratelor.ssdp.port", SSDP_PORT);
         try {
             String mSearch = "M-SEARCH * HTTP/1.1\r\n" +
-                    "HOST: " + SSDP_ADDRESS + ":" + SSDP_PORT + "\r\n" +
+                    "HOST: " + address + ":" + port + "\r\n" +
                     "MAN: \"ssdp:discover\"\r\n" +
                     "MX: " + SEARCH_MX + "\r\n" +
                     "ST: " + st + "\r\n" +
@@ -118,10 +121,10 @@ public class SsdpDiscovery {
             // Bounds each receive to 1 s so the loop can re-check the stop flag and deadline.
             socket.setSoTimeout(1000);
 
-            InetAddress group = InetAddress.getByName(SSDP_ADDRESS);
+            InetAddress group = InetAddress.getByName(address);
 
             byte[] sendData = mSearch.getBytes("UTF-8");
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, group, SSDP_PORT);
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, group, port);
 
             // Sent three times because UDP multicast can drop packets; duplicate replies are
             // merged by UDN below.

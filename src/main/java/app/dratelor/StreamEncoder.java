@@ -3,6 +3,10 @@ package app.dratelor;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -13,7 +13,7 @@ public class StringKey extends Key {
   }
 
   @Override
-  public void accept(KeyVisitor visitor) {
+  public void accept(NodeVisitor visitor) {
     visitor.visit(this);
   }
 

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.bumptech.glide.load.model.Headers;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;

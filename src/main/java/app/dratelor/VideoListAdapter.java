@@ -110,6 +110,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         void onSelectionChanged(POMediaVO media, int position, boolean selected);
     }
 
+    /** Marker for listeners of the list's loading; it declares no callback. */
+    public interface LoadListener {}
+
     static class VideoViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbView;
         TextView titleView;

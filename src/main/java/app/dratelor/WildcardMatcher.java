@@ -15,7 +15,7 @@ public class WildcardMatcher extends Key {
   }
 
   @Override
-  public void accept(KeyVisitor visitor) {
+  public void accept(NodeVisitor visitor) {
     visitor.visit(this);
   }
 

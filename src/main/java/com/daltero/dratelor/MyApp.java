@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.StrictMode;
 
+import com.android.video.local.MyVideoApp;
 import com.android.vy.JlspBusUtil;
 import com.android.vy.SplashUI;
 import com.blankj.utilcode.util.LogUtils;
@@ -27,6 +28,7 @@ public class MyApp extends CrashApp {
         appContext = this;
         initLogger();
         LansongInit.initLanSo();
+        MyVideoApp.createDirectories();
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         // Installing this policy replaces any VM policy set earlier in the process.
         StrictMode.setVmPolicy(builder.build());

@@ -23,6 +23,6 @@ public class GlideAppModule extends BaseLoader {
         // The base registrations run first. Then the ImageModel-to-Bitmap loader factory is added
         // to the same registry.
         super.registerComponents(context, glide, registry);
-        registry.更瀆螺谁礲磱雍鐐摟麃膐(ModelLoaders.ImageModel.class, Bitmap.class, new ModelLoaders.ImageLoaderFactory());
+        registry.append(ModelLoaders.ImageModel.class, Bitmap.class, new ModelLoaders.ImageLoaderFactory());
     }
 }

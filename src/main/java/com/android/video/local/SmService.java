@@ -44,9 +44,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.app.ggplayer.ScreenUtils;
-import com.app.ggplayer.ResourceCloser;
 import app.dratelor.VideoConfig;
 import app.dratelor.MediaStoreScanner;
+import app.dratelor.MediaRetrieverUtil;
 import app.dratelor.MediaUtils;
 import app.dratelor.ScanManager;
 import app.dratelor.PinyinUtils;
@@ -651,7 +651,7 @@ public class SmService extends Service implements Runnable {
             return null;
         } finally {
             if (retriever != null) {
-                ResourceCloser.close(retriever);
+                MediaRetrieverUtil.release(retriever);
             }
         }
     }

@@ -37,11 +37,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.dratelor.AudioPlayHelper;
-import app.dratelor.FileShareHelper;
 import app.dratelor.InputDialog;
 import app.dratelor.MediaInfoHelper;
 import app.dratelor.MediaListAdapter;
 import app.dratelor.MediaUtils;
+import app.dratelor.OpenFileUtil;
 import app.dratelor.VideoEditMenu;
 
 public class VideoDirActivity extends BaseAppCompatActivity implements BottomSheetMenu.BottomSheetMenuListener,
@@ -313,7 +313,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
         } else if (id == R.id.action_info) {
             showFileInfo(file);
         } else if (id == R.id.action_file_info) {
-            String msg = MediaUtils.buildFileInfo(file.getAbsolutePath());
+            String msg = MediaInfoHelper.getMediaInfo(file.getAbsolutePath());
             MyTipDialog.popDialog(this, "文件属性信息", msg, "关闭查看");
         } else if (id == R.id.action_file_dir) {
             start3(this, file.getParent());
@@ -357,7 +357,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
     }
 
     private void shareFile(File file) {
-        FileShareHelper.share(file);
+        OpenFileUtil.share(file);
     }
 
     private void confirmDelete(POMediaVO vo) {

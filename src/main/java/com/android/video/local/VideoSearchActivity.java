@@ -45,6 +45,7 @@ import java.util.List;
 import app.dratelor.AudioPlayHelper;
 import app.dratelor.EmptyView;
 import app.dratelor.InputDialog;
+import app.dratelor.MediaInfoHelper;
 import app.dratelor.MediaUtils;
 import app.dratelor.OpenFileUtil;
 import app.dratelor.VideoEditMenu;
@@ -258,7 +259,7 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
                 }else if (itemId==R.id.action_info){
                     showFileInfo(file);
                 }else if (itemId==R.id.action_file_info){
-                    MyTipDialog.popDialog(getActivity(),"文件属性信息",MediaUtils.buildInfo(file.getAbsolutePath()),"关闭查看");
+                    MyTipDialog.popDialog(getActivity(),"文件属性信息",MediaInfoHelper.getMediaInfo(file.getAbsolutePath()),"关闭查看");
                 }else if (itemId==R.id.action_file_dir){
                     VideoDirActivity.start3(getActivity(),file.getParent());
                 }else if (itemId==R.id.action_third_play){

@@ -36,7 +36,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.dratelor.GalleryRefresher;
+import app.dratelor.MediaUtils;
 import app.dratelor.VideoFunctions;
 import app.dratelor.VipManager;
 import app.dratelor.ActivityLogManager;
@@ -553,8 +553,8 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
 
     private void showResult() {
         if (isFinishing() || isDestroyed()) return;
-        GalleryRefresher.refreshFile(getApplication(), outputPath);
-        GalleryRefresher.refreshFile(getApplication(), audioOutputPath);
+        MediaUtils.addToGallery(getApplication(), outputPath);
+        MediaUtils.addToGallery(getApplication(), audioOutputPath);
 
         // The VIP dialog is shown only for VIP functions, when the user is not VIP and the pay
         // switch is on. It does not block the result screen from opening.

@@ -418,6 +418,11 @@ public class ThemeManager {
         void onThemeChanged();
     }
 
+    /** 实现此接口的 Fragment 同样在切换主题时收到通知 */
+    public interface ThemeChangeListener extends ThemeAware {
+        void onThemeChanged();
+    }
+
     // ====================================================================
     // 遍历视图树，将默认颜色替换为主题色
     // ====================================================================

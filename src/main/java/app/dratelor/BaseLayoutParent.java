@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Base of BaseLayout; it has no members.
+ */
+public class BaseLayoutParent {
+}

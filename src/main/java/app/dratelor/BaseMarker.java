@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Marker interface that ResourceMarker extends.
+ */
+public interface BaseMarker {
+}

@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Document step that NodeVisitor visits; it has no members.
+ */
+public class DocumentNode {
+}

@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Instruction step that NodeVisitor visits; it has no members.
+ */
+public class InstructionNode {
+}

@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Marks a type that a shrinker must keep.
+ */
+@interface Keep2 {
+}

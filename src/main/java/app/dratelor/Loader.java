@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Marker interface that EmptyLoader implements.
+ */
+public interface Loader {
+}

@@ -1,0 +1,175 @@
+package app.dratelor;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.FileUtils;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+public class MediaUtils {
+    private static final String TAG = "MediaUtils";
+
+    private static final List<String> VIDEO_EXTENSIONS = Arrays.asList("mp4", "3gp", "3g2", "avi", "flv", "f4v",
+            "mkv", "mov", "wmv", "asf", "webm", "ts", "mpg", "mpeg", "m4v", "rm", "rmvb");
+    private static final List<String> AUDIO_EXTENSIONS = Arrays.asList("mp3", "wav", "m4a", "aac");
+
+    // ==================== 文件类型 ====================
+
+    /** Judged by the extension, so a path of a missing file is judged too; null gives false. */
+    public static boolean isVideoFile(String path) {
+        return path != null && VIDEO_EXTENSIONS.contains(getExtension(path));
+    }
+
+    public static boolean isVideoFile(File file) {
+        return file != null && isVideoFile(file.getName());
+    }
+
+    public static boolean isAudioFile(File file) {
+        return file != null && AUDIO_EXTENSIONS.contains(getExtension(file.getName()));
+    }
+
+    /** A file the scan accepts into the library: a video. */
+    public static boolean isValid(File file) {
+        return isVideoFile(file);
+    }
+
+    public static String getMimeType(String path) {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(path));
+    }
+
+    public static boolean isNetworkUrl(String path) {
+        return URLUtil.isNetworkUrl(path);
+    }
+
+    private static String getExtension(String path) {
+        return FileUtils.getFileExtension(path).toLowerCase(Locale.ROOT);
+    }
+
+    // ==================== 名称 ====================
+
+    /** The name shown for a file: its name without the extension. */
+    public static String getFileName(String path) {
+        return FileUtils.getFileNameNoExtension(path);
+    }
+
+    public static String getDisplayName(String path) {
+        return getFileName(path);
+    }
+
+    public static String getDisplayName(File file) {
+        return getFileName(file.getPath());
+    }
+
+    public static String getTitle(File file) {
+        return getFileName(file.getPath());
+    }
+
+    // ==================== 时长 ====================
+
+    /** Duration in ms read by MediaMetadataRetriever; 0 when it cannot be read. */
+    public static int getDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 0 : Integer.parseInt(duration);
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            MediaRetrieverUtil.release(retriever);
+        }
+    }
+
+    public static int getDurationMs(String path) {
+        return getDuration(path);
+    }
+
+    // ==================== 格式化 ====================
+
+    /** @param durationMs 毫秒, shown as "HH:mm:ss" */
+    public static String formatDuration(long durationMs) {
+        return DurationFormatter.formatDuration(durationMs * 1000);
+    }
+
+    /** For example 1572864 gives "1.50MB". */
+    public static String formatSize(long bytes) {
+        return ConvertUtils.byte2FitMemorySize(bytes, 2);
+    }
+
+    public static String formatFileSize(long bytes) {
+        return formatSize(bytes);
+    }
+
+    public static String formatBytes(long bytes) {
+        return formatSize(bytes);
+    }
+
+    // ==================== 删除 ====================
+
+    /**
+     * Deletes the file, its thumbnail when thumbPath is not null, and its MediaStore row. Returns
+     * whether the file itself was deleted.
+     */
+    public static boolean deleteMediaFile(File file, String thumbPath, Context context) {
+        boolean deleted = file.delete();
+        if (thumbPath != null) {
+            new File(thumbPath).delete();
+        }
+        removeFromMediaStore(file, context);
+        return deleted;
+    }
+
+    public static boolean deleteWithThumb(File file, String thumbPath, Context context) {
+        return deleteMediaFile(file, thumbPath, context);
+    }
+
+    public static boolean deleteVideoFile(File file, String thumbPath, Context context) {
+        return deleteMediaFile(file, thumbPath, context);
+    }
+
+    public static boolean deleteMedia(File file, String thumbPath, Context context) {
+        return deleteMediaFile(file, thumbPath, context);
+    }
+
+    public static boolean deleteFileAndThumb(File file, String thumbPath, Context context) {
+        return deleteMediaFile(file, thumbPath, context);
+    }
+
+    // ==================== 媒体库 ====================
+
+    public static void removeFromMediaStore(File file, Context context) {
+        if (context == null) return;
+        try {
+            context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        } catch (Exception e) {
+            Log.w(TAG, "MediaStore delete failed: " + file, e);
+        }
+    }
+
+    /** Has the media scanner look at the path again, so MediaStore and the gallery follow it. */
+    public static void addToGallery(Context context, String path) {
+        if (context == null || path == null) return;
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
+    }
+
+    public static void notifyMediaStore(File file, Context context) {
+        addToGallery(context, file.getAbsolutePath());
+    }
+
+    // ==================== 其他 ====================
+
+    public static boolean createDirectory(String path) {
+        return FileUtils.createOrExistsDir(path);
+    }
+}

@@ -1,0 +1,7 @@
+package app.dratelor;
+
+/**
+ * Marker interface that ResourceSource joins with Loadable.
+ */
+public interface Storable {
+}

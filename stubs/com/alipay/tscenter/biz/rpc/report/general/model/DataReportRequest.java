@@ -1,0 +1,5 @@
+// Stand-in for an Alipay security SDK model (not served): a data report, used here as a type only.
+package com.alipay.tscenter.biz.rpc.report.general.model;
+
+public class DataReportRequest {
+}
