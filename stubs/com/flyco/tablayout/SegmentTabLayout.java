@@ -48,7 +48,7 @@ public class SegmentTabLayout extends FrameLayout {
             TextView tab = new TextView(getContext());
             tab.setText(titles[i]);
             tab.setGravity(Gravity.CENTER);
-            tab.setSingleLine();
+            tab.setMaxLines(1);
             tab.setPadding((int) (12 * mDp), (int) (6 * mDp), (int) (12 * mDp), (int) (6 * mDp));
             tab.setOnClickListener(v -> {
                 if (mCurrentTab != position) {

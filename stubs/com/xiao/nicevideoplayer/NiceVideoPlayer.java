@@ -62,6 +62,7 @@ public class NiceVideoPlayer extends FrameLayout implements INiceVideoPlayer, Te
     private String mUrl;
     private Map<String, String> mHeaders;
     private long mSkipToPosition;
+    private boolean mPausePending;
 
     public NiceVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -123,10 +124,11 @@ public class NiceVideoPlayer extends FrameLayout implements INiceVideoPlayer, Te
         mContainer.setKeepScreenOn(true);
         mMediaPlayer.setOnPreparedListener(mp -> {
             setState(STATE_PREPARED);
-            mp.start();
+            if (!mPausePending) mp.start();
             if (mSkipToPosition != 0) mp.seekTo(mSkipToPosition);
             mSkipToPosition = 0;
-            setState(STATE_PLAYING);
+            setState(mPausePending ? STATE_PAUSED : STATE_PLAYING);
+            mPausePending = false;
         });
         mMediaPlayer.setOnCompletionListener(mp -> {
             mContainer.setKeepScreenOn(false);
@@ -165,6 +167,7 @@ public class NiceVideoPlayer extends FrameLayout implements INiceVideoPlayer, Te
 
     @Override
     public void restart() {
+        mPausePending = false;
         if (mCurrentState == STATE_PAUSED) {
             mMediaPlayer.start();
             setState(STATE_PLAYING);
@@ -177,9 +180,12 @@ public class NiceVideoPlayer extends FrameLayout implements INiceVideoPlayer, Te
         }
     }
 
+    /** While preparing, the player stops once prepared instead of playing. */
     @Override
     public void pause() {
-        if (mCurrentState == STATE_PLAYING) {
+        if (mCurrentState == STATE_PREPARING) {
+            mPausePending = true;
+        } else if (mCurrentState == STATE_PLAYING) {
             mMediaPlayer.pause();
             setState(STATE_PAUSED);
         } else if (mCurrentState == STATE_BUFFERING_PLAYING) {
@@ -284,6 +290,7 @@ public class NiceVideoPlayer extends FrameLayout implements INiceVideoPlayer, Te
             mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
+        mPausePending = false;
         mCurrentState = STATE_IDLE;
     }
 

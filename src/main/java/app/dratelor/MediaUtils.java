@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import com.android.video.local.POMediaVO;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.FileUtils;
 
@@ -94,6 +95,24 @@ public class MediaUtils {
         return getDuration(path);
     }
 
+    /** Fills duration (ms), width and height from the file's metadata; what cannot be read stays. */
+    public static void updateMetadata(POMediaVO vo) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(vo.path);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (duration != null) vo.duration = Integer.parseInt(duration);
+            if (width != null) vo.width = Integer.parseInt(width);
+            if (height != null) vo.height = Integer.parseInt(height);
+        } catch (Exception e) {
+            Log.w(TAG, "metadata not read: " + vo.path, e);
+        } finally {
+            MediaRetrieverUtil.release(retriever);
+        }
+    }
+
     // ==================== 格式化 ====================
 
     /** @param durationMs 毫秒, shown as "HH:mm:ss" */
@@ -168,6 +187,11 @@ public class MediaUtils {
     }
 
     // ==================== 其他 ====================
+
+    /** The label of the saved sort option, e.g. for the list's count line. */
+    public static String getSortLabel() {
+        return VideoConfig.getSortOption().label;
+    }
 
     public static boolean createDirectory(String path) {
         return FileUtils.createOrExistsDir(path);

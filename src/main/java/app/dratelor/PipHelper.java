@@ -88,6 +88,11 @@ public class PipHelper {
         return inPip;
     }
 
+    /** Set from the activity's picture-in-picture mode changes. */
+    public void setInPip(boolean inPip) {
+        this.inPip = inPip;
+    }
+
     /**
      * 检查设备是否支持画中画
      */
@@ -204,6 +209,8 @@ public class PipHelper {
     public RemoteAction createAction(Context context, int iconResourceId, String title, String contentDescription, int controlType) {
         Icon icon = Icon.createWithResource(context, iconResourceId);
         Intent intent = new Intent("com.android.video.PIP_ACTION");
+        // Sent to this app only, so its PipActionReceiver gets it on every API level.
+        intent.setPackage(context.getPackageName());
         intent.putExtra("control_type", controlType);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, controlType, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new RemoteAction(icon, title, contentDescription, pendingIntent);

@@ -49,8 +49,8 @@ public class PlaylistTouchCallback extends ItemTouchHelper.SimpleCallback {
             MediaSortController dataHelper,
             ItemActionHelper    actionHelper,
             SwipeListener       swipeListener) {
-        // No drag directions are passed, only swipe left and right.
-        super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+        // Rows drag up and down (only while isLongPressDragEnabled allows it) and swipe left and right.
+        super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 
         if (adapter == null)       throw new IllegalArgumentException("adapter must not be null");
         if (dataHelper == null)    throw new IllegalArgumentException("dataHelper must not be null");

@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import com.android.video.local.MyVideoApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,9 +121,7 @@ public class ScreenshotHelper {
             String timeStr = String.format(Locale.CHINA, "%02d-%02d", minutes, secs);
             String filename = title + "_" + timeStr + ext;
 
-            File picturesDir = new File(
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                    "DrateLor");
+            File picturesDir = new File(MyVideoApp.shotsDir);
             if (!picturesDir.exists()) {
                 picturesDir.mkdirs();
             }

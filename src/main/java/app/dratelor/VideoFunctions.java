@@ -1184,7 +1184,7 @@ public class VideoFunctions {
      * @param background       是否显示背景色
      * @param backgroundColor  背景颜色（ARGB）
      * @param startTimeSec     显示起始时间（秒）
-     * @param endTimeSec       显示结束时间（秒）
+     * @param endTimeSec       显示时长（秒）
      * @param posX             自定义横坐标（像素，<0表示使用 position）
      * @param posY             自定义纵坐标（像素，<0表示使用 position）
      * @param listener         进度回调（可为null）
@@ -1314,9 +1314,10 @@ public class VideoFunctions {
 
             // 设置时间显示范围
             if (endTimeSec > 0 && startTimeSec >= 0) {
-                // Seconds are converted to microseconds: 1.5 s becomes 1,500,000.
+                // Seconds are converted to microseconds: start 1.5 s for 2 s gives 1,500,000 to
+                // 3,500,000.
                 long startUs = (long) (startTimeSec * 1000000f);
-                long endUs = (long) (endTimeSec * 1000000f);
+                long endUs = (long) ((startTimeSec + endTimeSec) * 1000000f);
                 try {
                     bitmapLayer.setDisplayTimeRange(startUs, endUs);
                 } catch (Exception e) {

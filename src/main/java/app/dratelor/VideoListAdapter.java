@@ -235,10 +235,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             SpannableString spannable = new SpannableString(text);
             if (start >= 0) {
                 int end = start + lowerKeyword.length();
-                spannable.setSpan(new ForegroundColorSpan(ThemeManager.getHighlightColor(context)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(ThemeManager.getAccentOnLightColor2(context)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // ANDing with 0x33FFFFFF caps alpha at 0x33 and keeps the RGB. An opaque theme
                 // color becomes 51/255, about 20% opaque.
-                spannable.setSpan(new BackgroundColorSpan(ThemeManager.getThemeColor(context) & 0x33FFFFFF), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new BackgroundColorSpan(ThemeManager.getPrimaryColor2(context) & 0x33FFFFFF), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else if (isFuzzy) {
                 markCharMatch(spannable, text, lowerKeyword);
             }
@@ -261,7 +261,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String lowerKw = kw.toLowerCase();
             // Keyword 0, and every fifth one after it, uses the theme accent color. Keyword 6, for
             // example, uses highlightColors[1].
-            int color = index % highlightColors.length == 0 ? ThemeManager.getAccentColor(context) : highlightColors[index % highlightColors.length];
+            int color = index % highlightColors.length == 0 ? ThemeManager.getAccentColor2(context) : highlightColors[index % highlightColors.length];
             // Alpha is replaced with 0x33 (51/255, about 20%) over the keyword's own RGB.
             int bgColor = 0x33000000 | (color & 0x00FFFFFF);
             int searchFrom = 0;
@@ -313,8 +313,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (start < 0) start = i;
                 qi++;
                 if (qi == qc.length) {
-                    spannable.setSpan(new ForegroundColorSpan(ThemeManager.getHighlightColor(context)), start, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannable.setSpan(new BackgroundColorSpan(ThemeManager.getThemeColor(context) & 0x33FFFFFF), start, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(ThemeManager.getAccentOnLightColor2(context)), start, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new BackgroundColorSpan(ThemeManager.getPrimaryColor2(context) & 0x33FFFFFF), start, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return;
                 }
             } else if (start >= 0) {
@@ -1052,7 +1052,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // mutate() gives this row's background its own drawable state, so the tint does
                 // not spread to other rows sharing the drawable.
                 holder.codecView.getBackground().mutate().setColorFilter(
-                        ThemeManager.getThemeColor(context), PorterDuff.Mode.SRC_IN);
+                        ThemeManager.getPrimaryColor2(context), PorterDuff.Mode.SRC_IN);
                 holder.codecView.setVisibility(View.VISIBLE);
             } else {
                 holder.codecView.setVisibility(View.GONE);

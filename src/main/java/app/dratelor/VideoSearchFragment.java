@@ -1440,11 +1440,12 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
                 }
                 if (vo.duration > 0) {
                     if (detail.length() > 0) detail.append(" · ");
-                    // The duration is split as seconds. For example 3725 gives "1:02:05" and 125
-                    // gives "2:05"; the hour part is shown only when it is non-zero.
-                    long h = vo.duration / 3600;
-                    long m = (vo.duration % 3600) / 60;
-                    long sec = vo.duration % 60;
+                    // The duration (ms) is split as seconds. For example 3725 s gives "1:02:05" and
+                    // 125 s gives "2:05"; the hour part is shown only when it is non-zero.
+                    long seconds = vo.duration / 1000;
+                    long h = seconds / 3600;
+                    long m = (seconds % 3600) / 60;
+                    long sec = seconds % 60;
                     if (h > 0) detail.append(String.format("%d:%02d:%02d", h, m, sec));
                     else detail.append(String.format("%d:%02d", m, sec));
                 }
@@ -1937,7 +1938,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
 
         for (POMediaVO item : results) {
             totalSize += item.file_size;
-            totalDuration += item.duration;
+            totalDuration += item.duration / 1000;
 
             String ext = getExtension(item.path);
             if (ext != null) {
@@ -2194,8 +2195,8 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         if (criteria.maxSize != null && vo.file_size > criteria.maxSize) return false;
         
         // 2. 检查时长
-        if (criteria.minDuration != null && vo.duration * 1000L < criteria.minDuration) return false;
-        if (criteria.maxDuration != null && vo.duration * 1000L > criteria.maxDuration) return false;
+        if (criteria.minDuration != null && vo.duration < criteria.minDuration) return false;
+        if (criteria.maxDuration != null && vo.duration > criteria.maxDuration) return false;
         
         // 3. 检查分辨率
         if (criteria.resolution != null && !matchesResolution(vo, criteria.resolution)) return false;
@@ -2348,7 +2349,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
     private void bindQuery(String query, FilterCriteria criteria) {
         try {
             // 支持范围格式：10min-30min 或 2h-5h
-            Pattern rangePattern = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*(s|min?|m|h)\\s*-\\s*(\\d+(?:\\.\\d+)?)\\s*(s|min?|m|h)",
+            Pattern rangePattern = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*(s|min?|m|h)\\s*-\\s*(\\d+(?:\\.\\d+)?)\\s*(s|min?|m|h)\\b",
                     Pattern.CASE_INSENSITIVE);
             Matcher rangeMatcher = rangePattern.matcher(query);
             // A range takes priority and returns early, so in "10min-30min >1h" the >1h part is
@@ -2360,7 +2361,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
             }
 
             // 支持单值格式：>1h 或 <10min
-            Pattern singlePattern = Pattern.compile("([><])(\\d+(?:\\.\\d+)?)\\s*(s|min?|m|h)",
+            Pattern singlePattern = Pattern.compile("([><])(\\d+(?:\\.\\d+)?)\\s*(s|min?|m|h)\\b",
                     Pattern.CASE_INSENSITIVE);
             Matcher singleMatcher = singlePattern.matcher(query);
             if (singleMatcher.find()) {
@@ -2503,8 +2504,8 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         // Order matters: the range patterns must run before the single-value ones, and the full
         // date before year-month, or pieces such as "-100mb" or "-15" would be left behind.
         return keyword
-                .replaceAll("\\d+(?:\\.\\d+)?\\s*(?:s|min?|m|h)\\s*-\\s*\\d+(?:\\.\\d+)?\\s*(?:s|min?|m|h)", "")
-                .replaceAll("[><]\\d+(?:\\.\\d+)?\\s*(?:s|min?|m|h)", "")
+                .replaceAll("\\d+(?:\\.\\d+)?\\s*(?:s|min?|m|h)\\s*-\\s*\\d+(?:\\.\\d+)?\\s*(?:s|min?|m|h)\\b", "")
+                .replaceAll("[><]\\d+(?:\\.\\d+)?\\s*(?:s|min?|m|h)\\b", "")
                 .replaceAll("\\d+(?:\\.\\d+)?\\s*(?:b|kb|mb|gb)\\s*-\\s*\\d+(?:\\.\\d+)?\\s*(?:b|kb|mb|gb)", "")
                 .replaceAll("[><]\\d+(?:\\.\\d+)?\\s*(?:b|kb|mb|gb)?", "")
                 .replaceAll("\\d{3,4}p", "")
@@ -3247,6 +3248,8 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
 
     private void onDeleteFinished() {
         exitEditMode();
+        // The deleted rows are gone from the database, so the list is loaded again.
+        onSearchClick();
     }
 
 
@@ -4591,7 +4594,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
 		private static boolean matchesSearchText(String text, String keyword) {
 			boolean matches = false;
 			try {
-				String converted = SearchTextUtils.toSearchText(text);
+				String converted = PinyinUtils.getFirstLetters(text);
 				// Both sides are lowercased, so the match ignores case whatever the caller passes.
 				if (converted != null && converted.toLowerCase().contains(keyword.toLowerCase())) {
 					matches = true;

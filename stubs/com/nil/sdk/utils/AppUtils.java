@@ -61,10 +61,14 @@ public class AppUtils {
         }
     }
 
-    /** SHA1 of the signing certificate of the package. */
+    /** SHA1 of the signing certificate of the package; "" when the system knows none. */
     public static String getSign(Context context, String pkg) {
-        List<String> sha1 = com.blankj.utilcode.util.AppUtils.getAppSignaturesSHA1(pkg);
-        return sha1 == null || sha1.isEmpty() ? "" : sha1.get(0);
+        try {
+            List<String> sha1 = com.blankj.utilcode.util.AppUtils.getAppSignaturesSHA1(pkg);
+            return sha1 == null || sha1.isEmpty() ? "" : sha1.get(0);
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 
     /** All files access is a special permission; the rest are runtime permissions. */

@@ -16,15 +16,16 @@ public class PipActionReceiver extends BroadcastReceiver {
         int controlType = intent.getIntExtra("control_type", 0);
         VideoPlayActivity activity = VideoPlayActivity.getInstance();
         if (activity == null) return;
+        // The codes of PipHelper's buttons: 1 previous, 2 play/pause, 3 next.
         switch (controlType) {
             case 1:
-                activity.togglePlayFromUi();
+                activity.onPlayError();
                 break;
             case 2:
-                activity.onPlayComplete();
+                activity.togglePlayFromUi();
                 break;
             case 3:
-                activity.onPlayError();
+                activity.onPlayComplete();
                 break;
         }
     }

@@ -759,6 +759,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
          // Bound to the main looper, so posted work runs on the UI thread.
          handler = new Handler(Looper.getMainLooper());
         listener=new PlaylistRefresher();
+        playerController.setOnPlayingListener(this::markStarted);
         playerController.setOnControllerVisibilityListener(new MyTxVideoPlayerController.VisibilityListener() {
             @Override
             public void onVisibilityChanged(boolean visible) {
@@ -2295,6 +2296,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
         super.onPictureInPictureModeChanged(isInPiP, newConfig);
         // guideShown mirrors the picture-in-picture state.
         guideShown = isInPiP;
+        if (castHandler != null) castHandler.setInPip(isInPiP);
         if (isInPiP) {
             // 进入窗口时：关闭弹窗+隐藏控制栏+应用背景+保持播放
             if (castHandler != null) castHandler.blackenBackground(this,videoPlayer);
@@ -2963,6 +2965,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
             // The refresher is posted only when subtitles are loaded and the player is already
             // playing.
             if (videoPlayer != null && videoPlayer.isPlaying()) {
+                handler.removeCallbacks(listener);
                 handler.post(listener);
             }
         }

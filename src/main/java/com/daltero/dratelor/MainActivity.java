@@ -69,37 +69,36 @@ public class MainActivity extends XBaseAppCompatActivity {
         items.add(new BNItem(!isOldMan ? R.drawable.tab_about:R.drawable.img_toumin, "我的", new AboutFragment()));
 
         for (BNItem it : items) {
-            bottomNavigationBar.更瀆螺谁礲磱雍鐐摟麃膐(new TabItem(it.id, it.title));
+            bottomNavigationBar.addItem(new TabItem(it.id, it.title));
         }
         // Slots stay null until a tab is first shown. Their order matches items, so slot 0 is the
         // VideoSegTabFragment tab.
         fragments = new Fragment[items.size()];
 
-        bottomNavigationBar.更瀆螺谁礲磱雍鐐摟麃膐();
+        bottomNavigationBar.initialise();
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
-            public void 更瀆螺谁礲磱雍鐐摟麃膐(int position) {
+            public void onTabSelected(int position) {
                 showFragment(position);
                 setTitle(items.get(position).title);
             }
 
             @Override
-            public void 肊継霱紌珀唡賋纶薤鳫挹赱岞(int position) {
+            public void onTabUnselected(int position) {
 
             }
 
             @Override
-            public void 鸩疱颂(int position) {
+            public void onTabReselected(int position) {
 
             }
         });
-        // Opening on tab 0 creates the first fragment, which notifyVideoTab later looks for in
-        // slot 0.
-        selectTab(0);
+        // Opens on the tab the intent asks for (select_tab), else on tab 0.
+        selectTab(getIntent().getIntExtra("select_tab", 0));
     }
 
     public void selectTab(int index) {
-        bottomNavigationBar.鸩疱颂(index);
+        bottomNavigationBar.selectTab(index);
     }
 
     /**

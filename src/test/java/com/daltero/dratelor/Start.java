@@ -112,7 +112,10 @@ public class Start {
                 if (v.getText().toString().trim().equals(t)) {
                     taps.remove(t);
                     System.out.println("tap: " + t);
-                    v.performClick();
+                    // A tap on a text lands on the first view around it that takes clicks (a bar's tab, a row).
+                    View target = v;
+                    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                    target.performClick();
                     return v;
                 }
             }

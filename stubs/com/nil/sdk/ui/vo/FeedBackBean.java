@@ -21,6 +21,10 @@ public class FeedBackBean implements Serializable {
         return type;
     }
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public String getContent() {
         return content;
     }

@@ -1,9 +1,9 @@
-// Stand-in for the maker's payment SDK (no package): the pay server's order URLs, pointed at this machine (the pay server is not rebuilt).
+// Stand-in for the maker's payment SDK (no package): the pay server's order URLs, under the app's server (setting xmb.server.url, the server stand-in on this machine).
 package com.xvx.sdk.payment.utils;
 
 public class Urls {
 
-    private static final String BASE = "http://127.0.0.1/pay/";
+    private static final String BASE = System.getProperty("xmb.server.url", "http://127.0.0.1:17950/") + "pay/";
 
     public static final String URL_BUILD_ALIAY_ORDER = BASE + "alipay/build_order";
     public static final String URL_QUERY_ALIPAY_ORDER = BASE + "alipay/query_order";

@@ -513,7 +513,7 @@ public class POMediaVO {
 				}
 			}
 
-		} catch (SQLException e) {
+		} catch (SQLException | java.io.IOException e) {
 			// If the batch query fails, every folder is queried singly. An error for one folder
 			// leaves its thumbPath empty and the rest go on.
 			android.util.Log.e(TAG, "fillFirstThumbnails batch failed, fallback per-dir", e);
@@ -564,6 +564,7 @@ public class POMediaVO {
 		Collections.sort(sorted, (first, second) -> {
 			int result;
 			switch (sortOption) {
+				case NAME_DESC:
 				case NAME_ASC:
 					// Null titles sort as empty strings, so they come before any named file in
 					// ascending order.

@@ -213,7 +213,7 @@ public class SmService extends Service implements Runnable {
         // 清理 DB 中磁盘已删除的文件记录
         this.cleanupDeleted();
 
-        ScanManager.setScanning(true);
+        ScanManager.setScanning(false);
         // Both the final flush and this state go through the same Handler from this thread.
         // Listeners therefore receive every batch item before state 2.
         this.updateState(2, (POMediaVO) null);

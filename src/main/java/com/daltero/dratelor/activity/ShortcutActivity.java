@@ -42,7 +42,7 @@ public class ShortcutActivity extends AppCompatActivity {
 
         // The paid check runs before the storage check, so an unpaid user is never asked for
         // permission for a feature that will not open.
-        if (isVipFeature(type) && !OrderBeanV2.hasPay()) {
+        if (isVipFeature(type) && OrderBeanV2.hasPayNoViP()) {
             Toast.makeText(this, R.string.vip_feature_shortcut_tip, Toast.LENGTH_LONG).show();
             goToMainTab();
             finish();
@@ -93,7 +93,7 @@ public class ShortcutActivity extends AppCompatActivity {
         // Types 27 and 26 must be handled before buildEditParameter, which has no case for them
         // and would send the user to the main tab.
         if (type == 27) {
-            VideoMergeActivity.start5(this, null);
+            VideoMergeActivity.start(this, null);
             return;
         }
         if (type == 26) {
@@ -281,8 +281,8 @@ public class ShortcutActivity extends AppCompatActivity {
     }
 
     /**
-     * Types listed here are refused in onCreate unless an order has been paid; they bring up a
-     * toast and the main tab instead.
+     * Types listed here are refused in onCreate while pay mode is on and the user has no VIP; they
+     * bring up a toast and the main tab instead.
      */
     private boolean isVipFeature(int type) {
         switch (type) {

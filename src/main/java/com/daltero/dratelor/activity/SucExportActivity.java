@@ -206,9 +206,8 @@ public class SucExportActivity extends BaseAppCompatActivity {
                 return;
             case R.id.btn_video_list:
                 Intent intent = new Intent(this, MainActivity.class);
-                // Tab 1 is the same tab that ShortcutActivity opens when it falls back to the main
-                // screen.
-                intent.putExtra("select_tab", 1);
+                // Tab 2 is the works list (作品).
+                intent.putExtra("select_tab", 2);
                 BaseUtils.startActivity(intent);
                 finish();
                 return;

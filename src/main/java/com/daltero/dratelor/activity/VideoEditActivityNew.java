@@ -815,7 +815,7 @@ public class VideoEditActivityNew extends BaseActivity {
             case R.id.btn_cut_all:
                 // Select-all only runs once the duration is known to be positive.
                 if (mFrameSelector != null && durationMs > 0) {
-                    mFrameSelector.removeSegment(durationMs);
+                    mFrameSelector.setSelection(0, durationMs, durationMs);
                     prepareExport();
                     updateRangeHint2();
                 }
@@ -2074,7 +2074,7 @@ public class VideoEditActivityNew extends BaseActivity {
 
     @Override
     public void exportWithVipCheck(VideoEditParameterBean editParams) {
-        startExport();
+        super.exportWithVipCheck(editParams);
     }
 
     @Override
@@ -2651,7 +2651,7 @@ public class VideoEditActivityNew extends BaseActivity {
         // Only acts once the duration is known. With zero or negative durations nothing changes
         // and filterChanged stays false.
         if (mFrameSelector != null && durationMs > 0) {
-            mFrameSelector.setFrameRange(0, durationMs, durationMs);
+            mFrameSelector.setSelection(0, durationMs, durationMs);
             prepareExport();
             filterChanged = true;
         }
@@ -2711,7 +2711,7 @@ public class VideoEditActivityNew extends BaseActivity {
             // Example: composition width 720 and measured width 200 give left = 260.
             int left = (compositionWidth - wh[0]) / 2;
             int top  = (compositionHeight - wh[1]) / 2;
-            mDragView.addChildView(statusText, left, top, left + wh[0], top + wh[1], false, false, false);
+            mDragView.addDragView(statusText, left, top, left + wh[0], top + wh[1], false, false, false);
             statusText.setOnTouchListener((touchedView, event) -> onWatermarkTouch(touchedView, event));
         }
     }
@@ -2919,14 +2919,14 @@ public class VideoEditActivityNew extends BaseActivity {
         if (mFrameSelector != null) {
             mFrameSelector.setOnFrameSelectListener(new FrameSelectorView.OnFrameSelectListener() {
                 @Override
-                public void onRangeChanged(int startPx, int endPx) {
+                public void onFrameChanged(int startPx, int endPx) {
                     // Both callbacks ignore the pixel arguments, and syncFrameSelector reads the
                     // selector state itself.
                     syncFrameSelector();
                 }
 
                 @Override
-                public void onRangeFinished(int startPx, int endPx) {
+                public void onFrameReleased(int startPx, int endPx) {
                     syncFrameSelector();
                 }
             });
@@ -2973,7 +2973,7 @@ public class VideoEditActivityNew extends BaseActivity {
     private void onPreviewClick(View v) {
         if (mFrameSelector != null && durationMs > 0) {
             // Selects the whole clip, 0..durationMs, and is skipped until durationMs is positive.
-            mFrameSelector.setSelectionRange(0, durationMs, durationMs);
+            mFrameSelector.setSelection(0, durationMs, durationMs);
             prepareExport();
             // Selecting the full range counts as a change even when the range was already full.
             filterChanged = true;
@@ -3187,7 +3187,7 @@ public class VideoEditActivityNew extends BaseActivity {
     }
 
     private void onRemoveStickerClicked(View v) {
-        if (exportParameter != null) {
+        if (exportParams != null) {
             exportParams.setGifStickerPath(null);
         }
         outputPath = null;

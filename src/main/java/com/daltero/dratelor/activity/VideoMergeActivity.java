@@ -317,7 +317,7 @@ public class VideoMergeActivity extends BaseActivity {
                 // here.
                 long targetUs = (long) (progress / 10000.0 * totalUs);
                 if (previewView != null) previewView.seekToTimeUs(targetUs);
-                curTimeText.setText(DurationFormatter.format(targetUs));
+                curTimeText.setText(DurationFormatter.formatDuration(targetUs));
             }
         });
     }
@@ -580,7 +580,7 @@ public class VideoMergeActivity extends BaseActivity {
     private void updateProgress(long currentPts, int progressPercent) {
         if (destroyed) return;
         if (!seeking) {
-            curTimeText.setText(DurationFormatter.format(currentPts));
+            curTimeText.setText(DurationFormatter.formatDuration(currentPts));
             // The listener reports 0..100 and the bar runs 0..10000. For example, 37% becomes
             // 3700.
             progressSeekBar.setProgress(progressPercent * 100);
@@ -700,7 +700,7 @@ public class VideoMergeActivity extends BaseActivity {
                                 LSOConcatVideoLayer layer = (LSOConcatVideoLayer) layers.get(0);
                                 if (layer != null) {
                                     long totalPts = layer.getDisplayDurationUs();
-                                    endTimeText.setText(DurationFormatter.format(totalPts));
+                                    endTimeText.setText(DurationFormatter.formatDuration(totalPts));
                                     progressSeekBar.setProgress(0);
                                 }
                             } catch (Exception e) {
@@ -908,7 +908,7 @@ public class VideoMergeActivity extends BaseActivity {
         }
 
         if (totalDurationText != null) {
-            totalDurationText.setText("总时长 " + DurationFormatter.format(totalMs * 1000) + "  ~" + formatSize(totalBytes));
+            totalDurationText.setText("总时长 " + DurationFormatter.formatDuration(totalMs * 1000) + "  ~" + formatSize(totalBytes));
         }
 
         // 无视频时禁用导出按钮
@@ -979,7 +979,7 @@ public class VideoMergeActivity extends BaseActivity {
 
         // An unknown length is treated as 60 s, so the slider math below never divides by zero.
         long videoDurationMs = (item.durationMs > 0) ? item.durationMs : 60_000;
-        tvDuration.setText("时长 " + DurationFormatter.format(videoDurationMs * 1000));
+        tvDuration.setText("时长 " + DurationFormatter.formatDuration(videoDurationMs * 1000));
 
         // 加载缩略图
         {
@@ -1152,7 +1152,7 @@ public class VideoMergeActivity extends BaseActivity {
         params.setTransitionType(transitionType);
         params.setTransitionDurationMs(transitionDurationMs);
 
-        ExportActivity.start(this, params);
+        ExportActivity.start4(this, params);
     }
 
     // ==================== 工具方法 ====================

@@ -932,7 +932,7 @@ public class AboutFragment extends BaseFragmentV4 implements ThemeManager.ThemeA
      * otherW = 144, videoW = 30 and cacheW = 6. The sum is 180, below 300, so no rescaling
      * happens.
      */
-    private void layoutStorageBar(ViewGroup parent, long usedStorage, long videoSize, long cacheSize, long totalStorage) {
+    void layoutStorageBar(ViewGroup parent, long usedStorage, long videoSize, long cacheSize, long totalStorage) {
         if (destroyed.get()) return;
         int barWidth = parent.getWidth();
         if (barWidth > 0) {
@@ -1303,7 +1303,7 @@ public class AboutFragment extends BaseFragmentV4 implements ThemeManager.ThemeA
                             // "tmp" anywhere or ends with ".temp".
                             if (f.getName().contains("tmp") || f.getName().endsWith(".temp")) {
                                 total += calcDirSize(f, 0);
-                                FileUtils.deleteAllInDir(f);
+                                FileUtils.delete(f);
                             }
                         }
                     }

@@ -1192,7 +1192,7 @@ public class IndexFragment extends BaseFragmentV4 implements ThemeManager.ThemeC
         // would return null.
         if (type == 27) {
             // 视频合并
-            VideoMergeActivity.start5(getActivity(), null);
+            VideoMergeActivity.start(getActivity(), null);
             return;
         } else if (type == 26) {
             // 提取背景音乐

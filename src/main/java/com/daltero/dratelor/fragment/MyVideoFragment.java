@@ -209,11 +209,11 @@ private static boolean lansoInitialized = false;
 						filterFiles(query);
 
 						if (!TextUtils.isEmpty(query)) {
-							VideoConfig.put(
+							VideoConfig.put2(
 									"last_search_keyword_works", query);
 						} else {
 							// 搜索框为空时清除记录
-							VideoConfig.put(
+							VideoConfig.put2(
 									"last_search_keyword_works", "");
 						}
 					}
@@ -1170,9 +1170,10 @@ private static boolean lansoInitialized = false;
 	private void onSortOptionClick(BottomSheetDialog dialog, SortMode[] sortModes, int index, View v) {
 		dialog.dismiss();
 		// Picking the mode that is already active only closes the dialog. Sorting itself happens
-		// on the background thread inside reloadFiles.
+		// on the background thread inside reloadFiles, forced past its 3 s guard.
 		if (sortModes[index] != sortMode) {
 			sortMode = sortModes[index];
+			lastLoadTime = 0;
 			reloadFiles();
 		}
 	}

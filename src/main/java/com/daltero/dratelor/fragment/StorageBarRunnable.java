@@ -3,7 +3,7 @@ package com.daltero.dratelor.fragment;
 import android.view.ViewGroup;
 
 /**
- * Runnable that forwards its captured fragment, view group and values to a static method of {@link AboutFragment}.
+ * Runnable that hands its captured view group and values to {@link AboutFragment}'s storage bar layout.
  */
 public final class StorageBarRunnable implements Runnable {
 	private final AboutFragment fragment;
@@ -28,7 +28,7 @@ public final class StorageBarRunnable implements Runnable {
 
 	@Override
 	public final void run () {
-		// Passes the fragment, then the group, then first through fourth in constructor order.
-		AboutFragment._lambda$dqBFyzHNzjSiuXdHBcUQYob_KOs(fragment,group,first,second,third,fourth);
+		// Passes the group, then first through fourth in constructor order.
+		fragment.layoutStorageBar(group,first,second,third,fourth);
 	}
 }

@@ -194,22 +194,22 @@ public class ThemeManager {
         if (nav == null) return;
         if (theme.isDarkTheme()) {
             // 暗夜黑主题：导航栏背景深色，选中为白色，未选中为灰色
-            nav.更瀆螺谁礲磱雍鐐摟麃膐("#FFFFFF");
-            nav.肊継霱紌珀唡賋纶薤鳫挹赱岞("#212121");
-            nav.鸩疱颂("#9e9e9e");
+            nav.setActiveColor("#FFFFFF");
+            nav.setBarBackgroundColor("#212121");
+            nav.setInActiveColor("#9e9e9e");
         } else {
             // 其他主题：导航栏背景白色，选中为主色，未选中为灰色
-            nav.更瀆螺谁礲磱雍鐐摟麃膐(theme.primaryHex);
-            nav.肊継霱紌珀唡賋纶薤鳫挹赱岞("#ffffff");
-            nav.鸩疱颂("#757575");
+            nav.setActiveColor(theme.primaryHex);
+            nav.setBarBackgroundColor("#ffffff");
+            nav.setInActiveColor("#757575");
         }
         // 保存当前选中位置，重置才能让新颜色生效
         int currentPos = nav.getCurrentSelectedPosition();
         // A negative position means nothing was selected, and then nothing is reselected after the
         // reset.
-        nav.更瀆螺谁礲磱雍鐐摟麃膐();
+        nav.initialise();
         if (currentPos >= 0) {
-            nav.更瀆螺谁礲磱雍鐐摟麃膐(currentPos, false);
+            nav.selectTab(currentPos, false);
         }
     }
 

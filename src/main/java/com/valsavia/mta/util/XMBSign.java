@@ -92,8 +92,9 @@ public class XMBSign {
         return str;
     }
 
-    public static String buildUrlData(Map<String, String> map) {
-        map = XMBSign.addDataTrail(map);
+    @SuppressWarnings("unchecked")
+    public static String buildUrlData(Map<String, ?> map) {
+        map = XMBSign.addDataTrail((Map<String, String>) map);
         return XMBSign.enSign(XMBGson.getGson().toJson(map));
     }
 

@@ -1,0 +1,80 @@
+package app.dratelor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.Utils;
+import com.daltero.dratelor.bean.AppConfigVO;
+import com.nil.sdk.utils.ACache;
+import com.xvx.sdk.payment.utils.PayUtils;
+import com.xvx.sdk.payment.vo.OrderBeanV2;
+
+/**
+ * The app config and the VIP state. VIP comes from the payment SDK alone; the config is the one
+ * AppConfigVO.getAppConfigByVIP() reads (cache key "AppConfigVO").
+ */
+public class VipManager {
+
+    private static final String KEY = "AppConfigVO";
+
+    public static AppConfigVO getConfig(Context context) {
+        return AppConfigVO.getAppConfigByVIP();
+    }
+
+    public static AppConfigVO getPayConfig(Context context) {
+        return getConfig(context);
+    }
+
+    public static AppConfigVO getPayInfo(Context context) {
+        return getConfig(context);
+    }
+
+    public static AppConfigVO getAppConfig(Context context) {
+        return getConfig(context);
+    }
+
+    public static void saveAppConfig(Context context, AppConfigVO appConfig) {
+        ACache.get(context).put(KEY, appConfig);
+    }
+
+    public static boolean isVip(Context context) {
+        return OrderBeanV2.hasViP();
+    }
+
+    public static boolean isVipUser(Context context) {
+        return isVip(context);
+    }
+
+    /**
+     * The config's trial count less the exports made (the "export" entries of the activity log).
+     */
+    public static int getFreeExportCount() {
+        int made = 0;
+        for (ActivityLogManager.LogEntry entry : new ActivityLogManager(Utils.getApp()).getAll()) {
+            if ("export".equals(entry.type)) made++;
+        }
+        return getConfig(Utils.getApp()).getTrial_count() - made;
+    }
+
+    /**
+     * Offers the VIP upgrade on the screen that is on top once the caller's screen has moved on.
+     */
+    public static void showVipDialog() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                final Activity activity = ActivityUtils.getTopActivity();
+                if (activity == null || activity.isFinishing()) return;
+                new AlertDialog.Builder(activity).setTitle("VIP功能")
+                        .setMessage("刚才使用的是VIP特权功能，升级为VIP即可无限次数使用软件内所有功能~")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("升级为VIP", (dialog, which) -> PayUtils.gotoBuyViPUI(activity))
+                        .show();
+            }
+        }, 500);
+    }
+}

@@ -1,0 +1,5 @@
+package widget.app.ggplayer;
+
+public interface RefreshListener {
+    void onRefresh(RefreshLayout refreshLayout);
+}

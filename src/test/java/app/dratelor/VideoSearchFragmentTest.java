@@ -1,0 +1,189 @@
+package app.dratelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.video.VideoPlayActivity;
+import com.android.video.local.PODbHelper;
+import com.android.video.local.POMediaVO;
+import com.android.video.local.SmService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The "video files" tab: the library's videos listed, sorted, searched, played and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoSearchFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppCompatActivity activity;
+    private View root;
+    private VideoListAdapter adapter;
+
+    /** A video file in the storage and its row, as the scan writes them. */
+    private static void row(String dir, String name, long size, int durationMs, int width, int height) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[16]);
+        POMediaVO vo = new POMediaVO(file);
+        vo.title_key = PinyinUtils.getPinyin(name.substring(0, 1)).toLowerCase();
+        vo.parent_path = file.getParent();
+        vo.file_size = size;
+        vo.duration = durationMs;
+        vo.width = width;
+        vo.height = height;
+        new PODbHelper<POMediaVO>().insert(vo);
+    }
+
+    @Before
+    public void showTheTab() throws Exception {
+        row("Movies", "beach.mp4", 2 << 20, 600000, 1920, 1080);
+        row("DCIM", "cat.mkv", 500 << 10, 30000, 1280, 720);
+        row("Movies", "ad.mp4", 20 << 20, 5000, 1280, 720);
+        SmService service = Robolectric.buildService(SmService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        VideoSearchFragment fragment = new VideoSearchFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        root = fragment.getView();
+        adapter = (VideoListAdapter) ((RecyclerView) root.findViewById(R.id.v2)).getAdapter();
+        waitForList(3);
+    }
+
+    private void waitForList(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (adapter.getItemCount() != count) {
+            assertTrue("list of " + count + " not shown", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (POMediaVO vo : adapter.getMedias()) titles.add(vo.title);
+        return titles;
+    }
+
+    private void search(String query) {
+        ((EditText) root.findViewById(R.id.iq)).setText(query);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Taps the clickable view holding the text (a row of a dialog, a button). */
+    private static void tap(View view, String text) {
+        View found = find(view, text);
+        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void sortBy(String label, String firstTitle) throws InterruptedException {
+        root.findViewById(R.id.m_).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        long end = System.currentTimeMillis() + 10000;
+        while (!titles().get(0).equals(firstTitle)) {
+            assertTrue("not sorted by " + label, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void listsSortsAndSearchesTheLibrary() throws Exception {
+        assertEquals(List.of("ad.mp4", "beach.mp4", "cat.mkv"), titles());
+        assertEquals("3个视频 | ≥50.00KB | 名称 A→Z", ((TextView) root.findViewById(R.id.wj)).getText().toString());
+
+        sortBy("大小 从大到小", "ad.mp4");
+        assertEquals(List.of("ad.mp4", "beach.mp4", "cat.mkv"), titles());
+        sortBy("时长 从长到短", "beach.mp4");
+        assertEquals(List.of("beach.mp4", "cat.mkv", "ad.mp4"), titles());
+        assertTrue(((TextView) root.findViewById(R.id.wj)).getText().toString().endsWith("时长 从长到短"));
+
+        search(">1mb");
+        assertEquals(List.of("beach.mp4", "ad.mp4"), titles());
+        assertTrue(((TextView) root.findViewById(R.id.a0a)).getText().toString().startsWith("搜索\">1mb\"找到 2 个结果"));
+
+        search("zzzz");
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ie).getVisibility());
+        assertEquals("未找到相关视频", ((TextView) root.findViewById(R.id.zu)).getText().toString());
+
+        root.findViewById(R.id.lx).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(View.GONE, root.findViewById(R.id.ie).getVisibility());
+    }
+
+    @Test
+    public void searchSyntaxFiltersByFolderTypeResolutionAndExcludedWords() {
+        search("dir:movies");
+        assertEquals(List.of("ad.mp4", "beach.mp4"), titles());
+        search("mime:matroska");
+        assertEquals(List.of("cat.mkv"), titles());
+        search("1080p");
+        assertEquals(List.of("beach.mp4"), titles());
+        search("mp4 -beach");
+        assertEquals(List.of("ad.mp4"), titles());
+        search("<1mb 720p");
+        assertEquals(List.of("cat.mkv"), titles());
+    }
+
+    @Test
+    public void aTapPlaysTheListAndSelectedVideosAreDeleted() throws Exception {
+        RecyclerView list = root.findViewById(R.id.v2);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(adapter.getMedias().get(1).path, play.getStringExtra("path"));
+        assertEquals(3, play.getStringArrayListExtra("playlist").size());
+
+        File ad = new File(adapter.getMedias().get(0).path);
+        File cat = new File(adapter.getMedias().get(2).path);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("已选2项", ((TextView) root.findViewById(R.id.a0c)).getText().toString());
+        root.findViewById(R.id.ci).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        waitForList(1);
+        assertEquals(List.of("beach.mp4"), titles());
+        assertFalse(ad.exists() || cat.exists());
+        assertEquals(1, POMediaVO.getAllSortFiles().size());
+        assertEquals(View.GONE, root.findViewById(R.id.xg).getVisibility());
+    }
+}

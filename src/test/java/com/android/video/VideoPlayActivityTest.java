@@ -1,0 +1,218 @@
+package com.android.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.video.local.MyVideoApp;
+import com.android.video.local.VideoHistoryVO;
+import com.daltero.dratelor.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.dratelor.PipHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayActivityTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<VideoPlayActivity>> opened = new ArrayList<>();
+
+    /** A video file that Robolectric's MediaPlayer knows as 60 s long. */
+    private File video(File dir, String name) throws IOException {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), new byte[]{0});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(f).toString()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return f;
+    }
+
+    private VideoPlayActivity open(Intent intent) {
+        ActivityController<VideoPlayActivity> c = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+        opened.add(c);
+        idle(0);
+        return c.get();
+    }
+
+    /** The intent that the app's own launcher call started. */
+    private Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static MyNiceVideoPlayer player(VideoPlayActivity a) {
+        return a.findViewById(R.id.nice_video_player);
+    }
+
+    private static String title(VideoPlayActivity a) {
+        return ((TextView) a.findViewById(R.id.tx_title)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<VideoPlayActivity> c : opened) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void playsByPathAndByViewIntentAndWritesHistory() throws Exception {
+        File dir = tmp.newFolder();
+        File a = video(dir, "a.mp4");
+
+        VideoPlayActivity.start2(app, a.getPath());
+        VideoPlayActivity byPath = open(started());
+        assertTrue(player(byPath).isPlaying());
+        assertEquals(60000, player(byPath).getDuration());
+        assertEquals(View.GONE, byPath.findViewById(R.id.tx_next).getVisibility());
+        opened.get(0).pause().stop().destroy();
+
+        File b = video(dir, "b.mp4");
+        VideoPlayActivity byView = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)).setClass(app, VideoPlayActivity.class));
+        assertTrue(player(byView).isPlaying());
+        assertTrue(title(byView).startsWith("b"));
+        // The file's folder holds two videos: they make the playlist.
+        assertEquals(View.VISIBLE, byView.findViewById(R.id.tx_next).getVisibility());
+
+        waitFor(() -> VideoHistoryVO.getAllDatas(app).size() == 2);
+        List<String> played = new ArrayList<>();
+        for (VideoHistoryVO vo : VideoHistoryVO.getAllDatas(app)) played.add(vo.getHref());
+        assertTrue(played.containsAll(Arrays.asList(a.getPath(), b.getPath())));
+    }
+
+    @Test
+    public void nextItemFollowsThePlayMode() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>();
+        for (String n : new String[]{"a.mp4", "b.mp4", "c.mp4"}) paths.add(video(dir, n).getPath());
+        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths,
+                new ArrayList<>(Arrays.asList("A", "B", "C")), 0);
+        VideoPlayActivity act = open(started());
+        assertEquals("A", title(act));
+
+        idle(61000);
+        assertEquals("B", title(act));
+        assertTrue(player(act).isPlaying());
+
+        act.findViewById(R.id.tx_play_mode).performClick();   // sequence -> loop one
+        idle(61000);
+        assertEquals("B", title(act));
+        assertTrue(player(act).isPlaying());
+        assertTrue(player(act).getCurrentPosition() < 5000);
+    }
+
+    @Test
+    public void resumesFromTheSavedPosition() throws Exception {
+        File a = video(tmp.newFolder(), "a.mp4");
+        VideoPlayActivity.start2(app, a.getPath());
+        Intent intent = started();
+        open(intent);
+        idle(10000);
+        opened.get(0).pause().stop().destroy();
+
+        VideoPlayActivity again = open(intent);
+        long pos = player(again).getCurrentPosition();
+        assertTrue("resumed at " + pos, pos >= 10000 && pos < 12000);
+        assertEquals("已从 0:10 继续播放", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsTheSubtitleCueAtItsTimeAndSavesAScreenshot() throws Exception {
+        File dir = tmp.newFolder();
+        File a = video(dir, "a.mp4");
+        Files.write(new File(dir, "a.srt").toPath(),
+                "1\n00:00:02,000 --> 00:00:04,000\n你好\n\n".getBytes(StandardCharsets.UTF_8));
+        VideoPlayActivity.start2(app, a.getPath());
+        VideoPlayActivity act = open(started());
+        View subtitles = act.findViewById(R.id.subtitle_view);
+
+        idle(1000);
+        assertEquals("", ReflectionHelpers.getField(subtitles, "subtitleText"));
+        idle(2000);
+        assertEquals("你好", ReflectionHelpers.getField(subtitles, "subtitleText"));
+        idle(2000);
+        assertEquals("", ReflectionHelpers.getField(subtitles, "subtitleText"));
+
+        act.findViewById(R.id.tx_restart_or_pause).performClick();
+        act.seekToPosition(2000);
+        idle(0);
+        ShadowMediaMetadataRetriever.addFrame(a.getPath(), 2000000L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        act.findViewById(R.id.tx_side_left).performClick();
+        File shot = new File(MyVideoApp.shotsDir, "a_00-02.png");   // title, then mm-ss
+        waitFor(shot::exists);
+    }
+
+    @Test
+    public void pipActionsReachThePlayer() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
+        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 0);
+        VideoPlayActivity act = open(started());
+        PipHelper pip = new PipHelper(act);
+
+        pip.createAction(act, R.drawable.g2, "暂停", "暂停播放", 2).getActionIntent().send();
+        idle(0);
+        assertFalse(player(act).isPlaying());
+        pip.createAction(act, R.drawable.g1, "下一视频", "播放下一个视频", 3).getActionIntent().send();
+        idle(0);
+        assertEquals("B", title(act));
+        assertTrue(player(act).isPlaying());
+        pip.createAction(act, R.drawable.g4, "上一视频", "播放上一个视频", 1).getActionIntent().send();
+        idle(0);
+        assertEquals("A", title(act));
+    }
+
+    @Test
+    public void refusesAMissingFileAndANonVideo() throws Exception {
+        VideoPlayActivity.start2(app, new File(tmp.getRoot(), "gone.mp4").getPath());
+        assertEquals(app.getString(R.string.video_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+
+        VideoPlayActivity act = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(tmp.getRoot(), "notes.txt")))
+                .setClass(app, VideoPlayActivity.class));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.video_address_unsupported)));
+        assertTrue(act.isFinishing());
+    }
+}

@@ -1,0 +1,137 @@
+package com.daltero.dratelor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.ScreenUtils;
+import com.daltero.dratelor.R;
+import com.daltero.vedit.bean.ExportParameterBean;
+import com.daltero.vedit.bean.VideoEditParameterBean;
+import com.daltero.view.ObservableHorizontalScrollView;
+import com.dmcbig.mediapicker.PickerActivity;
+import com.dmcbig.mediapicker.entity.Media;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The editor on a real clip: pick it, load the preview and frame strip, set a cut range, export. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditActivityNewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A 4 s clip: test picture and a tone. */
+    private String clip() throws Exception {
+        File f = new File(tmp.getRoot(), "clip.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=10:duration=4", "-f", "lavfi", "-i", "sine=duration=4",
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", "-y", f.getPath())
+                .inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return f.getPath();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Opens the editor and waits until the preview has loaded the clip and its frame strip. */
+    private VideoEditActivityNew load(Intent intent) throws Exception {
+        VideoEditActivityNew editor = Robolectric.buildActivity(VideoEditActivityNew.class, intent).setup().get();
+        for (int i = 0; i < 300 && editor.findViewById(R.id.view_center).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.view_center).getVisibility());
+        // the preview starts playing once loaded, and again 300 ms later
+        idle(500);
+        return editor;
+    }
+
+    /** The user drags the timeline to the given second, then taps the button. */
+    private static void dragTo(VideoEditActivityNew editor, double second, int buttonId) {
+        ObservableHorizontalScrollView timeline = editor.findViewById(R.id.scroll_view);
+        timeline.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        timeline.scrollTo((int) Math.round(second * ScreenUtils.getScreenWidth() / 8), 0);
+        editor.findViewById(buttonId).performClick();
+    }
+
+    @Test
+    public void pickedClipGetsACutRangeThatReachesTheExport() throws Exception {
+        // ClickThrottler keeps the last export time across tests, while the clock starts over in each
+        idle(Duration.ofMinutes(10).toMillis());
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditParameterBean bean = new VideoEditParameterBean();
+        bean.setOpenCutDuration(true);
+        bean.setTitle(R.string.cut_duration);
+        bean.setTip(R.string.tip_cut_duration);
+        bean.setType(23);
+        VideoEditActivityNew.startEditActivity(host, bean);
+
+        // without a video the editor asks the media picker for one
+        VideoEditActivityNew picking = Robolectric.buildActivity(VideoEditActivityNew.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent pick = shadowOf(picking).getNextStartedActivityForResult().intent;
+        assertEquals(PickerActivity.class.getName(), pick.getComponent().getClassName());
+        String video = clip();
+        ArrayList<Media> picked = new ArrayList<>();
+        picked.add(new Media(video, "clip.mp4", 0, 3, new File(video).length(), 1, "tmp"));
+        shadowOf(picking).receiveResult(pick, 19901026, new Intent().putParcelableArrayListExtra("select_result", picked));
+
+        // it opens again on the picked clip
+        VideoEditActivityNew editor = load(shadowOf(app).getNextStartedActivity());
+        assertEquals("00:04", ((TextView) editor.findViewById(R.id.tv_time_end)).getText().toString());
+        editor.findViewById(R.id.btn_play).performClick();
+        idle(500);
+        dragTo(editor, 1, R.id.tv_set_start);
+        dragTo(editor, 2.5, R.id.tv_set_end);
+        editor.findViewById(R.id.tv_title_right).performClick();
+
+        Intent export = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExportActivity.class.getName(), export.getComponent().getClassName());
+        ExportParameterBean params = (ExportParameterBean) export.getSerializableExtra("exportParameterBean");
+        assertEquals(R.string.cut_duration, params.getTitle());
+        assertEquals(1000, params.getTimeBegin());
+        assertEquals(2500, params.getTimeEnd());
+        assertEquals(160, params.getMediaInfo().getWidth());
+        assertFalse(params.isVIPFunction());
+        assertTrue(editor.isFinishing());
+
+        // a VIP feature's export meets the purchase path for an unpaid user, not the export screen
+        idle(2000);
+        VideoEditParameterBean speed = new VideoEditParameterBean();
+        speed.setOpenSpeed(true);
+        speed.setTitle(R.string.speed);
+        speed.setVIPFunction(true);
+        speed.setType(30);
+        speed.setVideoPath(video);
+        VideoEditActivityNew vipEditor = load(new Intent(app, VideoEditActivityNew.class).putExtra("data", speed));
+        vipEditor.findViewById(R.id.tv_title_right).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("支付服务不可用，无法开通VIP", ShadowToast.getTextOfLatestToast());
+        assertFalse(vipEditor.isFinishing());
+    }
+}

@@ -1,0 +1,44 @@
+package com.daltero.dratelor.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.daltero.dratelor.MainActivity;
+import com.daltero.dratelor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The theme picked on the "me" tab: the tab told at once, the theme kept and applied when the main screen starts again. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeManagerTest {
+
+    @Test
+    public void chosenThemeIsKeptAndAppliedAfterARestart() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_tab", 3)).setup();
+        Ui.settle();
+        first.get().findViewById(R.id.item_theme_setting).performClick();
+        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "宝石蓝");
+        TextView value = first.get().findViewById(R.id.item_theme_setting).findViewById(R.id.tv_value);
+        assertEquals("宝石蓝", value.getText().toString());
+        first.pause().stop().destroy();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.settle();
+        assertEquals(ThemeManager.AppTheme.ALIPAY_BLUE, ThemeManager.loadTheme(again));
+        BottomNavigationBar bar = again.findViewById(R.id.bottom_navigation_bar);
+        assertEquals(0xFF1677FF, bar.getActiveColor());
+        ColorDrawable statusBar = (ColorDrawable) again.getWindow().getDecorView().findViewWithTag("TAG_STATUS_BAR").getBackground();
+        assertEquals(0xFF1677FF, statusBar.getColor());
+    }
+}
