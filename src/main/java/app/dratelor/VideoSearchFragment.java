@@ -2152,9 +2152,9 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         
         // 6. 移除已解析的标签，解析排除关键词
         String remaining = formatLabel(query);
-        // Tags are stripped before exclusions are read, so tag text is never taken as an excluded
-        // word.
-        parseExcludedTerms(remaining, criteria);
+        // formatLabel strips the -word exclusions along with the other tags, so they are read from
+        // the query itself.
+        parseExcludedTerms(query, criteria);
         
         // 7. 处理搜索关键词：支持|分隔符，拆分多个独立条件（支持通配符*）
         remaining = stripOperators(remaining);

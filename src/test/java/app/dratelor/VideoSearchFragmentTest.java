@@ -21,6 +21,7 @@ import com.android.video.VideoPlayActivity;
 import com.android.video.local.PODbHelper;
 import com.android.video.local.POMediaVO;
 import com.android.video.local.SmService;
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,8 @@ public class VideoSearchFragmentTest {
 
     @Before
     public void showTheTab() throws Exception {
+        // The database helper is one for the process, so rows of an earlier test are dropped.
+        TableUtils.clearTable(PODbHelper.getInstance().getConnectionSource(), POMediaVO.class);
         row("Movies", "beach.mp4", 2 << 20, 600000, 1920, 1080);
         row("DCIM", "cat.mkv", 500 << 10, 30000, 1280, 720);
         row("Movies", "ad.mp4", 20 << 20, 5000, 1280, 720);
@@ -81,6 +84,12 @@ public class VideoSearchFragmentTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        settle();
+    }
+
+    /** Lets the list lay out its rows again. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private List<String> titles() {
@@ -168,6 +177,7 @@ public class VideoSearchFragmentTest {
     public void aTapPlaysTheListAndSelectedVideosAreDeleted() throws Exception {
         RecyclerView list = root.findViewById(R.id.v2);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle();
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(adapter.getMedias().get(1).path, play.getStringExtra("path"));
@@ -176,6 +186,7 @@ public class VideoSearchFragmentTest {
         File ad = new File(adapter.getMedias().get(0).path);
         File cat = new File(adapter.getMedias().get(2).path);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        settle();
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals("已选2项", ((TextView) root.findViewById(R.id.a0c)).getText().toString());
         root.findViewById(R.id.ci).performClick();

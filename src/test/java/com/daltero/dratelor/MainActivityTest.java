@@ -42,20 +42,19 @@ public class MainActivityTest {
         String text = log.toString("UTF-8");
         System.out.print(text);
 
-        // The screens printed after each tap: the main screen first, then one per tapped tab.
-        String[] parts = text.split("\ntap: ");
-        String main = parts[1].substring(parts[1].indexOf("== screen"));
-        assertTrue(main.startsWith("== screen 4: " + MainActivity.class.getName()));
-        for (String tab : new String[]{"首页", "编辑", "作品", "我的"}) assertTrue(tab, main.contains("\n  " + tab + "\n"));
-        assertTrue(main.contains("\n  首页\n"));
-
-        assertTrue(parts[2].startsWith("编辑") && parts[2].contains("\n  视频编辑\n"));
-        assertTrue(parts[3].startsWith("作品") && parts[3].contains("\n  0个作品\n"));
-        assertFalse(parts[3].contains("视频编辑"));
-        assertTrue(parts[4].startsWith("我的") && parts[4].contains("\n  服务与设置\n"));
-        assertFalse(parts[4].contains("0个作品"));
-        assertTrue(parts[5].startsWith("首页") && !parts[5].contains("服务与设置"));
-        for (int n = 4; n <= 8; n++) assertTrue(new File(screens, String.format("%02d-MainActivity.png", n)).length() > 0);
-        assertEquals(6, parts.length);
+        // What each tap led to: the main screen with its four tabs after "同意", then each tab with its own page.
+        String[] after = text.split("\ntap: ");
+        assertEquals(6, after.length);
+        assertTrue(after[1].contains("== screen 3: " + MainActivity.class.getName() + "\ntitle: 首页\n"));
+        for (String tab : new String[]{"首页", "编辑", "作品", "我的"}) assertTrue(tab, after[1].contains("\n  " + tab + "\n"));
+        assertTrue(after[2].startsWith("编辑\n== screen 4") && after[2].contains("title: 编辑\n  视频编辑\n"));
+        // no storage permission yet: the works tab asks for it
+        assertTrue(after[3].startsWith("作品\n== screen 5") && after[3].contains("title: 作品\n  浏览和管理作品需要存储权限\n"));
+        assertFalse(after[3].contains("视频编辑"));
+        assertTrue(after[4].startsWith("我的\n== screen 6") && after[4].contains("\n  服务与设置\n"));
+        assertFalse(after[4].contains("浏览和管理作品需要存储权限"));
+        assertTrue(after[5].startsWith("首页\n== screen 7") && after[5].contains("title: 首页\n"));
+        assertFalse(after[5].contains("服务与设置"));
+        for (int n = 3; n <= 7; n++) assertTrue(new File(screens, String.format("%02d-MainActivity.png", n)).length() > 0);
     }
 }

@@ -140,13 +140,13 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
             }
             if (!paths.isEmpty()) {
                 // Counts are fetched in one batch for the distinct parent paths and handed over
-                // before setItems, so they are present when rows bind. An empty list skips the
+                // before updateItems, so they are present when rows bind. An empty list skips the
                 // query.
                 Map<String, Integer> counts = POMediaVO.getDirFilesNumsBatch(paths);
                 adapter.setDirFileCounts(counts);
             }
         }
-        adapter.setItems(vos);
+        adapter.updateItems(vos);
     }
 
     public void setRootMode(boolean isRootMode) {
@@ -155,7 +155,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
         // thumbnails off only on whichever adapter is current.
         adapter = new MediaListAdapter(this, isRootDir);
         adapter.setThumbEnabled(true);
-        adapter.setOnItemClickListener(this);
+        adapter.setClickListener(this);
         // A one-column grid behaves as a vertical list.
         int col = 1;
         GridLayoutManager manager = new GridLayoutManager(this, col);
@@ -272,7 +272,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
         if (id == R.id.action_rename) {
             renameFile(vo);
         } else if (id == R.id.action_edit) {
-            VideoEditMenu.launchEditor(this, file.getAbsolutePath());
+            VideoEditMenu.show(this, file.getAbsolutePath());
         } else if (id == R.id.action_open) {
             List<POMediaVO> allVideos = adapter.getItems();
             if (allVideos != null && allVideos.size() > 1) {

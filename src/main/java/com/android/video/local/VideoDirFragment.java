@@ -481,7 +481,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
         if (sectionHeader != null) sectionHeader.setVisibility(View.GONE);
         // In file mode a refresh shows the unfiltered listing. The search keyword is applied only
         // when applySearchFilter runs.
-        adapter.setItems(items);
+        adapter.updateItems(items);
         refreshBreadcrumb();
     }
 
@@ -498,7 +498,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                 MediaFilter.SearchFilter f = MediaFilter.parseFilter(searchKeyword.toLowerCase().trim());
                 filtered = new ArrayList<>();
                 for (POMediaVO d : allDirs) {
-                    if (MediaFilter.containsText(MediaFilter.fromPoMedia(d), f)) {
+                    if (MediaFilter.matches(MediaFilter.fromPoMedia(d), f)) {
                         filtered.add(d);
                     } else {
                         String kw = searchKeyword.toLowerCase();
@@ -510,7 +510,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
             }
             // The sort is applied after filtering, so only the surviving rows are reordered.
             filtered = getCurrentItemsFrom(filtered);
-            adapter.setItems(filtered);
+            adapter.updateItems(filtered);
             // An empty result during a search gets its own empty view, distinct from the "no
             // videos on device" one.
             if (filtered.isEmpty() && searchKeyword != null && !searchKeyword.isEmpty()) {
@@ -528,7 +528,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
             // 如果无搜索关键词，恢复原始排序并保留返回项
             if (searchKeyword == null || searchKeyword.isEmpty()) {
                 if (backEntry != null) items.add(0, backEntry);
-                adapter.setItems(items);
+                adapter.updateItems(items);
                 updateEmptyState();
                 return;
             }
@@ -536,7 +536,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
             MediaFilter.SearchFilter f = MediaFilter.parseFilter(searchKeyword.toLowerCase().trim());
             List<POMediaVO> filtered = new ArrayList<>();
             for (POMediaVO v : items) {
-                if (MediaFilter.containsText(MediaFilter.fromPoMedia(v), f)) {
+                if (MediaFilter.matches(MediaFilter.fromPoMedia(v), f)) {
                     filtered.add(v);
                 }
             }
@@ -544,7 +544,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                 filtered = POMediaVO.sortMediaList(filtered, sortOption);
             }
             if (backEntry != null) filtered.add(0, backEntry);
-            adapter.setItems(filtered);
+            adapter.updateItems(filtered);
             if (filtered.isEmpty()) {
                 emptyStateView.show(R.drawable.ic_empty_search, getString(R.string.search_no_result_file), "试试其他关键词", null, null);
             } else {
@@ -570,13 +570,13 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
         if (adapter == null) {
             // 只第一次创建
             adapter = new MediaListAdapter(getContext(), rootMode);
-            // setPlaying is given the grid-mode flag, the same value isGridMode() is checked
+            // setPlaying is given the grid-mode flag, the same value isPlaying() is checked
             // against in setupRecyclerView.
             adapter.setPlaying(VideoConfig.isGridMode());
             adapter.setThumbEnabled(true);
-            adapter.setItemClickListener(this);
-            adapter.setItemLongClickListener(this);
-            adapter.setItemActionListener(this);
+            adapter.setClickListener(this);
+            adapter.setLongClickListener(this);
+            adapter.setActionListener(this);
             adapter.setSelectionListener(this);
 
             setupRecyclerView();
@@ -665,10 +665,10 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
             spanCount = 4;
         }
         // Both modes use the same grid, so the layout depends only on the grid flag.
-        if (!rootMode && adapter.isGridMode()) {
+        if (!rootMode && adapter.isPlaying()) {
             GridLayoutManager grid = new GridLayoutManager(getActivity(), spanCount);
             rv.setLayoutManager(grid);
-        } else if (rootMode && adapter.isGridMode()) {
+        } else if (rootMode && adapter.isPlaying()) {
             GridLayoutManager grid = new GridLayoutManager(getActivity(), spanCount);
             rv.setLayoutManager(grid);
         } else {
@@ -997,17 +997,17 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
 
 
     @Override
-    public void onVideoSelectionChanged(POMediaVO video, int selectedCount, boolean isSelectMode) {
+    public void onItemSelectChanged(POMediaVO video, int position, boolean selected) {
         updateSelectionUi();
     }
 
     @Override
-    public void onVideoLongPress(POMediaVO video, int position) {
+    public void onSelectStarted(POMediaVO video, int position) {
         startSelectionMode();
     }
 
     @Override
-    public void onSelectionModeChanged(boolean isSelectMode) {
+    public void onSelectModeChanged(boolean isSelectMode) {
         if (isSelectMode) {
             showSelectionBars();
         } else {
@@ -1615,12 +1615,11 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                 .setConfirmText("确定")
                 .setConfirmClickListener(sDialog -> {
                     File file = new File(item.path);
-                    // Success is judged by deleteById2 returning the removed row. The file
-                    // deletion result is not checked.
+                    // Success is judged by delete2 removing the row. The file deletion result is
+                    // not checked.
                     MediaUtils.deleteMediaFile(file, null, getActivity());
                     PODbHelper<POMediaVO> poHelper = new PODbHelper<>();
-                    POMediaVO vo = poHelper.deleteById2(item.id);
-                    if (vo != null) {
+                    if (poHelper.delete2(item) > 0) {
                         BaseUtils.popMyToast(getActivity(), file.getName() + "文件删除成功!");
                     } else {
                         BaseUtils.popMyToast(getActivity(), file.getName() + "文件删除失败!");

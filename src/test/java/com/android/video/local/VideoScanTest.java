@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.j256.ormlite.table.TableUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,9 @@ public class VideoScanTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The database helper is one for the process, so rows of an earlier test are dropped.
+        TableUtils.clearTable(PODbHelper.getInstance().getConnectionSource(), POMediaVO.class);
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

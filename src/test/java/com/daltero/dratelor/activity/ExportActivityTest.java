@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -160,6 +162,43 @@ public class ExportActivityTest {
             if ("export".equals(e.type)) logged++;
         }
         assertEquals(5, logged);
+    }
+
+    /** The mean colour of the 8×8 pixels at the centre of the frame at the given second. */
+    private static int[] centre(String path, double second) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-ss", String.valueOf(second), "-i", path,
+                "-frames:v", "1", "-vf", "crop=8:8:76:56,scale=1:1:flags=area", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = new byte[3];
+        try (InputStream in = p.getInputStream()) {
+            assertEquals(3, in.read(rgb));
+        }
+        assertEquals(0, p.waitFor());
+        return new int[]{rgb[0] & 0xFF, rgb[1] & 0xFF, rgb[2] & 0xFF};
+    }
+
+    /** Text shows from its start for its duration (the editor hands over a start and a duration). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textShowsFromItsStartForItsDuration() throws Exception {
+        String src = clip(tmp.getRoot(), "src.mp4", "160x120");
+        ExportParameterBean text = bean(R.string.add_text, src);
+        // A blank text is all background: a red box over the centre.
+        text.setTextContent(" ");
+        text.setTextSize(40);
+        text.setTextPosition(4);
+        text.setTextBackground(true);
+        text.setTextBgColor(0xFFFF0000);
+        text.setTextX(-1);
+        text.setTextY(-1);
+        text.setTextStartS(0.5f);
+        text.setTextDurationS(1f);
+        String out = exported(text).getStringExtra("dstVideo");
+
+        int[] shown = centre(out, 1.2);
+        assertTrue(shown[0] > 200 && shown[1] < 60 && shown[2] < 60);
+        int[] after = centre(out, 2.2);
+        int[] plain = centre(src, 2.2);
+        for (int i = 0; i < 3; i++) assertEquals(plain[i], after[i], 40);
     }
 
     @Test

@@ -58,6 +58,7 @@ public class SucExportActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(new File(video).exists());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(video).exists());
         assertTrue(screen.isFinishing());
     }

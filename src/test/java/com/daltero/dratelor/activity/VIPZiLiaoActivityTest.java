@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.daltero.dratelor.R;
 import com.daltero.dratelor.bean.AppConfigVO;
+import com.valsavia.mta.util.Urls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class VIPZiLiaoActivityTest {
     public void showsTheConfigsPageAndCopiesTheWeChatIdAndMachineCode() {
         Context context = RuntimeEnvironment.getApplication();
         AppConfigVO config = new AppConfigVO();
-        config.setVip_ziliao_url("http://127.0.0.1:17950/www/vip_ziliao.html");
+        config.setVip_ziliao_url(Urls.URL_TEST + "www/vip_ziliao.html");
         config.setWeixin("kf_weixin");
         VipManager.saveAppConfig(context, config);
 

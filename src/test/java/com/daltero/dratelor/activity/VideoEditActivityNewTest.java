@@ -75,7 +75,10 @@ public class VideoEditActivityNewTest {
         ObservableHorizontalScrollView timeline = editor.findViewById(R.id.scroll_view);
         timeline.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         timeline.scrollTo((int) Math.round(second * ScreenUtils.getScreenWidth() / 8), 0);
+        System.out.println("DBG scrollX=" + timeline.getScrollX() + " w=" + timeline.getWidth() + " child=" + timeline.getChildAt(0).getWidth() + " screen=" + ScreenUtils.getScreenWidth());
         editor.findViewById(buttonId).performClick();
+        com.daltero.view.FrameSelectorView fs = editor.findViewById(R.id.frame_selector);
+        System.out.println("DBG sel=" + fs.getBodyLeft() + ".." + fs.getBodyRight());
     }
 
     @Test
@@ -103,7 +106,7 @@ public class VideoEditActivityNewTest {
 
         // it opens again on the picked clip
         VideoEditActivityNew editor = load(shadowOf(app).getNextStartedActivity());
-        assertEquals("00:04", ((TextView) editor.findViewById(R.id.tv_time_end)).getText().toString());
+        assertEquals("00:00:04", ((TextView) editor.findViewById(R.id.tv_time_end)).getText().toString());
         editor.findViewById(R.id.btn_play).performClick();
         idle(500);
         dragTo(editor, 1, R.id.tv_set_start);
