@@ -3,6 +3,7 @@ package app.dratelor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,14 +51,20 @@ public class VipManager {
     }
 
     /**
-     * The config's trial count less the exports made (the "export" entries of the activity log).
+     * The config's trial count less the exports made (counted by countExport, kept in preferences).
      */
     public static int getFreeExportCount() {
-        int made = 0;
-        for (ActivityLogManager.LogEntry entry : new ActivityLogManager(Utils.getApp()).getAll()) {
-            if ("export".equals(entry.type)) made++;
-        }
-        return getConfig(Utils.getApp()).getTrial_count() - made;
+        return getConfig(Utils.getApp()).getTrial_count() - prefs(Utils.getApp()).getInt("export_count", 0);
+    }
+
+    /** Counts one export made, for the free-export quota. */
+    public static void countExport(Context context) {
+        SharedPreferences prefs = prefs(context);
+        prefs.edit().putInt("export_count", prefs.getInt("export_count", 0) + 1).apply();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences("vip", Context.MODE_PRIVATE);
     }
 
     /**

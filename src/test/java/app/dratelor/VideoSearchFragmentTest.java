@@ -184,16 +184,16 @@ public class VideoSearchFragmentTest {
         assertEquals(3, play.getStringArrayListExtra("playlist").size());
 
         File ad = new File(adapter.getMedias().get(0).path);
-        File cat = new File(adapter.getMedias().get(2).path);
+        File beach = new File(adapter.getMedias().get(1).path);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         settle();
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("已选2项", ((TextView) root.findViewById(R.id.a0c)).getText().toString());
         root.findViewById(R.id.ci).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         waitForList(1);
-        assertEquals(List.of("beach.mp4"), titles());
-        assertFalse(ad.exists() || cat.exists());
+        assertEquals(List.of("cat.mkv"), titles());
+        assertFalse(ad.exists() || beach.exists());
         assertEquals(1, POMediaVO.getAllSortFiles().size());
         assertEquals(View.GONE, root.findViewById(R.id.xg).getVisibility());
     }

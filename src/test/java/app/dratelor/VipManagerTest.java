@@ -72,10 +72,10 @@ public class VipManagerTest {
         config.setTrial_count(2);
         VipManager.saveAppConfig(context, config);
         assertEquals(2, VipManager.getFreeExportCount());
-        ActivityLogManager.log(context, "export", "a.mp4");
-        ActivityLogManager.log(context, "delete", "b.mp4");
+        VipManager.countExport(context);
         assertEquals(1, VipManager.getFreeExportCount());
-        ActivityLogManager.log(context, "export", "c.mp4");
+        VipManager.countExport(context);
+        for (int i = 0; i < 50; i++) ActivityLogManager.log(context, "delete", "b.mp4");
         assertEquals(0, VipManager.getFreeExportCount());
     }
 }

@@ -49,6 +49,13 @@ public class Start {
         dir.mkdirs();
 
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // As on a device, binding one of the app's own services hands over that service's binder.
+        for (android.content.pm.ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_SERVICES).services) {
+            Class<? extends android.app.Service> cls = Class.forName(info.name).asSubclass(android.app.Service.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, cls),
+                    Robolectric.buildService(cls).create().get().onBind(null));
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> current = null;
         int n = 0;

@@ -60,6 +60,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    /** Removes one row; the last one gone, the empty view takes its place. */
+    public void remove(int position) {
+        mData.remove(position);
+        if (mData.isEmpty()) {
+            notifyDataSetChanged();
+        } else {
+            notifyItemRemoved(position);
+        }
+    }
+
     /** Shown as the only row while the data list is empty. */
     public void setEmptyView(View emptyView) {
         mEmptyView = emptyView;

@@ -565,6 +565,7 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
         }
         boolean isPureGif = (params.getTitle() == R.string.video_to_gif
             && outputPath != null && outputPath.toLowerCase().endsWith(".gif"));
+        VipManager.countExport(this);
 
         if (isPureGif) {
             SucExportActivity.start(this, getString(params.getTitle()),

@@ -160,7 +160,7 @@ public class LocalVideoActivity extends BaseAppCompatActivity implements
 		}
 		lastLoadTime = currentTime;
 		
-		videoFiles = LocalVideoFinder.findDouyinVideos(path, suffix);
+		videoFiles = LocalVideoFinder.findDouYinVideo(path, suffix);
 		adapter.getData().clear();
 		
 		if (videoFiles != null)  {

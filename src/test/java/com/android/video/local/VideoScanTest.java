@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -66,9 +67,10 @@ public class VideoScanTest {
     static void runRequestedScan(Application app) throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SmService.class.getName(), intent.getComponent().getClassName());
-        SmService service = Robolectric.buildService(SmService.class, intent).create().startCommand(0, 1).get();
+        ServiceController<SmService> service = Robolectric.buildService(SmService.class, intent).create();
         List<Integer> states = new ArrayList<>();
-        service.addListener((state, vo) -> states.add(state));
+        service.get().addListener((state, vo) -> states.add(state));
+        service.startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
         while (!states.contains(2) || !metadataComplete()) {
             assertTrue("scan did not end", System.currentTimeMillis() < end);

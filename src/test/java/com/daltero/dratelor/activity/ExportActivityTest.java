@@ -162,6 +162,8 @@ public class ExportActivityTest {
             if ("export".equals(e.type)) logged++;
         }
         assertEquals(5, logged);
+        // and counted against the free exports (5 by default).
+        assertEquals(0, app.dratelor.VipManager.getFreeExportCount());
     }
 
     /** The mean colour of the 8×8 pixels at the centre of the frame at the given second. */

@@ -75,10 +75,9 @@ public class VideoEditActivityNewTest {
         ObservableHorizontalScrollView timeline = editor.findViewById(R.id.scroll_view);
         timeline.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         timeline.scrollTo((int) Math.round(second * ScreenUtils.getScreenWidth() / 8), 0);
-        System.out.println("DBG scrollX=" + timeline.getScrollX() + " w=" + timeline.getWidth() + " child=" + timeline.getChildAt(0).getWidth() + " screen=" + ScreenUtils.getScreenWidth());
         editor.findViewById(buttonId).performClick();
-        com.daltero.view.FrameSelectorView fs = editor.findViewById(R.id.frame_selector);
-        System.out.println("DBG sel=" + fs.getBodyLeft() + ".." + fs.getBodyRight());
+        // ButterKnife's click listeners take the next click only after the main looper ran
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -97,7 +96,7 @@ public class VideoEditActivityNewTest {
         // without a video the editor asks the media picker for one
         VideoEditActivityNew picking = Robolectric.buildActivity(VideoEditActivityNew.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        Intent pick = shadowOf(picking).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(PickerActivity.class.getName(), pick.getComponent().getClassName());
         String video = clip();
         ArrayList<Media> picked = new ArrayList<>();

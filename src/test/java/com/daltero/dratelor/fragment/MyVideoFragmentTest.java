@@ -58,6 +58,7 @@ public class MyVideoFragmentTest {
         shadowOf(app).grantPermissions(AskPermissionUtil.storagePermissions);
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         File dir = new File(LanSongFileUtil.getCreateFileDir());
+        for (File old : dir.listFiles()) old.delete();
         long now = System.currentTimeMillis();
         put(dir, "b_clip.mp4", 3000, now - 2_000_000);
         put(dir, "a_song.mp3", 1000, now - 1_000_000);

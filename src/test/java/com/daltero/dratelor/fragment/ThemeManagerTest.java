@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
@@ -18,24 +19,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The theme picked on the "me" tab: the tab told at once, the theme kept and applied when the main screen starts again. */
+/** The theme picked on the "me" tab: the tabs told at once, the theme kept and applied when the main screen starts again. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
 
+    private static String themeRow(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.item_theme_setting).findViewById(R.id.tv_value)).getText().toString();
+    }
+
     @Test
     public void chosenThemeIsKeptAndAppliedAfterARestart() {
+        Intent me = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_tab", 3);
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_tab", 3)).setup();
+                new Intent(me).putExtra("select_tab", 2)).setup();
+        Ui.settle();
+        first.get().selectTab(3);
         Ui.settle();
         first.get().findViewById(R.id.item_theme_setting).performClick();
         Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "宝石蓝");
-        TextView value = first.get().findViewById(R.id.item_theme_setting).findViewById(R.id.tv_value);
-        assertEquals("宝石蓝", value.getText().toString());
+        assertEquals("宝石蓝", themeRow(first.get()));
+        // the works tab, hidden, is told too (a ThemeChangeListener)
+        ImageView multiSelect = first.get().findViewById(R.id.iv_multi_select);
+        assertEquals(0xFF1677FF, multiSelect.getImageTintList().getDefaultColor());
         first.pause().stop().destroy();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, me).setup().get();
         Ui.settle();
-        assertEquals(ThemeManager.AppTheme.ALIPAY_BLUE, ThemeManager.loadTheme(again));
+        assertEquals("宝石蓝", themeRow(again));
         BottomNavigationBar bar = again.findViewById(R.id.bottom_navigation_bar);
         assertEquals(0xFF1677FF, bar.getActiveColor());
         ColorDrawable statusBar = (ColorDrawable) again.getWindow().getDecorView().findViewWithTag("TAG_STATUS_BAR").getBackground();
