@@ -2562,7 +2562,8 @@ public class VideoEditActivityNew extends BaseActivity {
                     });
         }
 
-        showWatermark();
+        // Posted: initViews computes the composition size that centres the text only after this.
+        mDragView.post(this::showWatermark);
     }
 
     // ---- 文字样式按钮点击 ----
