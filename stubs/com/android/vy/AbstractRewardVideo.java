@@ -1,8 +1,6 @@
 // Stand-in for the maker's ad module reward-video base (com.android.vy.AbstractRewardVideo): no ad service; never ready.
 package com.android.vy;
 
-import android.app.Activity;
-
 import java.util.Map;
 
 public abstract class AbstractRewardVideo {
@@ -22,11 +20,9 @@ public abstract class AbstractRewardVideo {
         }
     }
 
-    protected final Activity activity;
     protected final XmbRewardVideoADListener listener;
 
-    protected AbstractRewardVideo(Activity activity, XmbRewardVideoADListener listener) {
-        this.activity = activity;
+    protected AbstractRewardVideo(XmbRewardVideoADListener listener) {
         this.listener = listener;
     }
 

@@ -2,9 +2,7 @@
 // loads; each splash reports that and the app goes on.
 package com.android.vy;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 
 import com.blankj.utilcode.util.LogUtils;
 
@@ -21,16 +19,12 @@ public abstract class AbstractSplashAd {
         }
     }
 
-    protected Activity activity;
-    protected View container;
     protected SplashAdCallback callback;
 
     protected AbstractSplashAd() {
     }
 
-    protected AbstractSplashAd(Activity activity, View container, SplashAdCallback callback) {
-        this.activity = activity;
-        this.container = container;
+    protected AbstractSplashAd(SplashAdCallback callback) {
         this.callback = callback;
     }
 

@@ -5,6 +5,6 @@ import android.app.Activity;
 
 public class RewardVideo extends AbstractRewardVideo {
     public RewardVideo(Activity activity, boolean autoLoad, XmbRewardVideoADListener listener) {
-        super(activity, listener);
+        super(listener);
     }
 }

@@ -16,12 +16,11 @@ import android.widget.Toast;
 
 import com.dmcbig.mediapicker.entity.Media;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Extras: "select_mode" (100 images, 102 videos, anything else both), "max_select_count",
- * "max_select_size" (bytes, all picks together). "完成" returns result code 19901026 with the
+ * Extras: "select_mode" (100 images, else videos), "max_select_count", "max_select_size" (bytes,
+ * all picks together; no limit when not given). "完成" returns result code 19901026 with the
  * ArrayList&lt;Media&gt; extra "select_result"; back returns RESULT_CANCELED.
  */
 public class PickerActivity extends Activity {
@@ -37,12 +36,11 @@ public class PickerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int mode = getIntent().getIntExtra("select_mode", 101);
-        mMaxCount = getIntent().getIntExtra("max_select_count", 40);
-        mMaxSize = getIntent().getLongExtra("max_select_size", 188743680L);
-        setTitle(mode == 100 ? "选择图片" : mode == 102 ? "选择视频" : "选择图片或视频");
-        if (mode != 102) load(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        if (mode != 100) load(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+        boolean images = getIntent().getIntExtra("select_mode", 0) == 100;
+        mMaxCount = getIntent().getIntExtra("max_select_count", Integer.MAX_VALUE);
+        mMaxSize = getIntent().getLongExtra("max_select_size", Long.MAX_VALUE);
+        setTitle(images ? "选择图片" : "选择视频");
+        load(images ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 
         ArrayList<String> rows = new ArrayList<>();
         for (Media m : mMedias) rows.add(m.name + "  (" + m.size / 1024 + " KB)");
@@ -60,16 +58,13 @@ public class PickerActivity extends Activity {
         updateDone();
     }
 
-    private void load(Uri uri, int mediaType) {
-        String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME,
-                MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.SIZE};
+    /** Newest first. */
+    private void load(Uri uri) {
+        String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE};
         try (Cursor c = getContentResolver().query(uri, columns, null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
             while (c != null && c.moveToNext()) {
-                String path = c.getString(1);
-                if (path == null) continue;
-                File parent = new File(path).getParentFile();
-                mMedias.add(new Media(path, c.getString(2), c.getLong(3), mediaType, c.getLong(4), c.getInt(0),
-                        parent == null ? "" : parent.getName()));
+                if (c.getString(0) == null) continue;
+                mMedias.add(new Media(c.getString(0), c.getString(1), 0, 0, c.getLong(2), 0, ""));
             }
         } catch (SecurityException e) {
             Toast.makeText(this, "没有读取媒体库的权限", Toast.LENGTH_SHORT).show();

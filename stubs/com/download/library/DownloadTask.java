@@ -4,7 +4,7 @@ package com.download.library;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-public class DownloadTask extends Extra {
+public class DownloadTask {
 
     /** Marks an int that holds a task status. */
     @Retention(RetentionPolicy.SOURCE)

@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,10 +17,6 @@ public class TitleBar extends FrameLayout {
     private final TextView mLeft;
     private final TextView mTitle;
     private final TextView mRight;
-
-    public TitleBar(Context context) {
-        this(context, null);
-    }
 
     public TitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);

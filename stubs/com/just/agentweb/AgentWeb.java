@@ -23,7 +23,6 @@ public class AgentWeb {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         builder.webViewClient.activity = builder.activity;
-        builder.webViewClient.openOtherPageWays = builder.openOtherPageWays;
         builder.webViewClient.interceptUnknownUrl = builder.interceptUnknownUrl;
         mWebView.setWebViewClient(builder.webViewClient);
         mWebView.setWebChromeClient(builder.webChromeClient);
@@ -102,7 +101,6 @@ public class AgentWeb {
         private final ViewGroup.LayoutParams layoutParams;
         private WebViewClient webViewClient = new WebViewClient();
         private WebChromeClient webChromeClient = new WebChromeClient();
-        private DefaultWebClient.OpenOtherPageWays openOtherPageWays = DefaultWebClient.OpenOtherPageWays.ASK;
         private boolean interceptUnknownUrl;
 
         CommonBuilder(Activity activity, ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
@@ -121,8 +119,8 @@ public class AgentWeb {
             return this;
         }
 
+        /** ASK, the one way there is: a link to another app opens once the user agrees. */
         public CommonBuilder setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays ways) {
-            openOtherPageWays = ways;
             return this;
         }
 

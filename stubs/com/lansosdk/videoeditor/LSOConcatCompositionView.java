@@ -29,7 +29,6 @@ import java.util.List;
 public class LSOConcatCompositionView extends FrameLayout {
     private static final long TICK_MS = 100;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int compositionWidth;
     private int compositionHeight;
     private OnLanSongSDKErrorListener errorListener;
     private OnLanSongSDKPlayProgressListener playProgressListener;
@@ -54,16 +53,11 @@ public class LSOConcatCompositionView extends FrameLayout {
         }
     };
 
-    public LSOConcatCompositionView(Context context) {
-        super(context);
-    }
-
     public LSOConcatCompositionView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setCompositionSizeAsync(int width, int height, OnCompositionSizeReadyListener listener) {
-        compositionWidth = width;
         compositionHeight = height;
         if (listener != null) handler.post(listener::onSizeReady);
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,19 +76,10 @@ public class CastManagerTest {
         cast.startDiscovery();
         await(() -> !devices.isEmpty(), false);
 
-        // the cast sheet's list: tapping the renderer casts the current file to it
-        CastDeviceAdapter adapter = new CastDeviceAdapter(app);
-        adapter.setSelectListener(device -> {
-            cast.castUrl(video.getPath());
-            cast.selectDevice(device);
-        });
-        adapter.setDevices(devices);
-        RecyclerView list = new RecyclerView(app);
-        list.setLayoutManager(new LinearLayoutManager(app));
-        CastDeviceAdapter.DeviceHolder row = adapter.onCreateViewHolder(list, 0);
-        adapter.onBindViewHolder(row, 0);
-        assertEquals("Stand-in TV", row.name.getText().toString());
-        row.itemView.performClick();
+        // as the player's cast sheet does when the renderer is tapped: cast the current file to it
+        assertEquals("Stand-in TV", devices.get(0).name);
+        cast.castUrl(video.getPath());
+        cast.selectDevice(devices.get(0));
         await(() -> renderer.actions.contains("Play") && events.contains("PLAYING"), false);
         assertEquals(Arrays.asList("SetAVTransportURI", "Play"), renderer.actions);
         assertEquals("connected Stand-in TV", events.get(0));

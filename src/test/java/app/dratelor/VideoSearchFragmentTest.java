@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.android.video.VideoPlayActivity;
 import com.android.video.local.PODbHelper;
 import com.android.video.local.POMediaVO;
 import com.android.video.local.SmService;
+import com.android.video.local.SortOption;
 import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,5 +199,42 @@ public class VideoSearchFragmentTest {
         assertFalse(ad.exists() || beach.exists());
         assertEquals(1, POMediaVO.getAllSortFiles().size());
         assertEquals(View.GONE, root.findViewById(R.id.xg).getVisibility());
+    }
+
+    @Test
+    public void aDragUnderTheCustomOrderIsKeptInTheDatabase() throws Exception {
+        RecyclerView list = root.findViewById(R.id.v2);
+        // the list's touch helper and the callback the fragment gave it
+        ItemTouchHelper.Callback touch = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                touch = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
+            }
+        }
+        assertFalse(touch.isLongPressDragEnabled());
+
+        // the custom order lists the rows as first written; a drag (the helper's calls) takes the first to the end
+        root.findViewById(R.id.m_).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SortOption.CUSTOM.label);
+        assertTrue(touch.isLongPressDragEnabled());
+        long end = System.currentTimeMillis() + 10000;
+        while (!titles().equals(List.of("beach.mp4", "cat.mkv", "ad.mp4"))) {
+            assertTrue("not in the custom order: " + titles(), System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertTrue(touch.onMove(list, first, list.findViewHolderForAdapterPosition(2)));
+        touch.clearView(list, first);
+        assertEquals(List.of("cat.mkv", "ad.mp4", "beach.mp4"), titles());
+
+        List<String> kept = new ArrayList<>();
+        while (!kept.equals(titles())) {
+            assertTrue("order not kept: " + kept, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            kept.clear();
+            for (POMediaVO vo : POMediaVO.getAllSortFiles(SortOption.CUSTOM)) kept.add(vo.title);
+        }
     }
 }

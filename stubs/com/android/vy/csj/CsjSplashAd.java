@@ -13,7 +13,7 @@ public class CsjSplashAd extends AbstractSplashAd {
     }
 
     public CsjSplashAd(Activity activity, View container, SplashAdCallback callback) {
-        super(activity, container, callback);
+        super(callback);
     }
 
     public static CsjSplashAd getInstance() {

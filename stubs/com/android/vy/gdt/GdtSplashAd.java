@@ -13,7 +13,7 @@ public class GdtSplashAd extends AbstractSplashAd {
     }
 
     public GdtSplashAd(Activity activity, View container, SplashAdCallback callback) {
-        super(activity, container, callback);
+        super(callback);
     }
 
     public static GdtSplashAd getInstance() {

@@ -8,35 +8,24 @@ public class Media implements Parcelable {
 
     public String path;
     public String name;
-    public long time;
-    public int mediaType;
     public long size;
-    public int id;
-    public String parentDir;
 
+    /** Time, media type, id and parent folder are not kept: nothing reads them. */
     public Media(String path, String name, long time, int mediaType, long size, int id, String parentDir) {
         this.path = path;
         this.name = name;
-        this.time = time;
-        this.mediaType = mediaType;
         this.size = size;
-        this.id = id;
-        this.parentDir = parentDir;
     }
 
     protected Media(Parcel in) {
-        this(in.readString(), in.readString(), in.readLong(), in.readInt(), in.readLong(), in.readInt(), in.readString());
+        this(in.readString(), in.readString(), 0, 0, in.readLong(), 0, null);
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(path);
         dest.writeString(name);
-        dest.writeLong(time);
-        dest.writeInt(mediaType);
         dest.writeLong(size);
-        dest.writeInt(id);
-        dest.writeString(parentDir);
     }
 
     @Override

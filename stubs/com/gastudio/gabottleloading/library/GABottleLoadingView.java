@@ -16,10 +16,6 @@ public class GABottleLoadingView extends View {
     private ValueAnimator mAnimator;
     private float mLevel;
 
-    public GABottleLoadingView(Context context) {
-        this(context, null);
-    }
-
     public GABottleLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

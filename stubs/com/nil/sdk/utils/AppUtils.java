@@ -35,10 +35,6 @@ public class AppUtils {
         return context.getPackageName();
     }
 
-    public static String getAppPackageName() {
-        return Utils.getApp().getPackageName();
-    }
-
     /** The channel named in the manifest's meta-data "CHANNEL", or "" when none is set. */
     public static String getMetaChannel(Context context) {
         try {

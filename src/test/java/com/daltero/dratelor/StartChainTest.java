@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ui.AgreementUI;
 import android.content.DialogInterface;
@@ -15,7 +14,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vy.SplashUI;
+import com.daltero.dratelor.bean.AppConfigVO;
+import com.nil.sdk.utils.ACacheUtils;
 import com.nil.sdk.utils.AppUtils;
+import com.valsavia.mta.util.Urls;
+import com.valsavia.mta.util.XMBOkHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** The app's start: the launcher named in the manifest, its privacy dialog, the splash and the main screen's intent. */
+import app.dratelor.VipManager;
+import appserver.StandInAppServer;
+
+/** The app's start beyond the main path (MainActivityTest): the agreement screen when the privacy dialog is declined, and the config the launcher fetches. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
 
@@ -35,26 +41,6 @@ public class StartChainTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, launch).setup().get();
-    }
-
-    @Test
-    public void agreeingLeadsThroughTheSplashToTheMainActivity() throws Exception {
-        Activity launcher = startLauncher();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertNull(shadowOf(launcher).getNextStartedActivity());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppUtils.hasAgreePrivacyPolicy());
-        Intent splash = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(SplashUI.class.getName(), splash.getComponent().getClassName());
-        assertTrue(launcher.isFinishing());
-
-        // No ad comes, so the splash goes straight on to the class named by main_activity.
-        Activity splashUi = Robolectric.buildActivity(SplashUI.class, splash).setup().get();
-        Intent main = shadowOf(splashUi).getNextStartedActivity();
-        assertEquals("com.daltero.dratelor.MainActivity", main.getComponent().getClassName());
     }
 
     @Test
@@ -70,5 +56,27 @@ public class StartChainTest {
         agreementUi.findViewById(R.id.btnAgree).performClick();
         assertTrue(AppUtils.hasAgreePrivacyPolicy());
         assertEquals(SplashUI.class.getName(), shadowOf(agreementUi).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the launcher, whose hook requests the config, and waits for the answer. */
+    private void welcome() throws Exception {
+        startLauncher();
+        for (int i = 0; i < 250 && XMBOkHttp.getInstance().dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+    }
+
+    @Test
+    public void theServersConfigIsCachedAndReadBack_anErrorStoresNothing() throws Exception {
+        StandInAppServer server = StandInAppServer.startHere();
+        server.setAppConfig(null);
+        welcome();
+        assertNull(ACacheUtils.getCacheObject("AppConfigVO"));
+
+        server.setAppConfig("{\"trial_count\":3,\"weixin\":\"kf_weixin\",\"vip_ziliao_url\":\"www/vip_ziliao.html\"}");
+        welcome();
+        AppConfigVO config = AppConfigVO.getAppConfigByVIP();
+        assertEquals(3, config.getTrial_count());
+        assertEquals("kf_weixin", config.getWeixin());
+        assertEquals(Urls.URL_TEST + "www/vip_ziliao.html", config.getVip_ziliao_url());
+        assertEquals(3, VipManager.getFreeExportCount());
     }
 }

@@ -2,7 +2,6 @@
 package com.nil.sdk.nb.utils;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.nil.sdk.ui.BaseUtils;
 import com.nil.sdk.utils.DateUtils;

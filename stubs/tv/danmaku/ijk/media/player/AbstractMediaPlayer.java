@@ -94,7 +94,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         return engine.getVideoHeight();
     }
 
-    @Override
+    /** Not in IMediaPlayer: MyNiceVideoPlayer looks it up by name. */
     public int getAudioSessionId() {
         return engine.getAudioSessionId();
     }

@@ -39,8 +39,6 @@ public interface IMediaPlayer {
 
     int getVideoHeight();
 
-    int getAudioSessionId();
-
     void setOnPreparedListener(OnPreparedListener listener);
 
     void setOnCompletionListener(OnCompletionListener listener);

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -17,25 +19,33 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.daltero.dratelor.R;
 import com.j256.ormlite.table.TableUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import app.dratelor.MediaListAdapter;
+import app.dratelor.ModelLoaders;
 import app.dratelor.TabPagerAdapter;
 
 /** The folders tab and the folder screen: folders from the media database, a folder's videos, rename and delete. */
@@ -67,10 +77,15 @@ public class VideoDirFragmentTest {
         beach = new File(movies, "beach.mp4");
         beachThumb = new File(MyVideoApp.thumbsDir, SmService.md5Hex(beach.getAbsolutePath()));
         beachThumb.getParentFile().mkdirs();
-        Files.write(beachThumb.toPath(), new byte[8]);
+        ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", beachThumb);
         row(beach, beachThumb.getAbsolutePath(), 3000);
         row(new File(movies, "cat.mp4"), null, 2000);
         row(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), null, 1000);
+    }
+
+    @After
+    public void tearDown() {
+        Glide.tearDown();
     }
 
     private static void idle(long ms) {
@@ -117,11 +132,24 @@ public class VideoDirFragmentTest {
         assertEquals("Camera Movies", names(adapter, true));
         assertEquals(2, adapter.getDirInfos().get(movies.getAbsolutePath()).fileCount);
         assertEquals("2 项 · 2.00MB", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.a2p)).getText().toString());
+        // The folder's thumbnail file lands in its row through ImageLoader (Glide, with the app's GlideAppModule in).
+        ImageView folderThumb = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.z2);
+        for (int i = 0; i < 250 && !(folderThumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) folderThumb.getDrawable()).getBitmap().getWidth() == 112); i++) {
+            idle(10);
+            Thread.sleep(20);
+        }
+        // the image decoded and cropped to the row's 112×112 request (the placeholder is 24×24)
+        Bitmap shown = ((BitmapDrawable) folderThumb.getDrawable()).getBitmap();
+        assertEquals("112x112", shown.getWidth() + "x" + shown.getHeight());
+        assertFalse(Glide.get(activity).getRegistry().getModelLoaders(new ModelLoaders.ImageModel("a.mp4")).isEmpty());
 
         // A tap opens the folder: a "go up" row, then its videos.
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(300);
         assertEquals("up beach.mp4 cat.mp4", names(adapter, false));
+        // the row's duration: 60000 ms
+        assertEquals("00:01:00", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.a2l)).getText().toString().trim());
         ((EditText) fragment.getView().findViewById(R.id.et_search)).setText("cat");
         idle(400);
         assertEquals("up cat.mp4", names(adapter, false));
@@ -149,12 +177,14 @@ public class VideoDirFragmentTest {
         POMediaVO renamed = rows.get(0).title.equals("trip.mp4") ? rows.get(0) : rows.get(1);
         assertEquals(trip.getAbsolutePath(), renamed.path);
 
-        // Delete through the menu: file, thumbnail and row go.
+        // Delete through the menu: file, thumbnail, MediaStore row and row go.
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nw).performClick();
         clickInLatestDialog("删除");
         clickInLatestDialog("确定");
         assertFalse(trip.exists());
         assertFalse(beachThumb.exists());
+        List<ShadowContentResolver.DeleteStatement> deletes = shadowOf(activity.getContentResolver()).getDeleteStatements();
+        assertEquals(trip.getAbsolutePath(), deletes.get(deletes.size() - 1).getSelectionArgs()[0]);
         assertEquals(1, POMediaVO.getDirFiles(movies.getAbsolutePath()).size());
         assertEquals("up cat.mp4", names(adapter, false));
 

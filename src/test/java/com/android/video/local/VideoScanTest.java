@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
 
 import com.j256.ormlite.table.TableUtils;
 
@@ -40,14 +41,23 @@ import app.dratelor.ScanManager;
 @RunWith(RobolectricTestRunner.class)
 public class VideoScanTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Activity activity;
+    private AppCompatActivity activity;
 
     @Before
     public void setUp() throws Exception {
         // The database helper is one for the process, so rows of an earlier test are dropped.
         TableUtils.clearTable(PODbHelper.getInstance().getConnectionSource(), POMediaVO.class);
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The files tab binds the scan service.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmService.class),
+                Robolectric.buildService(SmService.class).create().get().onBind(null));
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    /** Opens the library's tab host (tab 0 of the main screen), which starts the scan once it may read the storage. */
+    private void openTheLibrary() {
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new VideoSegTabFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A 60 KB file (above the 50 KB minimum size) whose metadata and first frame the media shadows give. */
@@ -92,7 +102,7 @@ public class VideoScanTest {
         video(".private/hidden.mp4", 1000, 640, 480);
         Files.write(new File(trip.getParentFile(), "notes.txt").toPath(), new byte[60 * 1024]);
 
-        ScanManager.startScan(activity);
+        openTheLibrary();
         assertTrue(ScanManager.isScanning());
         runRequestedScan(app);
         assertFalse(ScanManager.isScanning());
@@ -113,7 +123,7 @@ public class VideoScanTest {
         assertEquals(thumb.getAbsolutePath(), second.thumb_path);
         assertTrue(thumb.length() > 0);
 
-        // A full scan drops the rows (and thumbnails) of files gone from disk.
+        // A full scan (the files tab's rescan button) drops the rows (and thumbnails) of files gone from disk.
         assertTrue(family.delete());
         ScanManager.rescan(activity);
         runRequestedScan(app);
@@ -127,11 +137,13 @@ public class VideoScanTest {
     public void monitoringStartsAnIncrementalScanWhenTheVideosChange() {
         MediaChangeObserver.unregister(app);
         Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-        ScanManager.startMonitoring(activity);
+        openTheLibrary();
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(videos).isEmpty());
-
-        ScanManager.startScan(activity);
-        shadowOf(app).getNextStartedService();
+        // the tab's own first scan (asked for again as the tab resumes)
+        Intent started = shadowOf(app).getNextStartedService();
+        do {
+            assertFalse(started.getBooleanExtra("incremental", false));
+        } while ((started = shadowOf(app).getNextStartedService()) != null);
         app.getContentResolver().notifyChange(videos, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent incremental = shadowOf(app).getNextStartedService();

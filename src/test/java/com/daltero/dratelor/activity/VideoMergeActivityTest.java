@@ -52,7 +52,10 @@ public class VideoMergeActivityTest {
         ExportActivity exporting = ExportActivityTest.run(export);
         Intent result = shadowOf(exporting).getNextStartedActivity();
         assertEquals(SucExportActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(5.0, ExportActivityTest.duration(result.getStringExtra("dstVideo")), 0.25);
+        String merged = result.getStringExtra("dstVideo");
+        assertEquals(5.0, ExportActivityTest.duration(merged), 0.25);
+        // the clips of two sizes were joined at the larger one
+        assertEquals("160", ExportActivityTest.probe(merged, "stream=width"));
     }
 
     @Test

@@ -2,9 +2,8 @@
 package com.alipay.android.phone.mrpc.core;
 
 public class aa {
-    private String appId;
 
+    /** Sets the call's app id; the stand-in factory makes no call, so nothing reads it. */
     public void a(String appId) {
-        this.appId = appId;
     }
 }
