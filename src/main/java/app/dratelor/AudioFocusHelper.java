@@ -33,13 +33,13 @@ public class AudioFocusHelper {
 
     /** Asks for focus on the music stream, once until release(). */
     public void requestFocus() {
-        if (requested || audioManager == null) return;
+        if (requested) return;
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         requested = true;
     }
 
     public void release() {
-        if (requested && audioManager != null) audioManager.abandonAudioFocus(focusListener);
+        if (requested) audioManager.abandonAudioFocus(focusListener);
         requested = false;
     }
 

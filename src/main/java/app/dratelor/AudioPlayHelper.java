@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class AudioPlayHelper {
 
-    public static void play(Context context, File file) {
+    public static void openInExternalPlayer(Context context, File file) {
         try {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".appfileprovider", file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -31,21 +31,5 @@ public class AudioPlayHelper {
             ToastUtils.showShort("无法打开此文件");
             Log.e("AudioPlayHelper", "Exception", e);
         }
-    }
-
-    public static void openExternal(Context context, File file) {
-        play(context, file);
-    }
-
-    public static void openExternal(Context context, String path) {
-        play(context, new File(path));
-    }
-
-    public static void openInExternalPlayer(Context context, File file) {
-        play(context, file);
-    }
-
-    public static void playWithThirdParty(Context context, File file) {
-        play(context, file);
     }
 }

@@ -56,7 +56,7 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.De
     }
 
     public void setDevices(List<CastDevice> devices) {
-        this.devices = devices != null ? devices : new ArrayList<>();
+        this.devices = devices;
         notifyDataSetChanged();
     }
 

@@ -25,8 +25,4 @@ public class ClickThrottler {
         lastTimes.put(key, now);
         return false;
     }
-
-    public static boolean isBlocked(String key) {
-        return isThrottled(key);
-    }
 }

@@ -35,10 +35,6 @@ public class ImageLoader {
         return start(view.getContext(), Glide.with(view));
     }
 
-    public static ImageLoader getInstance(Context context) {
-        return with(context);
-    }
-
     private static synchronized ImageLoader start(Context context, RequestManager manager) {
         ImageLoader loader = new ImageLoader(manager);
         Registry registry = Glide.get(context).getRegistry();
@@ -73,10 +69,6 @@ public class ImageLoader {
     public ImageLoader options(ImageOptions options) {
         request = request.apply(options);
         return this;
-    }
-
-    public ImageLoader apply(ImageOptions options) {
-        return options(options);
     }
 
     public void into(ImageView view) {

@@ -50,8 +50,8 @@ public class ItemActionHelper {
                     vo.path = dest.getAbsolutePath();
                     vo.parent_path = dir;
                     db.update2(vo);
-                    MediaUtils.notifyMediaStore(src, activity);
-                    MediaUtils.notifyMediaStore(dest, activity);
+                    MediaUtils.addToGallery(activity, src.getAbsolutePath());
+                    MediaUtils.addToGallery(activity, dest.getAbsolutePath());
                     moved.add(vo);
                 }
             }
@@ -102,7 +102,7 @@ public class ItemActionHelper {
                 for (POMediaVO vo : items) {
                     File file = new File(vo.path);
                     // A file that is already gone only needs its row removed.
-                    if (MediaUtils.deleteWithThumb(file, vo.thumb_path, activity) || !file.exists()) {
+                    if (MediaUtils.deleteMediaFile(file, vo.thumb_path, activity) || !file.exists()) {
                         db.delete2(vo);
                         count++;
                     }

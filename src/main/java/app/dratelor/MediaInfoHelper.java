@@ -33,7 +33,7 @@ public class MediaInfoHelper {
         info.append("文件名称：").append(f.getName()).append("\n");
         // A missing file still gets a report, because File.length() gives 0 and lastModified()
         // gives 0, so the time shows the epoch.
-        info.append("文件大小：").append(MediaUtils.formatFileSize(f.length())).append("\n");
+        info.append("文件大小：").append(MediaUtils.formatSize(f.length())).append("\n");
         info.append("修改时间：").append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA).format(new Date(f.lastModified()))).append("\n");
         info.append("完整路径：").append(f.getAbsolutePath()).append("\n\n");
 

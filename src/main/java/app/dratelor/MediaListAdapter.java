@@ -1220,7 +1220,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (item.path != null) {
             File file = new File(item.path);
             if (file.exists()) {
-                holder.sizeView.setText(MediaUtils.formatFileSize(file.length()));
+                holder.sizeView.setText(MediaUtils.formatSize(file.length()));
                 holder.sizeView.setVisibility(View.VISIBLE);
             } else {
                 holder.sizeView.setVisibility(View.GONE);
@@ -1539,9 +1539,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private ImageOptions getDirThumbRequest() {
         if (dirThumbRequest == null) {
             dirThumbRequest = new ImageOptions()
-                    .context(AppContextHolder.context)
-                    .size(112, 112)
-                    .build();
+                    .format(AppContextHolder.context)
+                    .override(112, 112)
+                    .lock();
         }
         return dirThumbRequest;
     }
@@ -1550,9 +1550,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (videoThumbRequest == null) {
             videoThumbRequest = new ImageOptions()
                     .placeholder(R.drawable.j1)
-                    .context(AppContextHolder.context)
-                    .size(200, 112)
-                    .build();
+                    .format(AppContextHolder.context)
+                    .override(200, 112)
+                    .lock();
         }
         return videoThumbRequest;
     }
@@ -1560,8 +1560,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private ImageOptions getDefaultThumbRequest() {
         if (defaultThumbRequest == null) {
             defaultThumbRequest = new ImageOptions()
-                    .context(AppContextHolder.context)
-                    .buildCropped();
+                    .format(AppContextHolder.context)
+                    .centerCrop().lock();
         }
         return defaultThumbRequest;
     }

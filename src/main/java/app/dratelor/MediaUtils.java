@@ -39,11 +39,6 @@ public class MediaUtils {
         return file != null && AUDIO_EXTENSIONS.contains(getExtension(file.getName()));
     }
 
-    /** A file the scan accepts into the library: a video. */
-    public static boolean isValid(File file) {
-        return isVideoFile(file);
-    }
-
     public static String getMimeType(String path) {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(path));
     }
@@ -63,18 +58,6 @@ public class MediaUtils {
         return FileUtils.getFileNameNoExtension(path);
     }
 
-    public static String getDisplayName(String path) {
-        return getFileName(path);
-    }
-
-    public static String getDisplayName(File file) {
-        return getFileName(file.getPath());
-    }
-
-    public static String getTitle(File file) {
-        return getFileName(file.getPath());
-    }
-
     // ==================== 时长 ====================
 
     /** Duration in ms read by MediaMetadataRetriever; 0 when it cannot be read. */
@@ -89,10 +72,6 @@ public class MediaUtils {
         } finally {
             MediaRetrieverUtil.release(retriever);
         }
-    }
-
-    public static int getDurationMs(String path) {
-        return getDuration(path);
     }
 
     /** Fills duration (ms), width and height from the file's metadata; what cannot be read stays. */
@@ -125,14 +104,6 @@ public class MediaUtils {
         return ConvertUtils.byte2FitMemorySize(bytes, 2);
     }
 
-    public static String formatFileSize(long bytes) {
-        return formatSize(bytes);
-    }
-
-    public static String formatBytes(long bytes) {
-        return formatSize(bytes);
-    }
-
     // ==================== 删除 ====================
 
     /**
@@ -146,22 +117,6 @@ public class MediaUtils {
         }
         removeFromMediaStore(file, context);
         return deleted;
-    }
-
-    public static boolean deleteWithThumb(File file, String thumbPath, Context context) {
-        return deleteMediaFile(file, thumbPath, context);
-    }
-
-    public static boolean deleteVideoFile(File file, String thumbPath, Context context) {
-        return deleteMediaFile(file, thumbPath, context);
-    }
-
-    public static boolean deleteMedia(File file, String thumbPath, Context context) {
-        return deleteMediaFile(file, thumbPath, context);
-    }
-
-    public static boolean deleteFileAndThumb(File file, String thumbPath, Context context) {
-        return deleteMediaFile(file, thumbPath, context);
     }
 
     // ==================== 媒体库 ====================
@@ -180,10 +135,6 @@ public class MediaUtils {
     public static void addToGallery(Context context, String path) {
         if (context == null || path == null) return;
         MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
-    }
-
-    public static void notifyMediaStore(File file, Context context) {
-        addToGallery(context, file.getAbsolutePath());
     }
 
     // ==================== 其他 ====================

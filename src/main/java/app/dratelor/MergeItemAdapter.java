@@ -105,7 +105,7 @@ public class MergeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             ImageLoader.with(itemHolder.thumbnail.getContext())
                     .load(item.path)
-                    .apply(defaultOptions)
+                    .options(defaultOptions)
                     .into(itemHolder.thumbnail);
 
             // The index label, trim button and container may be absent from the row layout, so

@@ -82,7 +82,7 @@ public class OpenFileUtil {
                 intent.setDataAndType(uri, "audio/*");
                 BaseUtils.startActivity(intent);
             }else if (type == 3) {
-                AudioPlayHelper.play(MyApp.appContext, file);
+                AudioPlayHelper.openInExternalPlayer(MyApp.appContext, file);
             }
         } catch (Exception e) {
             Log.e("OpenFileUtil", "Exception", e);

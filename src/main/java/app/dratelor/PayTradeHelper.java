@@ -21,10 +21,6 @@ public class PayTradeHelper {
         return api;
     }
 
-    public static IWXAPI getInstance() {
-        return getApi();
-    }
-
     public static String getTradeNo() {
         return tradeNo;
     }

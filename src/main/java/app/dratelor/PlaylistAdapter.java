@@ -294,9 +294,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
                         .options(new ImageOptions()
                                 .placeholder(R.drawable.j1)
                                 .error(R.drawable.j1)
-                                .strategy(LoadStrategy.DEFAULT)
-                                .size(144, 88)
-                                .build())
+                                .downsample(LoadStrategy.DEFAULT)
+                                .override(144, 88)
+                                .lock())
                         .into(iv);
                 return;
             }
@@ -318,9 +318,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
                     .options(new ImageOptions()
                             .placeholder(R.drawable.j1)
                             .error(R.drawable.j1)
-                            .strategy(LoadStrategy.DEFAULT)
-                            .size(144, 88)
-                            .build())
+                            .downsample(LoadStrategy.DEFAULT)
+                            .override(144, 88)
+                            .lock())
                     .into(iv);
             return;
         }

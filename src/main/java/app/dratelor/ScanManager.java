@@ -40,10 +40,6 @@ public class ScanManager {
         startScan(activity);
     }
 
-    public static void onPermissionGranted(Activity activity) {
-        startScan(activity);
-    }
-
     public static void stopScan() {
         Activity activity = boundActivity.get();
         Context context = activity != null ? activity : Utils.getApp();

@@ -252,7 +252,7 @@ public class ThumbnailHelper {
             return null;
         } finally {
             // Releasing in finally frees the retriever on success, null and exception paths alike.
-            if (retriever != null) MediaRetrieverUtil.releaseRetriever(retriever);
+            if (retriever != null) MediaRetrieverUtil.release(retriever);
         }
     }
 

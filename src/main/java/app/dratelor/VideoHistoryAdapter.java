@@ -39,7 +39,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private final ImageOptions placeholderOptions = new ImageOptions()
             .placeholder(AppContextHolder.placeholderImage)
-            .size(320, 180)
+            .override(320, 180)
             .centerCrop()
             .error(R.drawable.j1);
 

@@ -951,7 +951,7 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
         });
         addMenuItem(itemsContainer, R.drawable.hp, "第三方播放", 0xFF333333, v -> {
             dialog.dismiss();
-            AudioPlayHelper.openExternal(getActivity(), file);
+            AudioPlayHelper.openInExternalPlayer(getActivity(), file);
         });
 
         // 分隔

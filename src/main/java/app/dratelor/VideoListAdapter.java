@@ -172,9 +172,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         cachedRequest = new ImageOptions()
                 .placeholder(R.drawable.j1)
-                .context(AppContextHolder.context)
-                .size(width, height)
-                .build();
+                .format(AppContextHolder.context)
+                .override(width, height)
+                .lock();
         cachedWidth = width;
         cachedHeight = height;
         return cachedRequest;

@@ -1425,7 +1425,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
                 // 构建详细信息行：大小 · 分辨率 · 时长 · 文件夹
                 StringBuilder detail = new StringBuilder();
                 if (vo.file_size > 0) {
-                    detail.append(MediaUtils.formatFileSize(vo.file_size));
+                    detail.append(MediaUtils.formatSize(vo.file_size));
                 }
                 if (vo.width > 0 && vo.height > 0) {
                     String res;
@@ -3261,7 +3261,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
             @Override
             public void get() {
                 File file = new File(media.path);
-                deleted = MediaUtils.deleteWithThumb(file, media.thumb_path, activity);
+                deleted = MediaUtils.deleteMediaFile(file, media.thumb_path, activity);
                 // A file that is already gone only needs its database record removed
                 if (deleted || !new File(media.path).exists()) {
                     new PODbHelper<>().delete2(media);
@@ -3691,7 +3691,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         new BottomSheetDialogHelper.Builder(activity)
                 .setTitle("文件大小过滤")
                 .setIcon(R.drawable.f0)
-                .setSubtitle("当前：" + MediaUtils.formatBytes(currentSize))
+                .setSubtitle("当前：" + MediaUtils.formatSize(currentSize))
                 .setItems(items, icons, checkedItem, new BottomSheetDialogHelper.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(int which) {

@@ -26,28 +26,12 @@ public class VipManager {
         return AppConfigVO.getAppConfigByVIP();
     }
 
-    public static AppConfigVO getPayConfig(Context context) {
-        return getConfig(context);
-    }
-
-    public static AppConfigVO getPayInfo(Context context) {
-        return getConfig(context);
-    }
-
-    public static AppConfigVO getAppConfig(Context context) {
-        return getConfig(context);
-    }
-
     public static void saveAppConfig(Context context, AppConfigVO appConfig) {
         ACache.get(context).put(KEY, appConfig);
     }
 
     public static boolean isVip(Context context) {
         return OrderBeanV2.hasViP();
-    }
-
-    public static boolean isVipUser(Context context) {
-        return isVip(context);
     }
 
     /**

@@ -5,8 +5,8 @@ package android.app.ui;
  */
 public class FeedbackUI {
 
-    /** Who wrote a message: the developer answers, the user asks. */
+    /** Who wrote a message: the developer's messages are drawn on the developer's side. */
     public enum SenderType {
-        developer, user
+        developer
     }
 }

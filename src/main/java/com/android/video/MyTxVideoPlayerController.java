@@ -248,11 +248,6 @@ public class MyTxVideoPlayerController extends MyNiceVideoPlayerController
         setTopBottomVisible(true);
     }
 
-    /** Clears the views of the previous video before the next one is set up. */
-    public void initPlayerViews2() {
-        reset();
-    }
-
     @Override
     public void updateProgress() {
         if (mediaPlayer == null) return;

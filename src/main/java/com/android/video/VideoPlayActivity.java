@@ -202,7 +202,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
     /** 启动视频播放页面。 */
     public static void start2(Context ctx, String path) {
         if (AdSwitchUtils.Sws.O13.flag) {
-            AudioPlayHelper.openExternal(ctx, path);
+            AudioPlayHelper.openInExternalPlayer(ctx, new java.io.File(path));
         } else {
             startWithAutoPlay(ctx, path, MediaUtils.getFileName(path), true);
         }
@@ -395,7 +395,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
         for (File file : files) {
             if (file.isFile() && MediaUtils.isVideoFile(file)) {
                 paths.add(file.getAbsolutePath());
-                titles.add(MediaUtils.getDisplayName(file));
+                titles.add(MediaUtils.getFileName(file.getPath()));
                 if (file.getAbsolutePath().equals(currentFile.getAbsolutePath())) {
                     index = paths.size() - 1;
                 }
@@ -959,7 +959,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
         // never reuses the previous surface.
         videoPlayer.releasePlayer();
         textureView = null;
-        playerController.initPlayerViews2();
+        playerController.reset();
         videoPlayer.setUp(videoUrl, null);
         playerController.setTitle(title);
         playerController.setImage(R.color.black);
@@ -1766,7 +1766,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
             String path = playlistPaths.get(i);
             // Falls back to the file's display name when the title list is missing or shorter than
             // the path list.
-            String title = (playlistTitles != null && i < playlistTitles.size()) ? playlistTitles.get(i) : MediaUtils.getDisplayName(path);
+            String title = (playlistTitles != null && i < playlistTitles.size()) ? playlistTitles.get(i) : MediaUtils.getFileName(path);
             PlaylistAdapter.TrackItem ti = new PlaylistAdapter.TrackItem(path, title);
             File f = new File(path);
             if (f.exists()) {
@@ -1850,7 +1850,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
                     // buildVideoItems resets duration to 0, so every available item is probed.
                     if (!ti.available || ti.duration != 0) continue;
 
-                    int dur = MediaUtils.getDurationMs(ti.filePath);
+                    int dur = MediaUtils.getDuration(ti.filePath);
                     if (dur > 0) {
                         ti.duration = dur;
                         // Counts loaded durations. Every fifth one pushes an interim refresh. With
@@ -2965,7 +2965,6 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
             // The refresher is posted only when subtitles are loaded and the player is already
             // playing.
             if (videoPlayer != null && videoPlayer.isPlaying()) {
-                handler.removeCallbacks(listener);
                 handler.post(listener);
             }
         }

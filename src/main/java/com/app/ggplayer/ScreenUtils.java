@@ -2,10 +2,12 @@ package com.app.ggplayer;
 
 import android.content.Context;
 
+import app.dratelor.DisplayUtil;
+
 public class ScreenUtils {
 
     /** dp as pixels on this screen. */
     public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return DisplayUtil.dpToPx(dp);
     }
 }

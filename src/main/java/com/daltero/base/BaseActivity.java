@@ -200,7 +200,7 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
 
         prepareExport();
 
-        if (!param.isVIPFunction() || !VipManager.getPayConfig(getActivity())
+        if (!param.isVIPFunction() || !VipManager.getConfig(getActivity())
                 .isPaySwitch() || VipManager.isVip(this)) {
             startExport();
             return;

@@ -93,7 +93,9 @@ public class MainActivity extends XBaseAppCompatActivity {
 
             }
         });
-        // Opens on the tab the intent asks for (select_tab), else on tab 0.
+        // Opening on tab 0 creates the first fragment, which notifyVideoTab later looks for in
+        // slot 0. A tab asked for by the starting intent (select_tab) is selected after it.
+        selectTab(0);
         selectTab(getIntent().getIntExtra("select_tab", 0));
     }
 

@@ -18,10 +18,6 @@ public class DragView extends RelativeLayout {
 
     private final List<MoveLayout> mMoveLayoutList = new ArrayList<>();
 
-    public DragView(Context context) {
-        super(context);
-    }
-
     public DragView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -34,10 +34,6 @@ public class FrameSelectorView extends View {
     private int dragging = NONE;
     private OnFrameSelectListener listener;
 
-    public FrameSelectorView(Context context) {
-        this(context, null);
-    }
-
     public FrameSelectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         handleWidth = getResources().getDimensionPixelSize(R.dimen.cutter_left_width);

@@ -19,10 +19,6 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
     private OnScrollChangedListener onScrollListener;
     private boolean dragScroll;
 
-    public ObservableHorizontalScrollView(Context context) {
-        super(context);
-    }
-
     public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

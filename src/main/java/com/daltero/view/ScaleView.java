@@ -18,10 +18,6 @@ public class ScaleView extends View {
     private int width;
     private String value = "";
 
-    public ScaleView(Context context) {
-        this(context, null);
-    }
-
     public ScaleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

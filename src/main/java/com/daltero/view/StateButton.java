@@ -1,7 +1,6 @@
 package com.daltero.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -16,25 +15,13 @@ import com.daltero.dratelor.R;
  */
 public class StateButton extends AppCompatTextView {
 
-    public StateButton(Context context) {
-        this(context, null);
-    }
-
     public StateButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StateButton);
-        int normal = a.getColor(R.styleable.StateButton_sb_normal_color,
-                getResources().getColor(R.color.editOringeColor));
-        int pressed = a.getColor(R.styleable.StateButton_sb_pressed_color, 0xFFB35F00);
-        int unable = a.getColor(R.styleable.StateButton_sb_unable_color, 0xFF9E9E9E);
-        float radius = a.getDimension(R.styleable.StateButton_sb_radius,
-                4 * getResources().getDisplayMetrics().density);
-        a.recycle();
-
+        float radius = 4 * getResources().getDisplayMetrics().density;
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{-android.R.attr.state_enabled}, shape(unable, radius));
-        background.addState(new int[]{android.R.attr.state_pressed}, shape(pressed, radius));
-        background.addState(new int[]{}, shape(normal, radius));
+        background.addState(new int[]{-android.R.attr.state_enabled}, shape(0xFF9E9E9E, radius));
+        background.addState(new int[]{android.R.attr.state_pressed}, shape(0xFFB35F00, radius));
+        background.addState(new int[]{}, shape(getResources().getColor(R.color.editOringeColor), radius));
         setBackground(background);
         setTextColor(Color.WHITE);
         setGravity(Gravity.CENTER);

@@ -11,10 +11,6 @@ import android.util.AttributeSet;
 public class RefreshLayout extends SwipeRefreshLayout {
     private RefreshListener refreshListener;
 
-    public RefreshLayout(Context context) {
-        super(context);
-    }
-
     public RefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

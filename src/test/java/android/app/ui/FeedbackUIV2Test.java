@@ -85,7 +85,7 @@ public class FeedbackUIV2Test {
         assertEquals(2, news().size());
         FeedBackBean sent = news().get(1);
         assertEquals("视频无法导出", sent.getContent());
-        assertEquals(FeedbackUI.SenderType.user.name(), sent.getType());
+        assertEquals("user", sent.getType());
         // the newest id is remembered: nothing new until the server lists a newer one
         assertEquals(String.valueOf(sent.getID()), ACacheUtils.getCacheValue("news_max_id_key"));
         assertFalse(FeedbackUIV2.hasLatestNews(new ArrayList<>(news())));

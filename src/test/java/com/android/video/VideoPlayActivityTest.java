@@ -10,11 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import com.android.video.local.MyVideoApp;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.video.local.MyVideoApp;
 import com.android.video.local.VideoHistoryVO;
 import com.daltero.dratelor.R;
 

@@ -47,10 +47,10 @@ public class MainActivityTest {
         assertEquals(6, after.length);
         assertTrue(after[1].contains("== screen 3: " + MainActivity.class.getName() + "\ntitle: 首页\n"));
         for (String tab : new String[]{"首页", "编辑", "作品", "我的"}) assertTrue(tab, after[1].contains("\n  " + tab + "\n"));
-        assertTrue(after[2].startsWith("编辑\n== screen 4") && after[2].contains("title: 编辑\n  视频编辑\n"));
+        assertTrue(after[2].startsWith("编辑\n== screen 4") && after[2].contains("title: 编辑\n  选择一个功能，开始编辑你的视频\n"));
         // no storage permission yet: the works tab asks for it
         assertTrue(after[3].startsWith("作品\n== screen 5") && after[3].contains("title: 作品\n  浏览和管理作品需要存储权限\n"));
-        assertFalse(after[3].contains("视频编辑"));
+        assertFalse(after[3].contains("选择一个功能，开始编辑你的视频"));
         assertTrue(after[4].startsWith("我的\n== screen 6") && after[4].contains("\n  服务与设置\n"));
         assertFalse(after[4].contains("浏览和管理作品需要存储权限"));
         assertTrue(after[5].startsWith("首页\n== screen 7") && after[5].contains("title: 首页\n"));

@@ -695,7 +695,7 @@ public class POMediaVO {
 			if (!deletedPaths.isEmpty()) {
 				Context context = MyApp.appContext;
 				for (String path : deletedPaths) {
-					MediaUtils.notifyMediaStore(new File(path), context);
+					MediaUtils.addToGallery(context, path);
 				}
 				LogUtils.iTag(TAG, "cleanupDeletedFiles: notified MediaStore for " + deletedPaths.size() + " paths");
 			}

@@ -223,7 +223,7 @@ public class SmService extends Service implements Runnable {
     public boolean isValidMedia(File f) {
         // Missing, unreadable or zero-length files are rejected before any DB work.
         return f != null && f.exists() && f.canRead()
-                && MediaUtils.isValid(f)
+                && MediaUtils.isVideoFile(f)
                 && f.length() > 0L;
     }
 

@@ -318,7 +318,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
         } else if (id == R.id.action_file_dir) {
             start3(this, file.getParent());
         } else if (id == R.id.action_third_play) {
-            AudioPlayHelper.playWithThirdParty(this, file);
+            AudioPlayHelper.openInExternalPlayer(this, file);
         }
 
     }
@@ -374,7 +374,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
 
                             @Override
                             public void get() {
-                                rs = MediaUtils.deleteVideoFile(new File(vo.path), vo.thumb_path,
+                                rs = MediaUtils.deleteMediaFile(new File(vo.path), vo.thumb_path,
                                         VideoDirActivity.this);
                                 if (rs || !new File(vo.path).exists()) {
                                     // The database row is removed when the file delete reports

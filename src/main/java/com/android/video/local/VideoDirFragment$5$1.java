@@ -24,7 +24,7 @@ class VideoDirFragment$5$1 extends AbTaskListener {
     @Override
     public void get() {
         // isok at first reports only whether the file and its thumbnail were deleted.
-        isok = MediaUtils.deleteMedia(new File(this$1.media.path), this$1.media.thumb_path, this$1.fragment.getActivity());
+        isok = MediaUtils.deleteMediaFile(new File(this$1.media.path), this$1.media.thumb_path, this$1.fragment.getActivity());
         // 文件删除成功或本地文件已不存在时，删除数据库记录
         if (isok || !new File(this$1.media.path).exists()) {
             // isok is overwritten with the row result, so success means the database row was

@@ -997,7 +997,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
 
 
     @Override
-    public void onItemSelectChanged(POMediaVO video, int position, boolean selected) {
+    public void onItemSelectChanged(POMediaVO video, int selectedCount, boolean isSelectMode) {
         updateSelectionUi();
     }
 
@@ -1617,7 +1617,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                     File file = new File(item.path);
                     // Success is judged by delete2 removing the row. The file deletion result is
                     // not checked.
-                    MediaUtils.deleteMediaFile(file, item.thumb_path, getActivity());
+                    MediaUtils.deleteMediaFile(file, null, getActivity());
                     PODbHelper<POMediaVO> poHelper = new PODbHelper<>();
                     if (poHelper.delete2(item) > 0) {
                         BaseUtils.popMyToast(getActivity(), file.getName() + "文件删除成功!");

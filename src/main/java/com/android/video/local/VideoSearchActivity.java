@@ -263,7 +263,7 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
                 }else if (itemId==R.id.action_file_dir){
                     VideoDirActivity.start3(getActivity(),file.getParent());
                 }else if (itemId==R.id.action_third_play){
-                    AudioPlayHelper.play(getActivity(),file);
+                    AudioPlayHelper.openInExternalPlayer(getActivity(),file);
                 }
             }
         }
@@ -314,7 +314,7 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
                             @Override
                             public void get() {
 
-                                deleted=MediaUtils.deleteFileAndThumb(new File(vo.path),vo.thumb_path,VideoSearchActivity.this);
+                                deleted=MediaUtils.deleteMediaFile(new File(vo.path),vo.thumb_path,VideoSearchActivity.this);
 
                                 // 文件已删除或已不存在时，同时删除数据库记录
                                 if (deleted || !new File(vo.path).exists()){

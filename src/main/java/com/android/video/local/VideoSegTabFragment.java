@@ -431,7 +431,7 @@ public class VideoSegTabFragment extends BaseFragmentV4 implements ThemeManager.
                                 }
                             }
                             private void scanAfterGrant() {
-                                ScanManager.onPermissionGranted(getActivity());
+                                ScanManager.startScan(getActivity());
                             }
                         });
                 break;

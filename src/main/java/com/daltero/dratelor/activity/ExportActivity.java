@@ -559,8 +559,8 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
         // The VIP dialog is shown only for VIP functions, when the user is not VIP and the pay
         // switch is on. It does not block the result screen from opening.
         if (params.isVIPFunction()
-                && !VipManager.isVipUser(getApplication())
-                && VipManager.getPayInfo(getActivity()).isPaySwitch()) {
+                && !VipManager.isVip(getApplication())
+                && VipManager.getConfig(getActivity()).isPaySwitch()) {
             VipManager.showVipDialog();
         }
         boolean isPureGif = (params.getTitle() == R.string.video_to_gif

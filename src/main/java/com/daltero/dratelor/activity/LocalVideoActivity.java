@@ -248,7 +248,7 @@ public class LocalVideoActivity extends BaseAppCompatActivity implements
 				if (!thumbFile.exists()) {
 					ImageLoader.with(mContext).load(R.drawable.vd_video).into(iv_avatar);
 				} else {
-					ImageLoader.with(mContext).load(thumbFile).apply(new ImageOptions().withContext(AppContextHolder.DEFAULT)).into(iv_avatar);
+					ImageLoader.with(mContext).load(thumbFile).options(new ImageOptions().format(AppContextHolder.DEFAULT)).into(iv_avatar);
 				}
 				iv_avatar.setOnClickListener(new View.OnClickListener() {
 					@Override

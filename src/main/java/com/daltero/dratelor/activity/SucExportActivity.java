@@ -206,7 +206,7 @@ public class SucExportActivity extends BaseAppCompatActivity {
                 return;
             case R.id.btn_video_list:
                 Intent intent = new Intent(this, MainActivity.class);
-                // Tab 2 is the works list (作品).
+                // Tab 2 is the works list (作品), where the exported video is.
                 intent.putExtra("select_tab", 2);
                 BaseUtils.startActivity(intent);
                 finish();

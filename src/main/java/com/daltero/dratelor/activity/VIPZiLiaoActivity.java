@@ -47,7 +47,7 @@ public class VIPZiLiaoActivity extends BaseAppCompatActivity {
         ButterKnife.bind(this);
         setDisplayHomeAsUpEnabled(true);
 
-        appConfig = VipManager.getAppConfig(this);
+        appConfig = VipManager.getConfig(this);
         webView.loadUrl(appConfig.getVip_ziliao_url());
     }
 

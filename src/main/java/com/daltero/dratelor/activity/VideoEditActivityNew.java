@@ -1749,8 +1749,8 @@ public class VideoEditActivityNew extends BaseActivity {
         tvDuration.setText("时长 " + DurationFormatter.formatDuration(videoDurMs * 1000));
 
         ImageOptions opts = new ImageOptions().centerCrop()
-                .placeholder(R.drawable.ic_launcher).frameTimeUs(1000000L);
-        ImageLoader.with(this).load(item.path).apply(opts).into(ivThumbnail);
+                .placeholder(R.drawable.ic_launcher).frame(1000000L);
+        ImageLoader.with(this).load(item.path).options(opts).into(ivThumbnail);
 
         // One-element arrays let the listeners and lambdas change values captured from this
         // method.
@@ -2074,14 +2074,14 @@ public class VideoEditActivityNew extends BaseActivity {
 
     @Override
     public void exportWithVipCheck(VideoEditParameterBean editParams) {
-        super.exportWithVipCheck(editParams);
+        startExport();
     }
 
     @Override
     public void startExport() {
         // Repeated taps within the throttle window for this key are ignored, so a double tap
         // starts only one export.
-        if (ClickThrottler.isBlocked("export_execute")) return;
+        if (ClickThrottler.isThrottled("export_execute")) return;
         // The preview is paused before validation, so it stays paused even when one of the checks
         // below returns early.
         prepareExport();

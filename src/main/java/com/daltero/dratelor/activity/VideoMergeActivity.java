@@ -984,11 +984,11 @@ public class VideoMergeActivity extends BaseActivity {
         // 加载缩略图
         {
             ImageOptions opt = new ImageOptions()
-                    .setSize(320, 180)
+                    .override(320, 180)
                     .centerCrop()
-                    .setPlaceholder(R.drawable.ic_launcher)
-                    .setFrameTimeUs(1_000_000L);
-            ImageLoader.with(this).load(item.path).apply(opt).into(ivThumb);
+                    .placeholder(R.drawable.ic_launcher)
+                    .frame(1_000_000L);
+            ImageLoader.with(this).load(item.path).options(opt).into(ivThumb);
         }
 
         final long[] curStart = {0};
@@ -1477,11 +1477,11 @@ public class VideoMergeActivity extends BaseActivity {
             ImageView ivThumb = (ImageView) holder.itemView.findViewById(R.id.iv_thumb);
             if (ivThumb != null) {
                 ImageOptions opt = new ImageOptions()
-                        .setSize(160, 90)
+                        .override(160, 90)
                         .centerCrop()
-                        .setPlaceholder(R.drawable.ic_launcher)
-                        .setFrameTimeUs(1_000_000L);
-                ImageLoader.with(VideoMergeActivity.this).load(item.path).apply(opt).into(ivThumb);
+                        .placeholder(R.drawable.ic_launcher)
+                        .frame(1_000_000L);
+                ImageLoader.with(VideoMergeActivity.this).load(item.path).options(opt).into(ivThumb);
             }
 
             TextView tvDur = (TextView) holder.itemView.findViewById(R.id.tv_dur);

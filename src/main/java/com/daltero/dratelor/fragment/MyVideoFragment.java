@@ -695,7 +695,7 @@ private static boolean lansoInitialized = false;
 			for (File f : displayFiles) {
 				if (OpenFileUtil.resolveType(f) == 1) {
 					videoPaths.add(f.getAbsolutePath());
-					videoTitles.add(MediaUtils.getTitle(f));
+					videoTitles.add(MediaUtils.getFileName(f.getPath()));
 				}
 			}
 			// With zero or one video in the list, the file is opened on its own through
@@ -703,7 +703,7 @@ private static boolean lansoInitialized = false;
 			if (videoPaths.size() > 1) {
 				int startIndex = videoPaths.indexOf(file.getAbsolutePath());
 				com.android.video.VideoPlayActivity.startWithPlaylist(getActivity(), file.getAbsolutePath(),
-						MediaUtils.getTitle(file), true, videoPaths, videoTitles, startIndex >= 0 ? startIndex : 0);
+						MediaUtils.getFileName(file.getPath()), true, videoPaths, videoTitles, startIndex >= 0 ? startIndex : 0);
 				return;
 			}
 		}
@@ -1305,9 +1305,9 @@ private static boolean lansoInitialized = false;
                 String absPath = item.getAbsolutePath();
                 File thumbFile = new File(MyVideoApp.thumbsDir, SmService.md5Hex(absPath));
                 if (thumbFile.exists()) {
-                    ImageLoader.getInstance(getActivity())
+                    ImageLoader.with(getActivity())
                             .load(thumbFile)
-                            .apply(new ImageOptions()
+                            .options(new ImageOptions()
                                     .placeholder(R.drawable.ic_thumb_video_default)
                                     .error(R.drawable.ic_thumb_video_default)
                                     .centerCrop()

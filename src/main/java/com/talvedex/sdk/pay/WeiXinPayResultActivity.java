@@ -42,14 +42,14 @@ public class WeiXinPayResultActivity extends BaseAppCompatActivity implements IW
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PayTradeHelper.getInstance().handleIntent(getIntent(), this);
+        PayTradeHelper.getApi().handleIntent(getIntent(), this);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        PayTradeHelper.getInstance().handleIntent(intent, this);
+        PayTradeHelper.getApi().handleIntent(intent, this);
     }
 
     @Override

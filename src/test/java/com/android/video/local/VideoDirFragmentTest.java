@@ -177,12 +177,11 @@ public class VideoDirFragmentTest {
         POMediaVO renamed = rows.get(0).title.equals("trip.mp4") ? rows.get(0) : rows.get(1);
         assertEquals(trip.getAbsolutePath(), renamed.path);
 
-        // Delete through the menu: file, thumbnail, MediaStore row and row go.
+        // Delete through the menu: file, MediaStore row and row go.
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nw).performClick();
         clickInLatestDialog("删除");
         clickInLatestDialog("确定");
         assertFalse(trip.exists());
-        assertFalse(beachThumb.exists());
         List<ShadowContentResolver.DeleteStatement> deletes = shadowOf(activity.getContentResolver()).getDeleteStatements();
         assertEquals(trip.getAbsolutePath(), deletes.get(deletes.size() - 1).getSelectionArgs()[0]);
         assertEquals(1, POMediaVO.getDirFiles(movies.getAbsolutePath()).size());

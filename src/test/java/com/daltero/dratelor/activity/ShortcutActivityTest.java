@@ -67,5 +67,8 @@ public class ShortcutActivityTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("select_tab", -1));
+        // a main screen that starts from it opens on the edit tab
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals("编辑", screen.getTitle().toString());
     }
 }

@@ -40,7 +40,7 @@ public class SucExportActivityTest {
     }
 
     @Test
-    public void showsTheOutputOpensTheWorksTabAndDeletesAfterConfirmation() throws Exception {
+    public void showsTheOutputOpensTheMainScreenAndDeletesAfterConfirmation() throws Exception {
         String video = ExportActivityTest.clip(tmp.getRoot(), "out.mp4", "160x120");
         SucExportActivity screen = open(video);
         String size = String.format(Locale.US, "%.3fKB", new File(video).length() / 1024.0);

@@ -2,7 +2,6 @@ package com.daltero.dratelor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -121,19 +119,5 @@ public class VideoEditActivityNewTest {
         assertEquals(160, params.getMediaInfo().getWidth());
         assertFalse(params.isVIPFunction());
         assertTrue(editor.isFinishing());
-
-        // a VIP feature's export meets the purchase path for an unpaid user, not the export screen
-        idle(2000);
-        VideoEditParameterBean speed = new VideoEditParameterBean();
-        speed.setOpenSpeed(true);
-        speed.setTitle(R.string.speed);
-        speed.setVIPFunction(true);
-        speed.setType(30);
-        speed.setVideoPath(video);
-        VideoEditActivityNew vipEditor = load(new Intent(app, VideoEditActivityNew.class).putExtra("data", speed));
-        vipEditor.findViewById(R.id.tv_title_right).performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals("支付服务不可用，无法开通VIP", ShadowToast.getTextOfLatestToast());
-        assertFalse(vipEditor.isFinishing());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.text.format.Formatter;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,8 +42,9 @@ public class AboutFragmentTest {
         File temp = put(videoDir, "cut.temp", 2000);
         File kept = put(videoDir, "kept.mp4", 500);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_tab", 3)).setup().get();
+        Ui.bindScanService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(3);
         Ui.settle();
         main.findViewById(R.id.item_clear_cache).performClick();
         Ui.settle();

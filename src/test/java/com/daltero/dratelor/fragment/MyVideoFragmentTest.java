@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -66,14 +66,18 @@ public class MyVideoFragmentTest {
         put(dir, ".draft.mp4", 10, now);
         put(dir, "voice.wav", 10, now);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("select_tab", 2)).setup().get();
+        Ui.bindScanService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(2);
         Ui.settle();
-        RecyclerView rv = main.findViewById(R.id.rv);
+        // tab 0 has views with the same ids: the works tab's own views are looked up
+        View works = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyVideoFragment).findFirst().get().getView();
+        RecyclerView rv = works.findViewById(R.id.rv);
         // newest first; hidden and wav files are not works
         assertEquals(List.of("a_song.mp3", "b_clip.mp4", "c_note.txt"), names(rv));
 
-        main.findViewById(R.id.iv_sort).performClick();
+        works.findViewById(R.id.iv_sort).performClick();
         Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "文件大小（从大到小）");
         assertEquals(List.of("b_clip.mp4", "c_note.txt", "a_song.mp3"), names(rv));
 
@@ -99,6 +103,6 @@ public class MyVideoFragmentTest {
         Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         assertFalse(new File(dir, "b_clip.mp4").exists());
         assertEquals(List.of("notes.txt", "a_song.mp3"), names(rv));
-        assertEquals("2个作品", ((android.widget.TextView) main.findViewById(R.id.tv_count)).getText().toString());
+        assertEquals("2个作品", ((android.widget.TextView) works.findViewById(R.id.tv_count)).getText().toString());
     }
 }

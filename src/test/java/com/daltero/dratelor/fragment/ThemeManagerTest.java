@@ -2,7 +2,6 @@ package com.daltero.dratelor.fragment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,9 +27,9 @@ public class ThemeManagerTest {
 
     @Test
     public void chosenThemeIsKeptAndAppliedAfterARestart() {
-        Intent me = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_tab", 3);
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
-                new Intent(me).putExtra("select_tab", 2)).setup();
+        Ui.bindScanService();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().selectTab(2);
         Ui.settle();
         first.get().selectTab(3);
         Ui.settle();
@@ -43,7 +41,8 @@ public class ThemeManagerTest {
         assertEquals(0xFF1677FF, multiSelect.getImageTintList().getDefaultColor());
         first.pause().stop().destroy();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, me).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.selectTab(3);
         Ui.settle();
         assertEquals("宝石蓝", themeRow(again));
         BottomNavigationBar bar = again.findViewById(R.id.bottom_navigation_bar);

@@ -3,12 +3,17 @@ package com.daltero.dratelor.fragment;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.video.local.SmService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -16,6 +21,13 @@ import java.time.Duration;
 /** What the tests of the main screen's tabs do as a user: tap a shown text, let the app's work finish. */
 final class Ui {
     private Ui() {}
+
+    /** The main screen opens on tab 0, whose files tab binds the scan service: the bind gets its binder, as on a device. */
+    static void bindScanService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SmService.class),
+                Robolectric.buildService(SmService.class).create().get().onBind(null));
+    }
 
     /** Taps the shown text under root: the first view around it that takes clicks. */
     static void tap(View root, String text) {
