@@ -2416,7 +2416,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
 
             // 单值格式: >10mb, <50mb
             Pattern singlePattern = Pattern.compile(
-                    "([><])(\\d+(?:\\.\\d+)?)\\s*(b|kb|mb|gb)?",
+                    "([><])(\\d+(?:\\.\\d+)?)\\s*(b|kb|mb|gb)?\\b",
                     Pattern.CASE_INSENSITIVE);
             Matcher singleMatcher = singlePattern.matcher(keyword);
             // Only the first > or < is used, so ">10mb <50mb" sets only minSize; with no unit the

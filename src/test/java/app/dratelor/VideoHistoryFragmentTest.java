@@ -10,12 +10,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.video.VideoPlayActivity;
 import com.android.video.local.VideoHistoryVO;
+import com.daltero.dratelor.fragment.Ui;
 
 import net.tsz.afinal.FinalDb;
 
@@ -61,18 +59,6 @@ public class VideoHistoryFragmentTest {
         return sb.toString().trim();
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View clickable = view;
-            while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-            return clickable.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void historyNewestFirstByDatePlaysWithTheHistoryAsPlaylistAndDeletesOne() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -109,7 +95,7 @@ public class VideoHistoryFragmentTest {
         // "删除记录" in a video's menu takes it off the list, and off the table once the undo time is over.
         rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.nw).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        click(menu.getWindow().getDecorView(), "删除记录");
+        Ui.tap(menu.getWindow().getDecorView(), "删除记录");
         assertEquals("g6(2) newest.mp4 older.mp4 g7(1)", rows(adapter));
         idle(5100);
         for (int i = 0; i < 200 && VideoHistoryVO.getAllDatas(app).size() == 3; i++) Thread.sleep(10);

@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import com.android.video.local.PODbHelper;
 import com.android.video.local.POMediaVO;
 import com.android.video.local.SmService;
 import com.android.video.local.SortOption;
+import com.daltero.dratelor.fragment.Ui;
 import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Before;
@@ -106,28 +106,9 @@ public class VideoSearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    /** Taps the clickable view holding the text (a row of a dialog, a button). */
-    private static void tap(View view, String text) {
-        View found = find(view, text);
-        while (!found.hasOnClickListeners()) found = (View) found.getParent();
-        found.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void sortBy(String label, String firstTitle) throws InterruptedException {
         root.findViewById(R.id.m_).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         long end = System.currentTimeMillis() + 10000;
         while (!titles().get(0).equals(firstTitle)) {
             assertTrue("not sorted by " + label, System.currentTimeMillis() < end);
@@ -174,6 +155,11 @@ public class VideoSearchFragmentTest {
         assertEquals(List.of("ad.mp4"), titles());
         search("<1mb 720p");
         assertEquals(List.of("cat.mkv"), titles());
+        // a number with a length unit is a length, not a size
+        search("<10s mp4");
+        assertEquals(List.of("ad.mp4"), titles());
+        search("<5min");
+        assertEquals(List.of("ad.mp4", "cat.mkv"), titles());
     }
 
     @Test
@@ -193,7 +179,7 @@ public class VideoSearchFragmentTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("已选2项", ((TextView) root.findViewById(R.id.a0c)).getText().toString());
         root.findViewById(R.id.ci).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         waitForList(1);
         assertEquals(List.of("cat.mkv"), titles());
         assertFalse(ad.exists() || beach.exists());
@@ -215,7 +201,7 @@ public class VideoSearchFragmentTest {
 
         // the custom order lists the rows as first written; a drag (the helper's calls) takes the first to the end
         root.findViewById(R.id.m_).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SortOption.CUSTOM.label);
+        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SortOption.CUSTOM.label);
         assertTrue(touch.isLongPressDragEnabled());
         long end = System.currentTimeMillis() + 10000;
         while (!titles().equals(List.of("beach.mp4", "cat.mkv", "ad.mp4"))) {

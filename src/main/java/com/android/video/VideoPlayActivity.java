@@ -2612,8 +2612,10 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
                 @Override public void onComplete() {}
             });
             // The listener is set before discovery starts, so the earliest device callbacks
-            // already reach it.
+            // already reach it; devices found before the sheet was built are shown at once.
             castClient.startDiscovery();
+            loadCastDevices();
+            updateCastViews(view);
         }
         bottomSheet.show();
         // This runs after show(), once the dialog's sheet container exists. If the container is
@@ -2663,12 +2665,12 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
     }
 
     private String getSelectedUrl() {
-        // Returns null when there is no playlist or currentIndex is out of range, including its
-        // initial -1.
+        // Without a playlist, or with currentIndex out of range (including its initial -1), the
+        // file that is playing is cast.
         if (playlistPaths != null && currentIndex >= 0 && currentIndex < playlistPaths.size()) {
             return playlistPaths.get(currentIndex);
         }
-        return null;
+        return videoUrl;
     }
 
     private void expandBottomSheet(BottomSheetDialog dialog) {

@@ -9,10 +9,10 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Button;
 
 import com.android.OpenMtaSDK.R;
 import com.nil.sdk.utils.ACacheUtils;
+import com.daltero.dratelor.fragment.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,7 @@ public class VersionLimitUITest {
 
         ui.findViewById(R.id.btn_version_limit_app_code).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Button copy = findButton(dialog.getWindow().getDecorView(), "复制机器码");
-        copy.performClick();
+        Ui.tap(dialog.getWindow().getDecorView(), "复制机器码");
         ClipboardManager cm = (ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(ACacheUtils.getCode(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
@@ -44,15 +43,4 @@ public class VersionLimitUITest {
         assertTrue(ui.isFinishing());
     }
 
-    private static Button findButton(android.view.View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Button b = findButton(g.getChildAt(i), text);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +44,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.dratelor.CastManager;
 import app.dratelor.PipHelper;
+import com.daltero.dratelor.fragment.Ui;
+import dlna.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayActivityTest {
@@ -51,6 +55,7 @@ public class VideoPlayActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<VideoPlayActivity>> opened = new ArrayList<>();
+    private StandInRenderer renderer;
 
     /** A video file that Robolectric's MediaPlayer knows as 60 s long. */
     private File video(File dir, String name) throws IOException {
@@ -95,6 +100,52 @@ public class VideoPlayActivityTest {
         for (ActivityController<VideoPlayActivity> c : opened) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
+        if (renderer != null) renderer.stop();
+        System.clearProperty("dratelor.ssdp.port");
+    }
+
+    /** Runs the main looper until the renderer's answers and the app's casting have come through. */
+    private static void awaitCast(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the player's cast sheet, taps the renderer in it and returns the URL that the renderer was given. */
+    private String castFromTheSheet(VideoPlayActivity act) throws InterruptedException {
+        act.findViewById(R.id.tx_cast).performClick();
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.rv_cast_devices).getRootView();
+        awaitCast(() -> Ui.find(sheet, "Stand-in TV") != null);
+        Ui.tap(sheet, "Stand-in TV");
+        awaitCast(() -> renderer.actions.contains("Play"));
+        assertEquals(Arrays.asList("SetAVTransportURI", "Play"), renderer.actions);
+        return renderer.uri;
+    }
+
+    @Test
+    public void theCastSheetListsARendererFoundBeforeItOpensAndCastsThePlaylistEntry() throws Exception {
+        renderer = StandInRenderer.startHere();
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
+        VideoPlayActivity.startWithPlaylist(app, paths.get(1), "B", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 1);
+        VideoPlayActivity act = open(started());
+        CastManager cast = ReflectionHelpers.getField(act, "castClient");
+        awaitCast(() -> !cast.getDeviceList().isEmpty());
+        Thread.sleep(200);
+        idle(2000);   // the player stays open a while after the renderer is found
+
+        assertTrue(castFromTheSheet(act).endsWith("/b.mp4"));
+    }
+
+    @Test
+    public void aVideoWithoutAPlaylistIsCast() throws Exception {
+        renderer = StandInRenderer.startHere();
+        VideoPlayActivity.start2(app, video(tmp.newFolder(), "a.mp4").getPath());
+        VideoPlayActivity act = open(started());
+
+        assertTrue(castFromTheSheet(act).endsWith("/a.mp4"));
     }
 
     @Test

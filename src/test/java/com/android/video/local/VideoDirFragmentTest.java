@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +23,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.daltero.dratelor.R;
 import com.j256.ormlite.table.TableUtils;
+import com.daltero.dratelor.fragment.Ui;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,22 +99,9 @@ public class VideoDirFragmentTest {
         return sb.toString().trim();
     }
 
-    /** Clicks the view of the dialog (or screen) that shows this text. */
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View clickable = view;
-            while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-            return clickable.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     private static void clickInLatestDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(text, click(dialog.getWindow().getDecorView(), text));
+        Ui.tap(dialog.getWindow().getDecorView(), text);
         idle(10);
     }
 

@@ -11,13 +11,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.video.VideoPlayActivity;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.daltero.dratelor.R;
 import com.j256.ormlite.table.TableUtils;
+import com.daltero.dratelor.fragment.Ui;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,19 +82,7 @@ public class VideoSearchActivityTest {
     }
 
     static void click(Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Ui.tap(dialog.getWindow().getDecorView(), text);
     }
 
     @Test

@@ -12,13 +12,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.daltero.dratelor.R;
 import com.lansosdk.videoeditor.LanSongFileUtil;
 import com.xvx.sdk.payment.vo.OrderBeanV2;
+import com.daltero.dratelor.fragment.Ui;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,15 +78,6 @@ public class LocalVideoActivityTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     @Test
     public void listsTheVideosLeftInTheFoldersItReads() throws Exception {
         // Douyin's cache: no extensions, so files are told by their header (and must be over 50 KB).
@@ -101,7 +91,7 @@ public class LocalVideoActivityTest {
         LocalVideoActivity activity = open(DOUYIN, null, "抖音小视频");
         BaseQuickAdapter adapter = (BaseQuickAdapter) activity.rv.getAdapter();
         assertEquals(Arrays.asList(newer.getName(), older.getName()), names(adapter));
-        assertTrue(texts(row(activity, 0)).contains(" 00:01:05 "));
+        assertTrue(Ui.texts(row(activity, 0)).contains(" 00:01:05 "));
         assertEquals(View.VISIBLE, activity.vg_tip.getVisibility());
 
         // WeChat with an extension: its fixed folders, including the video folder of each account folder.
@@ -126,11 +116,11 @@ public class LocalVideoActivityTest {
         // Unpaid: each asks for VIP; nothing is shared or copied.
         row(activity, 0).findViewById(R.id.iv_share).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("分享无水印视频"));
+        assertTrue(Ui.texts(dialog.getWindow().getDecorView()).contains("分享无水印视频"));
         dialog.dismiss();
         row(activity, 0).findViewById(R.id.iv_export).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("导出无水印视频"));
+        assertTrue(Ui.texts(dialog.getWindow().getDecorView()).contains("导出无水印视频"));
         dialog.dismiss();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(before.length, new File(LanSongFileUtil.getCreateFileDir()).listFiles().length);
@@ -142,7 +132,7 @@ public class LocalVideoActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("video/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         row(activity, 0).findViewById(R.id.iv_export).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("导出成功"));
+        assertTrue(Ui.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("导出成功"));
         File[] after = new File(LanSongFileUtil.getCreateFileDir()).listFiles();
         assertEquals(before.length + 1, after.length);
         boolean copied = false;

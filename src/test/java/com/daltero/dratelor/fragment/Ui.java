@@ -19,18 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /** What the tests of the main screen's tabs do as a user: tap a shown text, let the app's work finish. */
-final class Ui {
+public final class Ui {
     private Ui() {}
 
     /** The main screen opens on tab 0, whose files tab binds the scan service: the bind gets its binder, as on a device. */
-    static void bindScanService() {
+    public static void bindScanService() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SmService.class),
                 Robolectric.buildService(SmService.class).create().get().onBind(null));
     }
 
     /** Taps the shown text under root: the first view around it that takes clicks. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View v = find(root, text);
         assertNotNull(text, v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -38,7 +38,7 @@ final class Ui {
         settle();
     }
 
-    static TextView find(View v, String text) {
+    public static TextView find(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
         if (v instanceof ViewGroup) {
@@ -50,15 +50,25 @@ final class Ui {
         return null;
     }
 
+    /** The texts under view, each followed by "|". */
+    public static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
     /** The text of the last toast (the app's toasts show their text in a view of their own). */
-    static String toast() {
+    public static String toast() {
         settle();
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main thread's posted and delayed work and lets short background work finish. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
