@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,8 +92,7 @@ public class VideoHistoryFragmentTest {
 
         // "删除记录" in a video's menu takes it off the list, and off the table once the undo time is over.
         rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.nw).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        Ui.tap(menu.getWindow().getDecorView(), "删除记录");
+        Ui.tapInDialog("删除记录");
         assertEquals("g6(2) newest.mp4 older.mp4 g7(1)", rows(adapter));
         idle(5100);
         for (int i = 0; i < 200 && VideoHistoryVO.getAllDatas(app).size() == 3; i++) Thread.sleep(10);

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -108,7 +107,7 @@ public class VideoSearchFragmentTest {
 
     private void sortBy(String label, String firstTitle) throws InterruptedException {
         root.findViewById(R.id.m_).performClick();
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        Ui.tapInDialog(label);
         long end = System.currentTimeMillis() + 10000;
         while (!titles().get(0).equals(firstTitle)) {
             assertTrue("not sorted by " + label, System.currentTimeMillis() < end);
@@ -179,7 +178,7 @@ public class VideoSearchFragmentTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("已选2项", ((TextView) root.findViewById(R.id.a0c)).getText().toString());
         root.findViewById(R.id.ci).performClick();
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        Ui.tapInDialog("删除");
         waitForList(1);
         assertEquals(List.of("cat.mkv"), titles());
         assertFalse(ad.exists() || beach.exists());
@@ -201,7 +200,7 @@ public class VideoSearchFragmentTest {
 
         // the custom order lists the rows as first written; a drag (the helper's calls) takes the first to the end
         root.findViewById(R.id.m_).performClick();
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SortOption.CUSTOM.label);
+        Ui.tapInDialog(SortOption.CUSTOM.label);
         assertTrue(touch.isLongPressDragEnabled());
         long end = System.currentTimeMillis() + 10000;
         while (!titles().equals(List.of("beach.mp4", "cat.mkv", "ad.mp4"))) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The screen that blocks a version the online config no longer allows. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +31,7 @@ public class VersionLimitUITest {
         VersionLimitUI ui = Robolectric.buildActivity(VersionLimitUI.class, intent).setup().get();
 
         ui.findViewById(R.id.btn_version_limit_app_code).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Ui.tap(dialog.getWindow().getDecorView(), "复制机器码");
+        Ui.tapInDialog("复制机器码");
         ClipboardManager cm = (ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(ACacheUtils.getCode(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 

@@ -90,8 +90,12 @@ public class VideoPlayActivityTest {
         return ((TextView) a.findViewById(R.id.tx_title)).getText().toString();
     }
 
+    /** Waits for background work, running the main thread's due work meanwhile. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(50);
+        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -104,22 +108,13 @@ public class VideoPlayActivityTest {
         System.clearProperty("dratelor.ssdp.port");
     }
 
-    /** Runs the main looper until the renderer's answers and the app's casting have come through. */
-    private static void awaitCast(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            idle(0);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Opens the player's cast sheet, taps the renderer in it and returns the URL that the renderer was given. */
     private String castFromTheSheet(VideoPlayActivity act) throws InterruptedException {
         act.findViewById(R.id.tx_cast).performClick();
         View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.rv_cast_devices).getRootView();
-        awaitCast(() -> Ui.find(sheet, "Stand-in TV") != null);
+        waitFor(() -> Ui.find(sheet, "Stand-in TV") != null);
         Ui.tap(sheet, "Stand-in TV");
-        awaitCast(() -> renderer.actions.contains("Play"));
+        waitFor(() -> renderer.actions.contains("Play"));
         assertEquals(Arrays.asList("SetAVTransportURI", "Play"), renderer.actions);
         return renderer.uri;
     }
@@ -132,7 +127,7 @@ public class VideoPlayActivityTest {
         VideoPlayActivity.startWithPlaylist(app, paths.get(1), "B", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 1);
         VideoPlayActivity act = open(started());
         CastManager cast = ReflectionHelpers.getField(act, "castClient");
-        awaitCast(() -> !cast.getDeviceList().isEmpty());
+        waitFor(() -> !cast.getDeviceList().isEmpty());
         Thread.sleep(200);
         idle(2000);   // the player stays open a while after the renderer is found
 

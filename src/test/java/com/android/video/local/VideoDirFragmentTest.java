@@ -99,12 +99,6 @@ public class VideoDirFragmentTest {
         return sb.toString().trim();
     }
 
-    private static void clickInLatestDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Ui.tap(dialog.getWindow().getDecorView(), text);
-        idle(10);
-    }
-
     @Test
     public void foldersWithCountsOpenToTheirVideosAreSearchedAndRenamedOrDeleted() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -144,7 +138,7 @@ public class VideoDirFragmentTest {
 
         // Rename through the video's menu: an empty name is refused, a new one renames file and row.
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nw).performClick();
-        clickInLatestDialog("重命名");
+        Ui.tapInDialog("重命名");
         Dialog input = ShadowDialog.getLatestDialog();
         EditText name = input.findViewById(R.id.et);
         assertEquals("beach", name.getText().toString());
@@ -165,8 +159,8 @@ public class VideoDirFragmentTest {
 
         // Delete through the menu: file, MediaStore row and row go.
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nw).performClick();
-        clickInLatestDialog("删除");
-        clickInLatestDialog("确定");
+        Ui.tapInDialog("删除");
+        Ui.tapInDialog("确定");
         assertFalse(trip.exists());
         List<ShadowContentResolver.DeleteStatement> deletes = shadowOf(activity.getContentResolver()).getDeleteStatements();
         assertEquals(trip.getAbsolutePath(), deletes.get(deletes.size() - 1).getSelectionArgs()[0]);
@@ -214,8 +208,8 @@ public class VideoDirFragmentTest {
 
         // A tap on a video opens its menu; "删除" asks, then deletes on a worker.
         activity.rv.findViewHolderForAdapterPosition(1).itemView.performClick();
-        clickInLatestDialog("删除");
-        clickInLatestDialog("确定");
+        Ui.tapInDialog("删除");
+        Ui.tapInDialog("确定");
         for (int i = 0; i < 200 && adapter.getItemCount() == 3; i++) {
             Thread.sleep(10);
             idle(10);

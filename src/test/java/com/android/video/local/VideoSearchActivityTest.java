@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -78,11 +77,7 @@ public class VideoSearchActivityTest {
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 720, 1280);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        click(ShadowDialog.getLatestDialog(), title);
-    }
-
-    static void click(Dialog dialog, String text) {
-        Ui.tap(dialog.getWindow().getDecorView(), text);
+        Ui.tapInDialog(title);
     }
 
     @Test
@@ -121,9 +116,8 @@ public class VideoSearchActivityTest {
 
         // Rename keeps the extension and moves the row to the new path.
         action(activity, 1, "重命名");
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((TextView) input.findViewById(R.id.et)).setText("trip");
-        click(input, "确定");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et)).setText("trip");
+        Ui.tapInDialog("确定");
         File renamed = new File(new File(vo.path).getParent(), "trip.mp4");
         assertTrue(renamed.exists());
         assertEquals(Arrays.asList("b.mp4", "trip.mp4"), titles(activity));
@@ -131,7 +125,7 @@ public class VideoSearchActivityTest {
 
         // Delete asks first, then removes the file, its row and the list entry.
         action(activity, 1, "删除");
-        click(ShadowDialog.getLatestDialog(), "确定");
+        Ui.tapInDialog("确定");
         long end = System.currentTimeMillis() + 5000;
         while (titles(activity).size() > 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

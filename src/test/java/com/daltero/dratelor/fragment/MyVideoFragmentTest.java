@@ -78,11 +78,11 @@ public class MyVideoFragmentTest {
         assertEquals(List.of("a_song.mp3", "b_clip.mp4", "c_note.txt"), names(rv));
 
         works.findViewById(R.id.iv_sort).performClick();
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "文件大小（从大到小）");
+        Ui.tapInDialog("文件大小（从大到小）");
         assertEquals(List.of("b_clip.mp4", "c_note.txt", "a_song.mp3"), names(rv));
 
         openMenu(rv, 1);
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重命名");
+        Ui.tapInDialog("重命名");
         Dialog input = ShadowDialog.getLatestDialog();
         EditText name = input.findViewById(R.id.et);
         assertEquals("c_note", name.getText().toString());
@@ -99,8 +99,8 @@ public class MyVideoFragmentTest {
         assertEquals(List.of("b_clip.mp4", "notes.txt", "a_song.mp3"), names(rv));
 
         openMenu(rv, 0);
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Ui.tapInDialog("删除");
+        Ui.tapInDialog("确定");
         assertFalse(new File(dir, "b_clip.mp4").exists());
         assertEquals(List.of("notes.txt", "a_song.mp3"), names(rv));
         assertEquals("2个作品", ((android.widget.TextView) works.findViewById(R.id.tv_count)).getText().toString());

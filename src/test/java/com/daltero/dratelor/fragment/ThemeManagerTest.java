@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The theme picked on the "me" tab: the tabs told at once, the theme kept and applied when the main screen starts again. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class ThemeManagerTest {
         first.get().selectTab(3);
         Ui.settle();
         first.get().findViewById(R.id.item_theme_setting).performClick();
-        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "宝石蓝");
+        Ui.tapInDialog("宝石蓝");
         assertEquals("宝石蓝", themeRow(first.get()));
         // the works tab, hidden, is told too (a ThemeChangeListener)
         ImageView multiSelect = first.get().findViewById(R.id.iv_multi_select);

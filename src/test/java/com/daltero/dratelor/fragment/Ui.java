@@ -14,6 +14,7 @@ import com.android.video.local.SmService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,6 +37,11 @@ public final class Ui {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         settle();
+    }
+
+    /** Taps the shown text in the dialog that opened last. */
+    public static void tapInDialog(String text) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     public static TextView find(View v, String text) {
