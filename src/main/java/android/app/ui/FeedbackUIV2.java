@@ -368,8 +368,8 @@ public class FeedbackUIV2 extends BaseAppCompatActivity implements View.OnClickL
             }
         }else if(v.getId() == R.id.item_contact){
             // An existing contact is prefilled in masked form via getStarTel.
-            BaseUtils.popEditDlg(this, StringUtils.isNullStr(contactKey) ? "填写联系信息" : "修改联系信息", UserIDUtils
-                            .getStarTel(contactKey), "电话、邮箱、QQ或微信", "保存",
+            final String starContact = UserIDUtils.getStarTel(contactKey);
+            BaseUtils.popEditDlg(this, StringUtils.isNullStr(contactKey) ? "填写联系信息" : "修改联系信息", starContact, "电话、邮箱、QQ或微信", "保存",
                     "取消", 50, new MyTipDialog.DialogMethod() {
                         @Override
                         public void sure() {
@@ -380,7 +380,8 @@ public class FeedbackUIV2 extends BaseAppCompatActivity implements View.OnClickL
                         public void sure(Object obj) {
                             if(DataCheckUtils.isIllegalUTF8(obj.toString())){
                                 BaseUtils.popMyToast(getActivity(),Integer.valueOf(R.string.fb_illegal_utf8_tip));
-                            }else {
+                            }else if(!obj.toString().equals(starContact)){
+                                // An unedited masked value keeps the stored contact.
                                 ACacheUtils.setCacheValue("news_contact_key",(String) obj);
                             }
                         }

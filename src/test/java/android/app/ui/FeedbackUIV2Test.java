@@ -105,4 +105,14 @@ public class FeedbackUIV2Test {
         settle();
         assertEquals(1, news().size());
     }
+
+    @Test
+    public void savingTheShownContactUneditedKeepsIt() {
+        ACacheUtils.setCacheValue("news_contact_key", "13812345678");
+        ui.findViewById(R.id.item_contact).performClick();
+        AlertDialog contact = ShadowAlertDialog.getLatestAlertDialog();
+        contact.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13812345678", ACacheUtils.getCacheValue("news_contact_key"));
+    }
 }
