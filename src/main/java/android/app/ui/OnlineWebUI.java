@@ -29,21 +29,14 @@ import main.app.ggplayer.AppConfig;
  */
 public class OnlineWebUI extends BaseAppCompatActivity {
     protected static final String TAG = OnlineWebUI.class.getSimpleName();
-    /**
-     * Static, so it is shared by every instance. A later start() overwrites it, and it is reset
-     * after its first use and in onDestroy.
-     */
-    static boolean finishOnPause = false;
     protected String url = AppConfig.DEFAULT_URL;
 
     public static void start(Activity activity, String url, String title, boolean finishOnPause) {
         Intent intent = new Intent(activity, OnlineWebUI.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
+        intent.putExtra("finishOnPause", finishOnPause);
         BaseUtils.startActivity(activity, intent);
-        // Set after startActivity has been called. It is read only in the new screen's onPause,
-        // which comes later.
-        OnlineWebUI.finishOnPause = finishOnPause;
     }
 
     @Override
@@ -101,11 +94,10 @@ public class OnlineWebUI extends BaseAppCompatActivity {
             agentWeb.getWebLifeCycle().onPause();
         }
         super.onPause();
-        // Checked after super.onPause. The flag is cleared, so only the first pause after start()
-        // finishes the screen.
-        if (finishOnPause) {
+        // Checked after super.onPause. The extra set by start() for this screen decides whether it
+        // finishes.
+        if (getIntent().getBooleanExtra("finishOnPause", false)) {
             finish();
-            finishOnPause = false;
         }
     }
 
@@ -123,8 +115,6 @@ public class OnlineWebUI extends BaseAppCompatActivity {
             agentWeb.getWebLifeCycle().onDestroy();
         }
         super.onDestroy();
-        // Cleared so that a flag set for this screen cannot finish a later instance.
-        finishOnPause = false;
     }
 
     protected WebViewClient webViewClient = new WebViewClient() {
