@@ -261,10 +261,12 @@ public class WebHtmlActivity extends BaseAppCompatActivity
                                 file.createNewFile();
                             }
                             // false overwrites the file instead of appending to it.
-                            OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(file, false), charsetName);
-                            BufferedWriter bw = new BufferedWriter(fw);
-                            bw.write(strData);
-                            bw.close();
+                            try (FileOutputStream fos = new FileOutputStream(file, false);
+                                 OutputStreamWriter fw = new OutputStreamWriter(fos, charsetName);
+                                 BufferedWriter bw = new BufferedWriter(fw))
+                            {
+                                bw.write(strData);
+                            }
                         } catch (Exception e)
                         {
                             // Every failure returns null, which showExportResult turns into a
@@ -363,12 +365,14 @@ public class WebHtmlActivity extends BaseAppCompatActivity
      */
     public static String fetchUrlContent(String path)
     {
+        HttpURLConnection conn = null;
         try
         {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // 8000 ms applies to connecting only.
+            conn = (HttpURLConnection) url.openConnection();
+            // 8000 ms applies to connecting and to each read.
             conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
             conn.setRequestMethod("GET");
             // Any status other than 200 falls through to the error text.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -380,6 +384,11 @@ public class WebHtmlActivity extends BaseAppCompatActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return "error:网络错误，请重试！";
     }
