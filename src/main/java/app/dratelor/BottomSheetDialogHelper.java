@@ -150,7 +150,7 @@ public class BottomSheetDialogHelper {
                     if (iconDrawable != null) {
                         // tint selected item icon white, others grey
                         int tint = i == selectedIndex ? Color.WHITE : 0xFF999999;
-                        iconDrawable.setTint(tint);
+                        iconDrawable.mutate().setTint(tint);
                     }
                     itemIconView.setVisibility(View.VISIBLE);
                 } else {
