@@ -50,7 +50,7 @@ public class CastManager {
             public void onConnected(DlnaDevice device) {
                 currentDevice = device;
                 discovering = true;
-                if (listener != null) listener.onError(device.friendlyName);
+                if (listener != null) listener.onMessage(device.friendlyName);
             }
             @Override
             public void onDisconnected() {

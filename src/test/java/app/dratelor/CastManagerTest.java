@@ -47,8 +47,8 @@ public class CastManagerTest {
         @Override public void onDevicesChanged(List<CastDeviceAdapter.CastDevice> list) { devices = list; }
         @Override public void onStarted() { events.add("reconnected"); }
         @Override public void onComplete() { events.add("lost"); }
-        @Override public void onError(String error) { events.add("connected " + error); }
-        @Override public void onMessage(String state) { events.add(state); }
+        @Override public void onError(String error) { events.add("error " + error); }
+        @Override public void onMessage(String message) { events.add(message); }
         @Override public void onDisconnected() { events.add("gave up"); }
         @Override public void onProgress(long currentMs, long durationMs) { positionMs = currentMs; }
         @Override public void onVolumeChanged(int v) {}
@@ -81,7 +81,7 @@ public class CastManagerTest {
         cast.selectDevice(devices.get(0));
         await(() -> renderer.actions.contains("Play") && events.contains("PLAYING"), false);
         assertEquals(Arrays.asList("SetAVTransportURI", "Play"), renderer.actions);
-        assertEquals("connected Stand-in TV", events.get(0));
+        assertEquals("Stand-in TV", events.get(0));
 
         // the served URL gives the file
         assertArrayEquals(bytes, get(renderer.uri));
