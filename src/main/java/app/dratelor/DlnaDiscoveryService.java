@@ -438,14 +438,16 @@ public class DlnaDiscoveryService {
             }
         }
 
-        if (ok) {
-            failureCount = 0;
-        } else {
-            failureCount++;
-            // Three consecutive rounds with no answer at all start a reconnect. A single
-            // successful query of state, position or volume resets the count.
-            if (failureCount >= FAILURE_THRESHOLD && !isReconnecting) {
-                onConnectionLost();
+        synchronized (this) {
+            if (ok) {
+                failureCount = 0;
+            } else {
+                failureCount++;
+                // Three consecutive rounds with no answer at all start a reconnect. A single
+                // successful query of state, position or volume resets the count.
+                if (failureCount >= FAILURE_THRESHOLD && !isReconnecting) {
+                    onConnectionLost();
+                }
             }
         }
     }
@@ -481,20 +483,22 @@ public class DlnaDiscoveryService {
 
     private void queryTransportState(DlnaDevice device) {
         String state = AvTransportClient.getTransportState(device.avTransportUrl);
-        if (state != null) {
-            failureCount = 0;
-            if (isReconnecting) {
-                isReconnecting = false;
-                reconnectAttempts = 0;
-                Log.d(TAG, "Device health recovered");
-                notifyReconnected();
-            }
-        } else {
-            failureCount++;
-            // failureCount is shared with the position poller, so a success from either poller
-            // resets the streak counted by the other.
-            if (failureCount >= FAILURE_THRESHOLD && !isReconnecting) {
-                onConnectionLost();
+        synchronized (this) {
+            if (state != null) {
+                failureCount = 0;
+                if (isReconnecting) {
+                    isReconnecting = false;
+                    reconnectAttempts = 0;
+                    Log.d(TAG, "Device health recovered");
+                    notifyReconnected();
+                }
+            } else {
+                failureCount++;
+                // failureCount is shared with the position poller, so a success from either poller
+                // resets the streak counted by the other.
+                if (failureCount >= FAILURE_THRESHOLD && !isReconnecting) {
+                    onConnectionLost();
+                }
             }
         }
     }
@@ -560,9 +564,10 @@ public class DlnaDiscoveryService {
                 }
 
                 notifyReconnected();
-                // Position polling is restarted here because its loop stopped rescheduling while
-                // isReconnecting was set.
+                // Position and state polling are restarted here because their loops stopped
+                // rescheduling while isReconnecting was set.
                 startPositionPolling();
+                startStatePolling();
 
                 return;
             }
@@ -729,7 +734,7 @@ public class DlnaDiscoveryService {
             deviceMap.clear();
         }
         if (executor != null) {
-            executor.shutdownNow();
+            executor.shutdown();
             executor = null;
         }
     }
