@@ -73,6 +73,8 @@ public class ItemActionHelper {
 
     public void deleteWithConfirm(POMediaVO item, Activity activity, VideoListAdapter adapter, Runnable onDeleted) {
         confirmDelete("确定删除「" + item.title + "」吗?", Collections.singletonList(item), () -> {
+            // A file that could not be deleted keeps its row, here and in the caller's list.
+            if (new File(item.path).exists()) return;
             int pos = adapter.findPosition(item._id);
             if (pos >= 0) adapter.removeMedia(pos);
             onDeleted.run();
