@@ -448,7 +448,8 @@ public class LocalVideoFinder {
                     buffer[2] == (byte) 0xB2 && buffer[3] == 0x75)
                 return true;
             // MPEG-TS (0x47 sync byte)
-            if (buffer[0] == 0x47 && file.length() > 1024)
+            if (buffer[0] == 0x47 && file.length() > 1024 && bytesRead > 376 &&
+                    buffer[188] == 0x47 && buffer[376] == 0x47)
                 return true;
 
         } catch (Exception e) {
