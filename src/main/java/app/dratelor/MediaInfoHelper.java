@@ -1,5 +1,6 @@
 package app.dratelor;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -59,8 +60,8 @@ public class MediaInfoHelper {
     }
 
     /**
-     * Appends container, duration, resolution, codec and profile (API 28+), bitrate and rotation,
-     * in that order. Fields whose metadata is missing or unparsable are left out.
+     * Appends container, duration, resolution, bitrate and rotation, in that order. Fields whose
+     * metadata is missing or unparsable are left out.
      */
     private static void resolveMediaMetadata(StringBuilder sb, MediaMetadataRetriever mmr) {
         // 容器格式
@@ -100,33 +101,6 @@ public class MediaInfoHelper {
             sb.append(" (").append(rotation).append("°旋转)");
         }
         sb.append("\n");
-
-        // Profile/Level（API 28+）
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // 视频编码
-            String videoCodec = safeExtractMetadata(mmr, 27);
-            // On API 28+ the codec is printed here only. getTrackInfo prints it from the MIME type
-            // only below API 28, so the two version checks must stay complementary.
-            if (videoCodec != null && !videoCodec.isEmpty()) {
-                sb.append("视频编码：").append(getMetadataVideoCodec(videoCodec)).append("\n");
-            }
-
-            String h264Profile = safeExtractMetadata(mmr, 28);
-            String h264Level = safeExtractMetadata(mmr, 29);
-            StringBuilder profileInfo = new StringBuilder();
-            if (h264Profile != null && !h264Profile.isEmpty()) {
-                profileInfo.append(getH264Profile(h264Profile));
-            }
-            if (h264Level != null && !h264Level.isEmpty()) {
-                // The space is added only when both profile and level are present.
-                if (profileInfo.length() > 0) profileInfo.append(" ");
-                profileInfo.append("Level ").append(h264Level);
-            }
-            if (profileInfo.length() > 0) {
-                sb.append("Profile/Level：").append(profileInfo).append("\n");
-            }
-
-        }
 
         // 总码率
         String bitrateStr = safeExtractMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_BITRATE);
@@ -184,14 +158,33 @@ public class MediaInfoHelper {
                 String vMime = vf.getString(MediaFormat.KEY_MIME);
                 sb.append("\n");
                 sb.append("—— 视频流 ——\n");
-                // 视频编码（API 28 以下从 MIME 推断）
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    sb.append("视频编码：").append(getVideoCodecName(vMime)).append("\n");
+                // 视频编码（从 MIME 推断）
+                sb.append("视频编码：").append(getVideoCodecName(vMime)).append("\n");
+
+                // Profile/Level（H.264，API 23+）
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MediaFormat.MIMETYPE_VIDEO_AVC.equals(vMime)) {
+                    StringBuilder profileInfo = new StringBuilder();
+                    if (vf.containsKey(MediaFormat.KEY_PROFILE)) {
+                        profileInfo.append(getAvcProfileName(vf.getInteger(MediaFormat.KEY_PROFILE)));
+                    }
+                    if (vf.containsKey(MediaFormat.KEY_LEVEL)) {
+                        // The space is added only when both profile and level are present.
+                        if (profileInfo.length() > 0) profileInfo.append(" ");
+                        profileInfo.append("Level ").append(getAvcLevelName(vf.getInteger(MediaFormat.KEY_LEVEL)));
+                    }
+                    if (profileInfo.length() > 0) {
+                        sb.append("Profile/Level：").append(profileInfo).append("\n");
+                    }
                 }
 
                 // 帧率
                 if (vf.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    float fps = vf.getFloat(MediaFormat.KEY_FRAME_RATE);
+                    float fps;
+                    try {
+                        fps = vf.getFloat(MediaFormat.KEY_FRAME_RATE);
+                    } catch (ClassCastException e) {
+                        fps = vf.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    }
                     sb.append("帧率：").append(String.format(Locale.CHINA, "%.2f", fps)).append(" fps\n");
                 }
 
@@ -318,6 +311,7 @@ public class MediaInfoHelper {
         if (lower.contains("matroska") || lower.contains("mkv")) return "MKV";
         if (lower.contains("webm")) return "WebM";
         if (lower.contains("avi")) return "AVI";
+        if (lower.contains("mp2ts")) return "TS";
         if (lower.contains("mpeg") || lower.contains("mp2")) return "MPEG";
         if (lower.contains("quicktime") || lower.contains("mov")) return "MOV";
         if (lower.contains("flv")) return "FLV";
@@ -360,7 +354,7 @@ public class MediaInfoHelper {
     private static String getAudioCodecName(String mime) {
         if (mime == null) return "未知";
         String lower = mime.toLowerCase();
-        if (lower.contains("aac")) return "AAC";
+        if (lower.contains("aac") || lower.contains("mp4a")) return "AAC";
         // "mpeg" is mapped to MP3 here, so any audio type containing it lands on this branch
         // before the later checks.
         if (lower.contains("mp3") || lower.contains("mpeg")) return "MP3";
@@ -386,6 +380,27 @@ public class MediaInfoHelper {
         if (lower.contains("77") || lower.contains("main")) return "Main";
         if (lower.contains("100") || lower.contains("high")) return "High";
         return profileStr;
+    }
+
+    private static String getAvcProfileName(int profile) {
+        switch (profile) {
+            case MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline:
+                return "Baseline";
+            case MediaCodecInfo.CodecProfileLevel.AVCProfileMain:
+                return "Main";
+            case MediaCodecInfo.CodecProfileLevel.AVCProfileHigh:
+                return "High";
+            default:
+                return String.valueOf(profile);
+        }
+    }
+
+    private static String getAvcLevelName(int level) {
+        // AVC level constants are single bits, in this order starting from AVCLevel1.
+        final String[] names = {"1", "1b", "1.1", "1.2", "1.3", "2", "2.1", "2.2", "3", "3.1", "3.2",
+                "4", "4.1", "4.2", "5", "5.1", "5.2", "6", "6.1", "6.2"};
+        int idx = Integer.numberOfTrailingZeros(level);
+        return Integer.bitCount(level) == 1 && idx < names.length ? names[idx] : String.valueOf(level);
     }
 
     private static String getChannelLayout(int channels) {
