@@ -24,6 +24,7 @@ import com.daltero.dratelor.fragment.ThemeManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -86,7 +87,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Paths that have a thumbnail job queued or running. Entries are removed in
      * generateVideoThumb's finally block.
      */
-    private final Set<String> loadingPaths = new HashSet<>();
+    private final Set<String> loadingPaths = Collections.synchronizedSet(new HashSet<>());
     private RecyclerView recyclerView;
 
     public interface SelectionListener {
@@ -320,6 +321,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // read items by the new positions. The callback keeps its own oldItems snapshot for
         // comparing.
         this.items = newItemsCopy;
+        Set<Long> keptIds = new HashSet<>();
+        for (POMediaVO item : newItemsCopy) {
+            if (item.type != MEDIA_TYPE_DIR) keptIds.add(item._id);
+        }
+        selectedIds.retainAll(keptIds);
         // Positions can shift in any update, so the playing highlight is dropped rather than left
         // on the wrong row. The caller must call setPlayingPosition again afterwards.
         playingPosition = -1;
@@ -388,7 +394,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (oldItem.last_modify_time != newItem.last_modify_time) ops.add("time");
                     if (oldItem.duration != newItem.duration) ops.add("duration");
                     if (oldItem.width != newItem.width || oldItem.height != newItem.height) ops.add("resolution");
-                    if (!Objects.equals(oldItem.path, newItem.path)) ops.add("codec");
+                    if (!Objects.equals(oldItem.path, newItem.path)) return null;
                     // Returning null makes DiffUtil request a full bind of the row instead of a
                     // partial one.
                     return ops.isEmpty() ? null : ops;
@@ -423,6 +429,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position >= 0 && position < items.size()) {
             POMediaVO removed = items.remove(position);
             selectedIds.remove(removed._id);
+            if (position < playingPosition) playingPosition--;
+            else if (position == playingPosition) playingPosition = -1;
             notifyItemRemoved(position);
             if (position < items.size()) {
                 notifyItemRangeChanged(position, items.size() - position);
@@ -1028,7 +1036,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     dirInfo.thumbPath = foundThumb;
                     ImageOptions options = getDirThumbRequest();
                     String finalPath = foundThumb;
-                    thumbView.post(() -> loadPath(thumbView, finalPath, options));
+                    thumbView.post(() -> {
+                        if (showsPath(thumbView, dirPath)) loadPath(thumbView, finalPath, options);
+                    });
                 }
             } catch (Exception ignored) {}
         });
@@ -1036,6 +1046,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private static void loadPath(ImageView view, String path, ImageOptions options) {
         ImageLoader.with(view).load(new File(path)).options(options).into(view);
+    }
+
+    private boolean showsPath(ImageView view, String path) {
+        RecyclerView rv = recyclerView;
+        RecyclerView.ViewHolder holder = rv != null ? rv.findContainingViewHolder(view) : null;
+        POMediaVO current = holder != null ? getItem(holder.getAdapterPosition()) : null;
+        return current != null && path != null
+                && (path.equals(current.path) || path.equals(current.parent_path));
     }
 
     private void bindDirGridHolder(DirGridHolder holder, POMediaVO item, int position) {
@@ -1428,10 +1446,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (gridHolder.playIcon != null) gridHolder.playIcon.setVisibility(View.GONE);
                     if (gridHolder.checkBox != null) gridHolder.checkBox.setVisibility(View.GONE);
                 } else {
+                    boolean present = item.path == null || new File(item.path).exists();
                     gridHolder.selectBox.setVisibility(View.GONE);
                     if (gridHolder.actionView != null)
-                        gridHolder.actionView.setVisibility(dirMode ? View.GONE : View.VISIBLE);
-                    if (gridHolder.playIcon != null) gridHolder.playIcon.setVisibility(View.VISIBLE);
+                        gridHolder.actionView.setVisibility(dirMode || !present ? View.GONE : View.VISIBLE);
+                    if (gridHolder.playIcon != null)
+                        gridHolder.playIcon.setVisibility(present && MediaUtils.isVideoFile(item.path) ? View.VISIBLE : View.GONE);
                 }
             }
         } else if (holder instanceof VideoListHolder) {
@@ -1445,8 +1465,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (listHolder.playIcon != null) listHolder.playIcon.setVisibility(View.GONE);
                 } else {
                     listHolder.checkBox.setVisibility(View.GONE);
-                    if (listHolder.moreView != null) listHolder.moreView.setVisibility(View.GONE);
-                    if (listHolder.actionView != null) listHolder.actionView.setVisibility(View.VISIBLE);
+                    if (listHolder.moreView != null)
+                        listHolder.moreView.setVisibility(item.path != null && !new File(item.path).exists() ? View.GONE : View.VISIBLE);
+                    if (listHolder.actionView != null)
+                        listHolder.actionView.setVisibility(MediaUtils.isVideoFile(item.path) && new File(item.path).exists() ? View.VISIBLE : View.GONE);
                 }
             }
             if (listHolder.checkedView != null) {
@@ -1616,7 +1638,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (thumbFile.exists() && thumbFile.length() > 0 && imageView.isAttachedToWindow()) {
                 item.thumb_path = thumbFile.getAbsolutePath();
                 ImageOptions options = getVideoThumbRequest();
-                imageView.post(() -> loadFile(imageView, thumbFile, options));
+                imageView.post(() -> {
+                    if (showsPath(imageView, item.path)) loadFile(imageView, thumbFile, options);
+                });
                 return;
             }
 
@@ -1634,7 +1658,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ImageOptions options = getVideoThumbRequest();
                         // showThumbnail uses the saved file when saving worked, and falls back to
                         // the in-memory bitmap when saveThumbnail returned null.
-                        imageView.post(() -> showThumbnail(thumbPath, imageView, options, bitmap));
+                        imageView.post(() -> {
+                            if (showsPath(imageView, item.path)) showThumbnail(thumbPath, imageView, options, bitmap);
+                        });
                     }
                 }
             } catch (Exception ignored) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import javax.imageio.ImageIO;
 import app.dratelor.MediaListAdapter;
 import app.dratelor.ModelLoaders;
 import app.dratelor.TabPagerAdapter;
+import app.dratelor.VideoConfig;
 
 /** The folders tab and the folder screen: folders from the media database, a folder's videos, rename and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,5 +220,23 @@ public class VideoDirFragmentTest {
         assertFalse(beachThumb.exists());
         assertEquals(1, POMediaVO.getDirFiles(movies.getAbsolutePath()).size());
         assertEquals("up cat.mp4", names(adapter, false));
+    }
+
+    @Test
+    public void inGridModeAFolderVideoShowsItsMenuButton() {
+        VideoConfig.setGridMode(true);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        VideoDirFragment fragment = new VideoDirFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle(10);
+        RecyclerView rv = fragment.getView().findViewById(R.id.rv);
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(300);
+        assertEquals("up beach.mp4 cat.mp4", names((MediaListAdapter) rv.getAdapter(), false));
+        // the grid's video row: its "more" button opens the video's menu
+        View more = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nw);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        assertTrue(Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重命名") != null);
     }
 }
