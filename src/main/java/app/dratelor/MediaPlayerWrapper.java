@@ -31,6 +31,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
         Thread playThread = new Thread() {
             @Override
             public void run() {
+                synchronized (player) {
                 try {
                     // reset returns the player to idle so a new data source can be set, even while
                     // a track is playing.
@@ -40,6 +41,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
                     player.start();
                 } catch(Exception e) {
                     Log.e("MyMediaPlayer", "Exception", e);
+                }
                 }
             }
         };
