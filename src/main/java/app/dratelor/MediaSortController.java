@@ -38,6 +38,11 @@ public class MediaSortController {
      * Volatile because it is written on the main thread and read by worker loops.
      */
     private volatile boolean cancelled = false;
+    /**
+     * Bumped on the main thread by refresh; a thumbnail pass stops once it differs from the value
+     * read when the pass started.
+     */
+    private volatile int fetchGeneration = 0;
 
     // ---- 引用 ----
     private final Activity activity;
@@ -119,6 +124,7 @@ public class MediaSortController {
         // Set at once so running worker loops stop. The reset is posted, so posts already queued
         // run first, see the flag and skip.
         cancelled = true;
+        fetchGeneration++;
         mainHandler.post(this::restartFetch);
     }
 
@@ -151,6 +157,7 @@ public class MediaSortController {
      * </ul>
      */
     private void fetchMissingThumbnails() {
+        final int generation = fetchGeneration;
         List<POMediaVO> medias = adapter.getMedias();
         if (medias == null || medias.isEmpty()) return;
 
@@ -178,7 +185,7 @@ public class MediaSortController {
                 LogUtils.iTag(TAG, "fetchMissingThumbnails batch: " + extracted + " extracted (allThumbPathNull + "
                         + "noDiskThumbs)");
                 for (POMediaVO m : list) {
-                    if (cancelled || Thread.currentThread().isInterrupted()) return;
+                    if (cancelled || generation != fetchGeneration || Thread.currentThread().isInterrupted()) return;
                     if (m.thumb_path != null) notifyThumbnailUpdated(m);
                 }
             }
@@ -191,7 +198,7 @@ public class MediaSortController {
 
         for (POMediaVO m : list) {
             // After a break, the cancel check below also skips extraction.
-            if (cancelled || Thread.currentThread().isInterrupted()) break;
+            if (cancelled || generation != fetchGeneration || Thread.currentThread().isInterrupted()) break;
 
             // 已有有效缩略图 → 跳过
             if (m.thumb_path != null && new File(m.thumb_path).exists()) continue;
@@ -212,10 +219,11 @@ public class MediaSortController {
         }
 
         // 剩余需要提取的交给 helper 批量处理
-        if (!needExtract.isEmpty() && !cancelled && !Thread.currentThread().isInterrupted()) {
+        if (!needExtract.isEmpty() && !cancelled && generation == fetchGeneration
+                && !Thread.currentThread().isInterrupted()) {
             int extracted = ThumbnailHelper.ensureThumbnails(activity, needExtract);
             for (POMediaVO m : needExtract) {
-                if (cancelled || Thread.currentThread().isInterrupted()) break;
+                if (cancelled || generation != fetchGeneration || Thread.currentThread().isInterrupted()) break;
                 if (m.thumb_path != null) notifyThumbnailUpdated(m);
             }
             // The logged count adds filename matches and extracted items.
