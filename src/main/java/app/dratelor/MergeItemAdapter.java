@@ -126,13 +126,13 @@ public class MergeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Trimmed items show the trim range and its length; others fall back to the duration
             if (item.trimStartMs >= 0 && item.trimEndMs > item.trimStartMs) {
-                // Both ends are cut to whole seconds before formatting. For a start of 1500 and an
-                // end of 4200 this shows 1 s to 4 s with a length of "(3s)".
-                long trimStartSec = item.trimStartMs / 1000;
-                long trimEndSec = item.trimEndMs / 1000;
-                itemHolder.trimInfoText.setText("\u2702 " + DurationFormatter.formatDuration(trimStartSec * 1000)
-                        + " \u2192 " + DurationFormatter.formatDuration(trimEndSec * 1000)
-                        + "  (" + (trimEndSec - trimStartSec) + "s)");
+                // Both ends are passed to the formatter in the same units as the duration lines,
+                // and the length shown is the span between them to a tenth of a second.
+                long trimStartUs = item.trimStartMs * 1000;
+                long trimEndUs = item.trimEndMs * 1000;
+                itemHolder.trimInfoText.setText("\u2702 " + DurationFormatter.formatDuration(trimStartUs)
+                        + " \u2192 " + DurationFormatter.formatDuration(trimEndUs)
+                        + "  (" + String.format("%.1f", (item.trimEndMs - item.trimStartMs) / 1000.0) + "s)");
                 itemHolder.trimInfoText.setVisibility(View.VISIBLE);
             } else if (item.durationMs > 0) {
                 itemHolder.trimInfoText.setText(DurationFormatter.formatDuration(item.durationMs * 1000));
