@@ -54,7 +54,7 @@ public class MultiFetcher implements DataFetcher, Fetcher.DataCallback<Object> {
     // Step through every source key / model class pair until a cached file with loaders turns up.
     while (this.loaders == null || !hasMoreLoaders()) {
       this.modelIndex++;
-      if (this.modelIndex >= list2.size()) {
+      while (this.modelIndex >= list2.size()) {
         this.sourceIndex++;
         if (this.sourceIndex >= list1.size())
           return false; 
