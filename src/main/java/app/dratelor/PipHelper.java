@@ -253,7 +253,7 @@ public class PipHelper {
             float min = 0.41841f;
             float max = 2.39f;
             if (r < min) {
-                ratio = new Rational(1, (int) Math.round((double) max));
+                ratio = new Rational(100, 239);
             } else if (r > max) {
                 ratio = new Rational(239, 100);
             }
