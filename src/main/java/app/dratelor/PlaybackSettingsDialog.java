@@ -677,6 +677,7 @@ public class PlaybackSettingsDialog {
             item.setOnClickListener(v -> {
                 timerIndex = idx;
                 startTimer(TIMEOUT_MS[idx]);
+                startCountdownUpdates();
                 TextView label = timerRow.findViewById(R.id.a4u);
                 if (label != null) {
                     label.setText(getTimerLabelText());
@@ -1046,11 +1047,11 @@ public class PlaybackSettingsDialog {
         if (listener != null) listener.onTimerChanged(timeoutMs);
     }
     private String getTimerLabelText() {
-        if (countDownTimer == null && remainingMs <= 0) {
-            return null;
-        }
         if (remainingMs == -1) {
             return "播完当前";
+        }
+        if (countDownTimer == null && remainingMs <= 0) {
+            return null;
         }
         return formatRemaining(remainingMs);
     }
