@@ -90,6 +90,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
         // notifyItemAt.
         int oldPos = playingPosition;
         playingPosition = position;
+        for (TrackItem t : items) t.playing = false;
+        if (position >= 0 && position < items.size()) items.get(position).playing = true;
         notifyItemAt(oldPos);
         notifyItemAt(position);
     }
@@ -97,6 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
     /** 重建过滤列表，notify 为 true 时 diff 并通知 RecyclerView */
     private void applyFilter(boolean notify) {
         List<TrackItem> oldList = new ArrayList<>(filteredItems);
+        List<Integer> oldIndices = new ArrayList<>(filteredIndices);
         filteredItems.clear();
         filteredIndices.clear();
         // A row matches when the filter is empty, or when the lowercased title or path contains
@@ -128,6 +131,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
                 android.support.v7.util.DiffUtil.calculateDiff(
                         new ListDiffCallback(oldList, filteredItems), true);
         diff.dispatchUpdatesTo(this);
+        for (int i = 0; i < filteredItems.size(); i++) {
+            int oldPos = indexOfPath(oldList, filteredItems.get(i).filePath);
+            if (oldPos >= 0 && !oldIndices.get(oldPos).equals(filteredIndices.get(i))) {
+                notifyItemChanged(i);
+            }
+        }
+    }
+
+    private static int indexOfPath(List<TrackItem> list, String path) {
+        for (int i = 0; i < list.size(); i++) {
+            if (path != null && path.equals(list.get(i).filePath)) return i;
+        }
+        return -1;
     }
 
     private void refresh() {
@@ -285,6 +301,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
     /** 加载缩略图：优先使用已有缩略图，否则在后台提取 */
     private void loadThumbnail(TrackItem item, ImageView iv) {
         if (iv == null) return;
+        iv.setTag(R.id.p6, item.filePath);
 
         // 优先使用 adapter 内部缓存的路径
         if (item.thumbPath != null && item.thumbPath.length() > 0) {
@@ -344,7 +361,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
                 // If the view is no longer attached, the frame is recycled instead of posted.
                 // Display always happens through post on the UI thread.
                 if (iv.isAttachedToWindow()) {
-                    iv.post(() -> showBitmap(iv, frame));
+                    iv.post(() -> {
+                        if (item.filePath.equals(iv.getTag(R.id.p6))) showBitmap(iv, frame);
+                    });
                 } else {
                     frame.recycle();
                 }
