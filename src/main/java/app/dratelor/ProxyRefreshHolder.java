@@ -29,6 +29,7 @@ public class ProxyRefreshHolder extends BaseViewHolder2 implements InvocationHan
 	public void bindProxy(@NonNull RefreshController proxyTo, int index, int headerCount) {
 		if (wrappedView instanceof RefreshInternal) {
 			RefreshController proxy = (RefreshController) Proxy.newProxyInstance(RefreshController.class.getClassLoader(), new Class[]{RefreshController.class}, this);
+			target = null;
 			// with no target set yet, these calls only record the methods to reroute
 			proxy.reset(0);
 			proxy.release();
