@@ -24,7 +24,9 @@ public class ReportClient implements ReportApi {
     public BugTrackMessageService bugTrackService = null;
     public static ReportClient instance;
 
-    public static DataReportResult lastResult;
+    public static volatile DataReportResult lastResult;
+
+    private static final Object REPORT_LOCK = new Object();
 
     public static DataReportService getDataReportService(ReportClient client){
         return client.dataReportService;
@@ -65,18 +67,20 @@ public class ReportClient implements ReportApi {
         if (null == request){
             return null;
         } else {
-            if (null != dataReportService){
-                // Cleared first so the wait loop below stops only on this call's result; the field
-                // is static and shared by all instances.
-                lastResult = null;
-                new Thread(new ReportTask(this, request)).start();
-                // Blocks the caller: polls every 50 ms while counting 300000 down by 50, about
-                // 6001 sleeps or roughly 300 s, then returns null if nothing arrived.
-                for (int i = 300000;null == lastResult && i >= 0; i-=50){
-                    Thread.sleep(50);
+            synchronized (REPORT_LOCK) {
+                if (null != dataReportService){
+                    // Cleared first so the wait loop below stops only on this call's result; the field
+                    // is static and shared by all instances.
+                    lastResult = null;
+                    new Thread(new ReportTask(this, request)).start();
+                    // Blocks the caller: polls every 50 ms while counting 300000 down by 50, about
+                    // 6001 sleeps or roughly 300 s, then returns null if nothing arrived.
+                    for (int i = 300000;null == lastResult && i >= 0; i-=50){
+                        Thread.sleep(50);
+                    }
                 }
+                return lastResult;
             }
-            return lastResult;
         }
     }
 
