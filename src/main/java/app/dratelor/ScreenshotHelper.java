@@ -92,15 +92,18 @@ public class ScreenshotHelper {
     private void extractAndSave(Context context, String videoUrl, String title, long positionMs) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoUrl);
+            Bitmap bitmap;
+            try {
+                retriever.setDataSource(videoUrl);
 
-            // getFrameAtTime takes microseconds; OPTION_CLOSEST asks for the frame nearest that
-            // time, not only a sync frame.
-            Bitmap bitmap = retriever.getFrameAtTime(
-                    positionMs * 1000,
-                    MediaMetadataRetriever.OPTION_CLOSEST);
-
-            retriever.release();
+                // getFrameAtTime takes microseconds; OPTION_CLOSEST asks for the frame nearest that
+                // time, not only a sync frame.
+                bitmap = retriever.getFrameAtTime(
+                        positionMs * 1000,
+                        MediaMetadataRetriever.OPTION_CLOSEST);
+            } finally {
+                retriever.release();
+            }
 
             if (bitmap == null) {
                 notifyFailed(context, "截图失败:无法获取画面");
@@ -129,8 +132,11 @@ public class ScreenshotHelper {
             File file = new File(picturesDir, filename);
 
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(format, quality, fos);
-            fos.close();
+            try {
+                bitmap.compress(format, quality, fos);
+            } finally {
+                fos.close();
+            }
 
             // Preview, toast and listener callbacks only happen when the context is an Activity.
             if (context instanceof Activity) {
