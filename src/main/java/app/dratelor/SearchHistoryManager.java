@@ -84,9 +84,9 @@ public class SearchHistoryManager {
     }
 
     public void clear() {
-        // Only the JSON key is removed. If a "keywords" value exists, loadHistory reads it again
-        // after this.
-        this.prefs.edit().remove("history_json").apply();
+        // Both the JSON key and the older "keywords" value are removed, so loadHistory finds
+        // neither after this.
+        this.prefs.edit().remove("history_json").remove("keywords").apply();
     }
 
     public boolean isEmpty2() {
