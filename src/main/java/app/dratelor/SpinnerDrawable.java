@@ -37,6 +37,7 @@ public class SpinnerDrawable extends Drawable implements Animatable {
         int h = bounds.height();
 
         canvas.save();
+        canvas.translate(bounds.left, bounds.top);
         canvas.rotate(rotation, w / 2, h / 2);
 
         int r = Math.max(1, w / 20);
@@ -47,7 +48,7 @@ public class SpinnerDrawable extends Drawable implements Animatable {
             circlePath.addRect(w - r*5, h / 2 - r, w - r, h / 2 + r, Path.Direction.CW);
             circlePath.addCircle(w - r*5, h / 2, r, Path.Direction.CW);
 
-            paint.setAlpha((i + 5) * 17);
+            paint.setAlpha((i + 4) * 17);
             canvas.rotate(360f / 12f, w / 2, h / 2);
             canvas.drawPath(circlePath, paint);
         }
