@@ -66,7 +66,12 @@ public class SsdpDiscovery {
     private final AtomicBoolean searching = new AtomicBoolean(false);
     private SsdpListener listener;
     private final Map<String, SsdpDevice> devices = new HashMap<>();
-    private Thread searchThread;
+    private volatile Thread searchThread;
+
+    private boolean isSuperseded() {
+        Thread current = searchThread;
+        return current != null && current != Thread.currentThread();
+    }
 
     public void setListener(SsdpListener listener) {
         this.listener = listener;
@@ -139,7 +144,7 @@ public class SsdpDiscovery {
             // Datagrams longer than 2048 bytes are truncated to fit.
             byte[] buf = new byte[2048];
 
-            while (searching.get() && System.currentTimeMillis() < endTime) {
+            while (searching.get() && !isSuperseded() && System.currentTimeMillis() < endTime) {
                 try {
                     DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
                     socket.receive(recvPacket);
@@ -171,7 +176,7 @@ public class SsdpDiscovery {
             }
 
             Log.d(TAG, "Search complete, found " + devices.size() + " devices");
-            if (listener != null) {
+            if (listener != null && !isSuperseded()) {
                 listener.onSearchComplete();
             }
 
@@ -192,8 +197,11 @@ public class SsdpDiscovery {
                 }
             }
         } finally {
-            // Cleared on every exit path so the next startSearch is not rejected.
-            searching.set(false);
+            // Cleared on every exit path so the next startSearch is not rejected, unless a newer
+            // search already owns the flag.
+            if (!isSuperseded()) {
+                searching.set(false);
+            }
             if (socket != null && !socket.isClosed()) {
                 try {
                     socket.close();
