@@ -3,6 +3,7 @@ package app.dratelor;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -14,7 +15,7 @@ final class SubIntentUtils {
         static Intent getSubIntent(@NonNull Intent intent) {
             // Uses the typed overload when the check passes and the untyped one otherwise. Both
             // read the same key.
-            return SdkVersion.isAtLeastO()
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ?intent.getParcelableExtra("sub_intent_key", Intent.class)
                     :intent.getParcelableExtra("sub_intent_key");
         }
