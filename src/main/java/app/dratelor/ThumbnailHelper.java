@@ -313,10 +313,20 @@ public class ThumbnailHelper {
             }
 
             FileOutputStream fos = new FileOutputStream(thumbFile);
-            // JPEG at quality 85; the file name is the bare hash, with no extension.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            fos.flush();
-            fos.close();
+            boolean ok = false;
+            try {
+                // JPEG at quality 85; the file name is the bare hash, with no extension.
+                boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                fos.flush();
+                fos.close();
+                ok = written;
+            } finally {
+                if (!ok) {
+                    try { fos.close(); } catch (Exception ignored) { }
+                    thumbFile.delete();
+                }
+            }
+            if (!ok) return null;
 
             return thumbFile.getAbsolutePath();
         } catch (Exception e) {
