@@ -120,7 +120,13 @@ public class VideoFunctions {
         } else {
             // 缓存未命中，重新decode + scale，结果存入成员变量复用
             try {
-                Bitmap decoded = BitmapFactory.decodeStream(new FileInputStream(logoPath));
+                FileInputStream logoIn = new FileInputStream(logoPath);
+                Bitmap decoded = BitmapFactory.decodeStream(logoIn);
+                try { logoIn.close(); } catch (IOException ignored) {}
+                if (decoded == null) {
+                    Log.e(TAG, "logo解码失败: " + logoPath);
+                    return null;
+                }
                 cachedLogo = ImageUtils.scale(decoded, logoWidth, logoHeight, true);
                 cachedLogoKey = currentKey;
 
@@ -261,8 +267,11 @@ public class VideoFunctions {
         // is cut at 1280×720.
         if (origTotalPixels > 2088960) {
             // 超大分辨率降至720p
-            int targetWidth  = VideoEditor.make16Closest(1280);
-            int targetHeight = VideoEditor.make16Closest(720);
+            int srcW = info.getWidth();
+            int srcH = info.getHeight();
+            float ratio = Math.min(1280f / Math.max(srcW, srcH), 720f / Math.min(srcW, srcH));
+            int targetWidth  = VideoEditor.make16Closest((int) (srcW * ratio));
+            int targetHeight = VideoEditor.make16Closest((int) (srcH * ratio));
             // This sets a field on the shared editor. It is not reset here, so later encodes
             // through the same editor also use 4 × 1024 × 1024 = 4,194,304 bps.
             editor.encodeBitRate = 4 * 1024 * 1024;
@@ -413,16 +422,18 @@ public class VideoFunctions {
             lastFps = fps;
         }
 
-        // 第一段与最大分辨率不一致时也需要转码
+        // 任一段与最大分辨率不一致时也需要转码
         if (!plan.sameSize && segmentPaths.length > 0) {
-            // Segment 0 is never compared inside the loop, so it is checked against the maxima
-            // here. This only happens when sizes differ.
-            MediaInfo firstInfo = getMediaInfo(segmentPaths[0]);
-            if (firstInfo != null) {
-                int firstW = firstInfo.getWidth();
-                int firstH = firstInfo.getHeight();
-                if (firstW != plan.maxWidth || firstH != plan.maxHeight) {
-                    plan.needFix[0] = true;
+            // The loop only compares neighbouring segments, so every segment is checked against
+            // the maxima here. This only happens when sizes differ.
+            for (int i = 0; i < segmentPaths.length; i++) {
+                MediaInfo segInfo = getMediaInfo(segmentPaths[i]);
+                if (segInfo != null) {
+                    int segW = segInfo.getWidth();
+                    int segH = segInfo.getHeight();
+                    if (segW != plan.maxWidth || segH != plan.maxHeight) {
+                        plan.needFix[i] = true;
+                    }
                 }
             }
         }
@@ -1290,8 +1301,9 @@ public class VideoFunctions {
                 ? positions[position] : LSOLayerPosition.CENTER;
 
         // 使用VideoOneDo2叠加（支持回调）
+        VideoOneDo2 vod = null;
         try {
-            VideoOneDo2 vod = new VideoOneDo2(context, inputPath);
+            vod = new VideoOneDo2(context, inputPath);
             BitmapLayer bitmapLayer;
 
             // Custom coordinates are used only when both are ≥ 0. One negative value means the
@@ -1371,6 +1383,8 @@ public class VideoFunctions {
 
         } catch (Exception e) {
             Log.e(TAG, "addTextToVideo: 异常 " + e.getMessage());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            if (vod != null) vod.release();
             if (!bitmap.isRecycled()) bitmap.recycle();
             return null;
         }
@@ -1433,8 +1447,9 @@ public class VideoFunctions {
             return null;
         }
 
+        VideoOneDo2 vod = null;
         try {
-            VideoOneDo2 vod = new VideoOneDo2(context, videoPath);
+            vod = new VideoOneDo2(context, videoPath);
 
             // 设置裁剪时间范围
             if (startSec > 0 || endSec > 0) {
@@ -1507,6 +1522,8 @@ public class VideoFunctions {
 
         } catch (Exception e) {
             Log.e(TAG, "applyVideoFilter: 异常 " + e.getMessage());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            if (vod != null) vod.release();
             return null;
         }
     }
@@ -1552,8 +1569,9 @@ public class VideoFunctions {
             return null;
         }
 
+        VideoOneDo2 vod = null;
         try {
-            VideoOneDo2 vod = new VideoOneDo2(context, inputPath);
+            vod = new VideoOneDo2(context, inputPath);
 
             // ====== 设置输出裁剪时间 ======
             float cutStart = autoStartSec;
@@ -1699,6 +1717,8 @@ public class VideoFunctions {
 
         } catch (Exception e) {
             Log.e(TAG, "addGifSticker: 异常 " + e.getMessage());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            if (vod != null) vod.release();
             return null;
         }
     }

@@ -166,6 +166,14 @@ public class ExportActivityTest {
         assertEquals(0, app.dratelor.VipManager.getFreeExportCount());
     }
 
+    @Test
+    public void cuttingAPortraitVideoOverFullHdKeepsItUpright() throws Exception {
+        ExportParameterBean cut = bean(R.string.cut_duration, clip(tmp.getRoot(), "tall.mp4", "1088x1936"));
+        cut.setTimeEnd(1000);
+        String out = exported(cut).getStringExtra("dstVideo");
+        assertEquals("720,1280", probe(out, "stream=width,height"));
+    }
+
     /** The mean colour of the 8×8 pixels at the centre of the frame at the given second. */
     private static int[] centre(String path, double second) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-ss", String.valueOf(second), "-i", path,
