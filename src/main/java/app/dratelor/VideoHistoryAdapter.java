@@ -275,20 +275,23 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Set click listeners
         holder.root.setOnClickListener(v -> {
-            if (itemListener != null) {
-                itemListener.onItemClick(vo, position);
+            int pos = holder.getAdapterPosition();
+            if (itemListener != null && pos != RecyclerView.NO_POSITION) {
+                itemListener.onItemClick(vo, pos);
             }
         });
         holder.root.setOnLongClickListener(v -> {
-            if (itemListener != null) {
-                itemListener.onItemLongClick(vo, position);
+            int pos = holder.getAdapterPosition();
+            if (itemListener != null && pos != RecyclerView.NO_POSITION) {
+                itemListener.onItemLongClick(vo, pos);
             }
             return true;
         });
         if (holder.menuButton != null) {
             holder.menuButton.setOnClickListener(v -> {
-                if (itemListener != null) {
-                    itemListener.onItemButtonClick(vo, position, v);
+                int pos = holder.getAdapterPosition();
+                if (itemListener != null && pos != RecyclerView.NO_POSITION) {
+                    itemListener.onItemButtonClick(vo, pos, v);
                 }
             });
         }
