@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.video.local.VideoHistoryVO;
 import com.android.video.local.VideoSegTabFragment;
 import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.Utils;
 import com.cazaea.sweetalert.SweetAlertDialog;
 import com.nil.sdk.ui.BaseFragmentV4;
 import com.nil.sdk.ui.BaseUtils;
@@ -197,6 +198,11 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
         if (!android.text.TextUtils.isEmpty(lastKeyword) && searchInput != null) {
             searchInput.setText(lastKeyword);
             searchInput.setSelection(lastKeyword.length());
+            searchKeyword = lastKeyword.trim();
+            if (searchKeyword.isEmpty()) searchKeyword = null;
+            if (searchClearButton != null && searchKeyword != null) {
+                searchClearButton.setVisibility(View.VISIBLE);
+            }
         }
 
         // 搜索框 - 防抖
@@ -888,9 +894,14 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
         }
         // 清理防抖 Runnable, 防止 Fragment 销毁后仍触发搜索回调
         searchHandler.removeCallbacksAndMessages(null);
-        // 关闭后台线程
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 关闭后台线程, after the record deletes still pending (posted up to 5 s ahead) have run
         if (executor != null) {
-            executor.shutdownNow();
+            mainHandler.postDelayed(executor::shutdown, 5000);
         }
     }
 
@@ -1174,7 +1185,7 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
                     mainHandler.postDelayed(() -> executor.execute(() -> {
                         for (String href : hrefs) {
                             if (!pendingDeleteHrefs.contains(href)) {
-                                VideoHistoryVO.deleteByHref(getActivity(), href);
+                                VideoHistoryVO.deleteByHref(Utils.getApp(), href);
                             }
                         }
                         pendingDeleteHrefs.removeAll(hrefs);
@@ -1210,7 +1221,7 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
         // Same 5000 ms deferral as the batch delete. A null href is never sent to the DB.
         mainHandler.postDelayed(() -> executor.execute(() -> {
             if (href != null && !pendingDeleteHrefs.contains(href)) {
-                VideoHistoryVO.deleteByHref(getActivity(), href);
+                VideoHistoryVO.deleteByHref(Utils.getApp(), href);
             }
             if (href != null) pendingDeleteHrefs.remove(href);
         }), 5000);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,5 +99,26 @@ public class VideoHistoryFragmentTest {
         for (int i = 0; i < 200 && VideoHistoryVO.getAllDatas(app).size() == 3; i++) Thread.sleep(10);
         assertEquals(2, VideoHistoryVO.getAllDatas(app).size());
         assertEquals(newest, VideoHistoryVO.getAllDatas(app).get(0).getHref());
+    }
+
+    @Test
+    public void aRecordDeletedJustBeforeLeavingIsStillDeleted() throws Exception {
+        played("a.mp4", System.currentTimeMillis());
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        VideoHistoryFragment fragment = new VideoHistoryFragment();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView rv = fragment.getView().findViewById(R.id.vl);
+        for (int i = 0; i < 200 && rv.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        idle(100);
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nw).performClick();
+        Ui.tapInDialog("删除记录");
+        // the screen is left before the undo time is over
+        screen.pause().stop().destroy();
+        idle(5100);
+        for (int i = 0; i < 200 && VideoHistoryVO.getAllDatas(app).size() == 1; i++) Thread.sleep(10);
+        assertEquals(0, VideoHistoryVO.getAllDatas(app).size());
     }
 }
