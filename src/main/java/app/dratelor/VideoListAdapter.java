@@ -31,12 +31,14 @@ import com.daltero.dratelor.fragment.ThemeManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,7 +81,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Per-update caches of file checks, keyed by path. All four are cleared in updateMedias.
      */
-    private final Set<String> loadedThumbs = new HashSet<>();
+    private final Set<String> loadedThumbs = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> failedThumbs = new HashSet<>();
     private final Set<String> missingPaths = new HashSet<>();
     private final Set<String> existingPaths = new HashSet<>();
@@ -97,7 +99,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int[] cachedSizes = null;
     private int cachedViewMode = -1;
     private int cachedSpanCount = -1;
-    private final Set<String> decodingPaths = new HashSet<>();
+    private final Set<String> decodingPaths = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Positions passed to these callbacks are adapter positions. In grouped mode they index the
@@ -318,7 +320,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     return;
                 }
             } else if (start >= 0) {
-                i -= qc.length;
+                i = start;
                 if (i < 0) {
                     start = -1;
                     i = 0;
@@ -584,6 +586,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (item instanceof POMediaVO) {
                     return ((POMediaVO) item)._id;
                 }
+                if (item instanceof MediaGroup) {
+                    return -2L - (Objects.hashCode(((MediaGroup) item).key) & 0xFFFFFFFFL);
+                }
                 return -1;
             }
         }
@@ -842,7 +847,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         boolean fileDeleted = vo.path != null && missingPaths.contains(vo.path);
         if (!fileDeleted) {
             if (vo.path == null || !existingPaths.contains(vo.path)) {
-                fileDeleted = !new File(vo.path).exists();
+                fileDeleted = vo.path == null || !new File(vo.path).exists();
                 if (fileDeleted) {
                     missingPaths.add(vo.path);
                 } else {
@@ -865,6 +870,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 videoHolder.titleView.setTextColor(0xFF999999);
             }
             if (videoHolder.thumbView != null) {
+                videoHolder.thumbView.setTag(R.id.z2, vo.path);
                 videoHolder.thumbView.setImageResource(R.drawable.j1);
                 videoHolder.thumbView.setAlpha(0.4f);
             }
@@ -1100,7 +1106,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             POMediaVO oldItem = oldList.get(oldItemPosition);
             POMediaVO newItem = newList.get(newItemPosition);
-            if (!oldItem.path.equals(newItem.path)) {
+            if (!Objects.equals(oldItem.path, newItem.path)) {
                 return false;
             }
             if (oldItem.thumb_path != null) {
@@ -1234,6 +1240,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!g.expanded) {
                 for (POMediaVO media : medias) {
                     String parentPath = getParentPath(media);
+                    if (parentPath == null) parentPath = "根目录";
                     if (g.key.equals(parentPath)) {
                         newItems.add(media);
                     }
@@ -1360,6 +1367,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void loadThumbnail(POMediaVO vo, ImageView thumbView) {
         if (thumbView == null) return;
+        thumbView.setTag(R.id.z2, vo.path);
 
         int[] sizes = getThumbSize();
         int width = sizes[0];
@@ -1459,6 +1467,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (cachedFile.exists() && cachedFile.length() > 0 && thumbView.isAttachedToWindow()) {
                     vo.thumb_path = cachedFile.getAbsolutePath();
                     thumbView.post(() -> {
+                        if (!vo.path.equals(thumbView.getTag(R.id.z2))) return;
                         ImageLoader.with(thumbView)
                                 .load(cachedFile)
                                 .options(request)
@@ -1489,6 +1498,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         String finalPath = savedPath;
                         Bitmap finalFrame = frame;
                         thumbView.post(() -> {
+                            if (!vo.path.equals(thumbView.getTag(R.id.z2))) return;
                             if (finalPath != null) {
                                 ImageLoader.with(thumbView).load(new File(finalPath)).options(request).into(thumbView);
                             } else {
