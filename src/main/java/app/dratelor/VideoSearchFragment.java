@@ -875,6 +875,8 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
     private List<POMediaVO> filterItems(String keyword) {
         long t0 = System.currentTimeMillis();
         FilterCriteria criteria = parseCriteria(keyword.toLowerCase().trim());
+        FilterCriteria baseCriteria = parseCriteria(keyword.toLowerCase().trim());
+        baseCriteria.keywords.clear();
         List<POMediaVO> result = new ArrayList<>();
         for (POMediaVO vo : searchMedia(criteria)) {
             // Step 1: 硬过滤条件
@@ -887,7 +889,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
             }
 
             // Step 3: 关键词模糊搜索（跳过含 | 或 * 的关键词）
-            if (!criteria.keywords.isEmpty()) {
+            if (!criteria.keywords.isEmpty() && matchesCriteria(vo, baseCriteria)) {
                 boolean fuzzyMatched = false;
                 for (String term : criteria.keywords) {
                     // Terms containing | or * are only used for exact matching. An item is added
@@ -973,7 +975,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
     }
 
     private void hideOverlay() {
-        divider.setVisibility(View.GONE);
+        if (divider != null) divider.setVisibility(View.GONE);
     }
 	private RecyclerView suggestionList;
 
@@ -1795,15 +1797,9 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
     private void appendKeyword(String suggestion,View view) {
         String current = searchInput.getText().toString();
 
-        // Adds one space separator only when the text doesn't already end with one, e.g. "cat" +
-        // "ca" becomes "cat ca".
-        if (current.isEmpty()) {
-            current = suggestion;
-        } else if (!current.endsWith(" ")) {
-            current += " " + suggestion;
-        } else {
-            current += suggestion;
-        }
+        // The suggestion replaces the current query, so the search is no longer bound by the
+        // terms that found nothing.
+        current = suggestion;
 
 
         searchInput.setText(current);
@@ -2512,6 +2508,8 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
                 .replaceAll("\\d{3,5}x\\d{3,5}", "")
                 .replaceAll("\\d{4}-\\d{1,2}-\\d{1,2}", "")
                 .replaceAll("\\d{4}-\\d{1,2}", "")
+                .replaceAll("\\b\\d{1,2}-\\d{1,2}\\b", "")
+                .replaceAll("\\bre:\\S+", "")
                 .replaceAll("dir:\\S+", "")
                 .replaceAll("mime:\\S+", "")
                 .replaceAll("(?:^|\\s)-\\S+", "")
@@ -2587,16 +2585,19 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         }
 
         // 年份匹配(2000)
-        if (dateFilter.length() == 4) {
+        if (!dateFilter.contains("-")) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
             String videoYear = sdf.format(new Date(v.last_modify_time));
             return videoYear.equals(dateFilter);
         }
 
-        // 年月匹配(2000-01)
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
+        // 年月匹配(2000-01) 或月日匹配(01-01)，两边都按不补零的数字比较
+        String[] parts = dateFilter.split("-");
+        boolean yearMonth = parts[0].length() == 4;
+        SimpleDateFormat sdf = new SimpleDateFormat(yearMonth ? "yyyy-M" : "M-d");
         String videoMonth = sdf.format(new Date(v.last_modify_time));
-        return videoMonth.equals(dateFilter);
+        return videoMonth.equals(yearMonth ? parts[0] + "-" + Integer.parseInt(parts[1])
+                : Integer.parseInt(parts[0]) + "-" + Integer.parseInt(parts[1]));
     }
 
     /**
@@ -2964,6 +2965,9 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
 					if (adapter != null) {
 						adapter.appendMedias(Collections.singletonList(info));
 					}
+					// A fresh list is swapped in, so a search still iterating the previous list on
+					// the worker thread is left undisturbed.
+					mediaList = new ArrayList<>(mediaList);
 					mediaList.add(info);
 					++currentPage;
 					dismissProgress();
@@ -3971,10 +3975,10 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         } else if (key.equals("mime")) {
             text = text.replaceAll("(?i)mime:\\S+", "");
         } else if (key.startsWith("exclude:")) {
-            text = text.replaceAll("\\s*-" + Pattern.quote(key.substring(8)), "");
+            text = text.replaceAll("(?iu)\\s*-" + Pattern.quote(key.substring(8)), "");
         } else if (key.startsWith("include:")) {
             // Only the first whole-word occurrence is removed.
-            text = text.replaceFirst("\\b" + Pattern.quote(key.substring(8)) + "\\b", "");
+            text = text.replaceFirst("(?iu)\\b" + Pattern.quote(key.substring(8)) + "\\b", "");
         }
         // Collapses the gaps left by the removals.
         return text.replaceAll("\\s+", " ").trim();
@@ -4112,7 +4116,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
         try {
             Map<String, Set<Integer>> newIndex = new HashMap<>();
             // Positions refer to this list as it was while the index was built. searchMedia
-            // bounds-checks them against the current list.
+            // only looks up positions inside the current list and checks other videos directly.
             List<POMediaVO> videos = mediaList;
             for (int i = 0; i < videos.size(); i++) {
                 POMediaVO video = videos.get(i);
@@ -4183,11 +4187,12 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
             return mediaList;
         }
         List<POMediaVO> filtered = new ArrayList<>();
-        // Iteration follows HashSet order, so the filtered list is not guaranteed to keep the
-        // original list order.
-        for (int pos : result) {
-            if (pos >= 0 && pos < mediaList.size()) {
-                filtered.add(mediaList.get(pos));
+        // Index hits are kept, and every other video is kept when each keyword matches it through
+        // its title, path, extension or initials, which the title words do not cover.
+        for (int pos = 0; pos < mediaList.size(); pos++) {
+            POMediaVO vo = mediaList.get(pos);
+            if (result.contains(pos) || matchesAllKeywords(vo, criteria.keywords)) {
+                filtered.add(vo);
             }
         }
         // If the index keeps more than 80% of the list, the full list is used. For example, with
@@ -4196,6 +4201,13 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
             return mediaList;
         }
         return filtered;
+    }
+
+    private boolean matchesAllKeywords(POMediaVO vo, List<String> keywords) {
+        for (String kw : keywords) {
+            if (!matchesKeyword(vo, kw)) return false;
+        }
+        return true;
     }
 
     // The empty state shows only when the list is empty, no scan is running and loading has
@@ -4555,7 +4567,7 @@ public class VideoSearchFragment extends BaseFragmentV4 implements SmService.Sca
 			int scoreB = relevanceScore(b);
 			if (scoreA != scoreB) return scoreB - scoreA; // descending
 			// Tie-breaker: alphabetical by title
-			return a.title.compareToIgnoreCase(b.title);
+			return String.CASE_INSENSITIVE_ORDER.compare(a.title != null ? a.title : "", b.title != null ? b.title : "");
 		}
 
 		private int relevanceScore(POMediaVO item) {

@@ -162,6 +162,26 @@ public class VideoSearchFragmentTest {
     }
 
     @Test
+    public void aMonthDayOrRegexSearchFindsItsVideos() {
+        // the day the rows were written, as a user types it: "12-5" or "3-17"
+        String day = new java.text.SimpleDateFormat("M-d").format(new java.util.Date(adapter.getMedias().get(0).last_modify_time));
+        search(day);
+        assertEquals(List.of("ad.mp4", "beach.mp4", "cat.mkv"), titles());
+        search("re:^b");
+        assertEquals(List.of("beach.mp4"), titles());
+    }
+
+    @Test
+    public void leavingTheTabWithTheFilterPanelOpenDoesNotCrash() {
+        root.findViewById(R.id.iq).requestFocus();
+        settle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.q8).getVisibility());
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
     public void aTapPlaysTheListAndSelectedVideosAreDeleted() throws Exception {
         RecyclerView list = root.findViewById(R.id.v2);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
