@@ -154,6 +154,12 @@ public class MyNiceVideoPlayer extends NiceVideoPlayer {
                         android.util.Log.d("MyNiceVideoPlayer", "setSpeed via PlaybackParams: " + mSpeed);
                     } catch (IllegalArgumentException | IllegalStateException e) {
                         android.util.Log.e("MyNiceVideoPlayer", "setPlaybackParams failed: " + e.getMessage());
+                        if (wasPlaying) {
+                            try {
+                                mediaPlayer.pause();
+                            } catch (IllegalStateException ignored) {
+                            }
+                        }
                         return;
                     }
                     if (wasPlaying) {
