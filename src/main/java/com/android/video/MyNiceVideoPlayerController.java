@@ -3,6 +3,7 @@ package com.android.video;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.annotation.DrawableRes;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -207,6 +208,10 @@ public abstract class MyNiceVideoPlayerController extends NiceVideoPlayerControl
                                 if (isLeftSide) {
                                     isChangingBrightness = true;
                                     startBrightness = NiceUtil.scanForActivity(context).getWindow().getAttributes().screenBrightness;
+                                    if (startBrightness < 0) {
+                                        startBrightness = Math.min(1.0f, Settings.System.getInt(context.getContentResolver(),
+                                                Settings.System.SCREEN_BRIGHTNESS, 255) / 255f);
+                                    }
                                 } else {
                                     isChangingVolume = true;
                                     startVolume = mediaPlayer.getVolume();

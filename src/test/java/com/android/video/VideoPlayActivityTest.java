@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import com.android.video.local.MyVideoApp;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -260,5 +262,21 @@ public class VideoPlayActivityTest {
                 .setClass(app, VideoPlayActivity.class));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.video_address_unsupported)));
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void aBrightnessDragStartsFromTheScreensLevel() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        VideoPlayActivity.start2(app, video(tmp.newFolder(), "a.mp4").getPath());
+        VideoPlayActivity act = open(started());
+        View controller = ReflectionHelpers.getField(act, "playerController");
+        float x = controller.getWidth() * 0.1f, y = controller.getHeight() * 0.5f;
+
+        // up along the left edge, then back to where the finger went down
+        controller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        controller.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, x, y - 130, 0));
+        controller.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_MOVE, x, y, 0));
+        controller.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(128 / 255f, act.getWindow().getAttributes().screenBrightness, 0.01f);
     }
 }
