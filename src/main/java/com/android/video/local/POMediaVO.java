@@ -389,7 +389,7 @@ public class POMediaVO {
 			Log.e(TAG, "getDirInfoBatch: " + e);
 		}
 
-		// 扩展名：路径中第一个 '.' 之后的部分，按路径分组取频次最高
+		// 扩展名：文件名中最后一个 '.' 之后的部分，按路径分组取频次最高
 		try {
 			Dao<POMediaVO, Long> mediaDao = PODbHelper.getInstance().getDao(POMediaVO.class);
 			// 拼接路径为 SQL IN 子句
@@ -401,10 +401,12 @@ public class POMediaVO {
 				// path like it's stays one SQL literal.
 				paths.append('\'').append(path.replace("'", "''")).append('\'');
 			}
-			// SQLite: SUBSTR(path, INSTR(path, '.') + 1) 提取第一个 '.' 之后的扩展名
+			// SQLite: 先用 RTRIM/REPLACE 取出文件名，再取文件名中最后一个 '.' 之后的扩展名
 			// GROUP BY 分组聚合，ORDER BY cnt DESC 使同路径下频次最高的排第一
+			String name = "REPLACE(path, RTRIM(path, REPLACE(path, '/', '')), '')";
+			String extExpr = "REPLACE(" + name + ", RTRIM(" + name + ", REPLACE(" + name + ", '.', '')), '')";
 			String sql = "SELECT parent_path, " +
-					"SUBSTR(path, INSTR(path, '.') + 1) AS ext, COUNT(*) AS cnt " +
+					extExpr + " AS ext, COUNT(*) AS cnt " +
 					"FROM media_info " +
 					"WHERE file_size >= " + VideoConfig.getFileMinSize() +
 					" AND parent_path IN (" + paths + ") " +
@@ -681,7 +683,7 @@ public class POMediaVO {
 							LogUtils.wTag(TAG, "cleanup delete error: " + media.path, e);
 						}
 					}
-					totalDeleted += toDelete.size();
+					totalDeleted += deletedInBatch;
 				}
 
 				// Rows deleted from this batch shift later rows down, so the offset advances only
