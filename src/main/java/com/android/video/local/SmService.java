@@ -172,8 +172,11 @@ public class SmService extends Service implements Runnable {
 
         // Only an idle state starts a worker: -1 before any scan, 2 after the last one. Otherwise
         // the running loop picks up the new keys, because it rereads the map on each pass.
-        if (scanState == -1 || scanState == 2) {
-            (new Thread(this)).start();
+        synchronized (this) {
+            if (scanState == -1 || scanState == 2) {
+                scanState = 0;
+                (new Thread(this)).start();
+            }
         }
     }
 
@@ -216,7 +219,13 @@ public class SmService extends Service implements Runnable {
         ScanManager.setScanning(false);
         // Both the final flush and this state go through the same Handler from this thread.
         // Listeners therefore receive every batch item before state 2.
-        this.updateState(2, (POMediaVO) null);
+        synchronized (this) {
+            if (!this.pendingScans.isEmpty()) {
+                (new Thread(this)).start();
+                return;
+            }
+            this.updateState(2, (POMediaVO) null);
+        }
         this.stopSelf();
     }
 
@@ -600,9 +609,8 @@ public class SmService extends Service implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         if (this.executor != null && !this.executor.isShutdown()) {
-            // shutdownNow interrupts the running task and discards thumbnail and metadata tasks
-            // still queued.
-            this.executor.shutdownNow();
+            // shutdown accepts no new tasks but lets queued thumbnail and metadata tasks finish.
+            this.executor.shutdown();
         }
     }
 
@@ -704,8 +712,17 @@ public class SmService extends Service implements Runnable {
                 }
                 // 缩略图以 JPEG 质量 85% 保存
                 FileOutputStream fos = new FileOutputStream(thumbFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.close();
+                try {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)) throw new java.io.IOException("JPEG not written");
+                    fos.close();
+                } catch (Exception e) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                    thumbFile.delete();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
