@@ -389,10 +389,9 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
                             public void update() {
                                 sweetAlertDialog.dismiss();
                                 if (rs) {
-                                    // This removes the row at the position tapped before the menu
-                                    // opened. That is correct only while the list has not been
-                                    // reloaded or reordered since then.
-                                    adapter.removeItem(clickedPosition);
+                                    // Removes the row that holds the deleted item, wherever it
+                                    // now sits in the list.
+                                    adapter.removeItem(adapter.getItems().indexOf(vo));
                                     BaseUtils.popMyToast(VideoDirActivity.this, "文件删除成功！");
                                 } else {
                                     BaseUtils.popMyToast(VideoDirActivity.this, "文件删除失败！");
@@ -422,7 +421,7 @@ public class VideoDirActivity extends BaseAppCompatActivity implements BottomShe
                 }
                 dialog.dismiss();
 
-                String newName = input + "." + ext;
+                String newName = com.blankj.utilcode.util.StringUtils.isEmpty(ext) ? input : input + "." + ext;
                 if (FileUtils.rename(file, newName)) {
                     BaseUtils.popMyToast(VideoDirActivity.this, "文件重命名成功！");
                     item.title = newName;
