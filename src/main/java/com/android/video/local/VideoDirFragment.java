@@ -101,6 +101,8 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
     TextView mTvStatus;
 
     MediaListAdapter adapter;
+    private ItemTouchHelper itemTouchHelper;
+    private RecyclerView.OnScrollListener scrollListener;
     private EmptyView emptyStateView;
     LayoutInflater layoutInflater;
     private LinearLayout breadcrumbContainer;
@@ -525,8 +527,11 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
             if (!items.isEmpty() && items.get(0).type == 400) {
                 backEntry = items.remove(0);
             }
-            // 如果无搜索关键词，恢复原始排序并保留返回项
+            // 如果无搜索关键词，按所选排序并保留返回项
             if (searchKeyword == null || searchKeyword.isEmpty()) {
+                if (sortOption != null && sortOption != SortOption.CUSTOM) {
+                    items = POMediaVO.sortMediaList(items, sortOption);
+                }
                 if (backEntry != null) items.add(0, backEntry);
                 adapter.updateItems(items);
                 updateEmptyState();
@@ -582,7 +587,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
             setupRecyclerView();
 
             // 滑动删除（左滑）：仅在二级目录模式下启用
-            new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+            itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
                 @Override
                 public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
                     return false;
@@ -619,9 +624,16 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                                 // 显示Snackbar，点击取消时重新加载列表
                                 Snackbar.make(rv, getString(R.string.file_deleted), Snackbar.LENGTH_LONG)
                                         .setAction(getString(R.string.cancel), view -> onUndoDelete(view))
+                                        .addCallback(new Snackbar.Callback() {
+                                            @Override
+                                            public void onDismissed(Snackbar snackbar, int event) {
+                                                // 未点击取消时，后台真正删除文件
+                                                if (event != DISMISS_EVENT_ACTION) {
+                                                    new Thread(() -> deleteFileInBackground(vo)).start();
+                                                }
+                                            }
+                                        })
                                         .show();
-                                // 后台真正删除文件
-                                new Thread(() -> deleteFileInBackground(vo)).start();
                             })
                             .show();
                 }
@@ -642,13 +654,16 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                         Log.e("VideoDirFragment", "Exception", e);
                     }
                 }
-            }).attachToRecyclerView(rv);
+            });
+            itemTouchHelper.attachToRecyclerView(rv);
 
         } else {
             adapter.setDirMode(rootMode);
             adapter.setPlaying(VideoConfig.isGridMode());
             adapter.setThumbEnabled(true);
+            adapter.setSelectionListener(this);
             setupRecyclerView();
+            itemTouchHelper.attachToRecyclerView(rv);
         }
 
         // 面包屑仅在文件模式显示
@@ -680,7 +695,8 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
         rv.setAdapter(adapter);
 
         // 添加滚动监听器
-        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) rv.removeOnScrollListener(scrollListener);
+        rv.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -968,7 +984,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
         }
 
         // 找到目标目录在 allDirs 中的位置
-        List<POMediaVO> dirs = allDirs;
+        List<POMediaVO> dirs = getCurrentItemsFrom(allDirs);
         int targetPosition = -1;
         for (int i = 0; i < dirs.size(); i++) {
             if (targetPath.equals(dirs.get(i).parent_path)) {
@@ -1047,6 +1063,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
         if (scrollToTopButton != null) scrollToTopButton.setTranslationY(0);
         if (mToolbarBar != null) mToolbarBar.setVisibility(View.VISIBLE);
         if (!rootMode && breadcrumbScroll != null) breadcrumbScroll.setVisibility(View.VISIBLE);
+        if (rootMode) updateSectionHeader(allDirs);
     }
 
     private void updateSelectionUi() {
@@ -1651,7 +1668,7 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
                             ToastUtils.showShort("请输入文件名!");
                         } else {
                             dialog.dismiss();
-                            String newName = fullName + "." + ext;
+                            String newName = StringUtils.isEmpty(ext) ? fullName : fullName + "." + ext;
                             if (FileUtils.rename(file, newName)) {
                                 BaseUtils.popMyToast(getActivity(), "文件重命名成功!");
                                 // title receives the full new name, extension included.
@@ -1775,6 +1792,8 @@ public class VideoDirFragment extends BaseFragmentV4 implements VideoSegTabFragm
         String last = VideoConfig.get("last_search_keyword_videodir");
         if (!TextUtils.isEmpty(last)) {
             if (mEtSearch != null) { mEtSearch.setText(last); mEtSearch.setSelection(last.length()); }
+            searchKeyword = last.trim();
+            if (clearSearchButton != null) clearSearchButton.setVisibility(View.VISIBLE);
         }
         mEtSearch.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
