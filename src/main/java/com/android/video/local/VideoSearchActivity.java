@@ -330,9 +330,12 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
                             public void update() {
                                 sweetAlertDialog.dismiss();
                                 if (deleted){
-                                    // Removes the row at selectedPosition, which is the item
-                                    // chosen when the menu opened.
-                                    adapter.remove(selectedPosition);
+                                    // Removes the row that holds the deleted item, wherever it
+                                    // now sits in the list.
+                                    int pos=adapter.getData().indexOf(vo);
+                                    if (pos>=0){
+                                        adapter.remove(pos);
+                                    }
                                     BaseUtils.popMyToast(getActivity(),"文件删除成功！");
                                 }else{
                                     BaseUtils.popMyToast(getActivity(),"文件删除失败！");
@@ -363,7 +366,7 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
                     ToastUtils.showShort("请输入文件名!");
                 } else {
                     dialog.dismiss();
-                    String name = input + "." + extension;
+                    String name = com.blankj.utilcode.util.StringUtils.isEmpty(extension) ? input : input + "." + extension;
                     boolean b = FileUtils.rename(file, name);
                     if (b) {
                         BaseUtils.popMyToast(getActivity(), "文件重命名成功！");
