@@ -220,7 +220,7 @@ public class VideoSearchTipActivity extends BaseAppCompatActivity implements
         if (keywords != null && keywords.length > 0) {
             String[] result = new String[displayKeywords.length];
             int resultIdx = 0;
-            for (int i = 0; i < keywords.length; i++) {
+            for (int i = 0; i < keywords.length && i < result.length; i++) {
                 result[i] = keywords[i];
 
                 if (StringUtils.equalsIgnoreCase(allVideosKeyword, result[i])) {
@@ -336,7 +336,7 @@ public class VideoSearchTipActivity extends BaseAppCompatActivity implements
             }
             if (len >= 4) {
                 keywordExt = arr[3];
-                if ((StringUtils.equalsIgnoreCase("xx", ext))) {
+                if ((StringUtils.equalsIgnoreCase("xx", keywordExt))) {
                     keywordExt = null;
                 }
             }
