@@ -55,7 +55,7 @@ public class FlowLayout extends ViewGroup {
             int childHeight = child.getMeasuredHeight() + params.topMargin + params.bottomMargin;//子view占据的高度
             // A row wraps only if it already holds a child, so a child wider than the row still
             // gets a row to itself.
-            if (childWidth + lineWidth > width && lineWidth > 0) {//换行
+            if (childWidth + lineWidth + horizontalSpacing > width && lineWidth > 0) {//换行
                 measuredHeight += lineHeight + verticalSpacing;
                 lineHeight = childHeight;
                 lineWidth = childWidth;
