@@ -13,11 +13,12 @@ import butterknife.ButterKnife;
 
 import com.daltero.dratelor.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class VideoBitmapAdapter extends RecyclerView.Adapter {
 
-    private List<Bitmap> bitmaps;
+    private List<Bitmap> bitmaps = new ArrayList<>();
     private LayoutInflater inflater;
 
     @NonNull
@@ -28,7 +29,7 @@ public class VideoBitmapAdapter extends RecyclerView.Adapter {
 
     @NonNull
     public ViewHolder createHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = inflater.inflate(R.layout.item_video_pic, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video_pic, viewGroup, false);
         return new ViewHolder(view);
     }
 
