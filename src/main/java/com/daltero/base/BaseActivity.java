@@ -47,6 +47,8 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
 
     protected RewardVideo rewardVideo;
     private final AtomicBoolean loadingTimeoutFlag = new AtomicBoolean(false);
+    private final Handler loadingHandler = new Handler(Looper.getMainLooper());
+    private final Runnable loadingTimeoutTask = this::onLoadingTimeout;
 
     public BaseActivity(int layoutResID) {
         layoutRes = layoutResID;
@@ -124,7 +126,8 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
         // loading消失后清空超时标识
         loadingDialog.setOnDismissListener(this::onLoadingDismissed);
         // 15s后自动消失
-        new Handler(Looper.getMainLooper()).postDelayed(this::onLoadingTimeout, 15000);
+        loadingHandler.removeCallbacks(loadingTimeoutTask);
+        loadingHandler.postDelayed(loadingTimeoutTask, 15000);
     }
 
     private void onLoadingDismissed(DialogInterface dialog) {
