@@ -139,6 +139,7 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
     }
 
     private void onExportError(Exception e) {
+        handler.removeCallbacks(timeoutChecker);
         if (isFinishing() || isDestroyed()) return;
         showError("导出异常: " + e.getMessage());
     }
@@ -200,7 +201,8 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
                     params.getStickerStartS(), params.getStickerDurationS(),
                     (time, percent) -> onStickerProgress(time, percent));
                 // Extra stickers are applied one after another, each pass reading the previous
-                // output. If a pass returns null, the next one starts again from the source video.
+                // output. If a pass returns null, that pass is skipped and the next one reads the
+                // last good output.
                 String extraJson = params.getExtraStickersJson();
                 if (extraJson != null && !extraJson.isEmpty()) {
                     try {
@@ -210,7 +212,7 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
                             boolean isGif = obj.optBoolean("isGif");
                             String sType = isGif ? "gif" : "image";
                             String inPath = outputPath != null ? outputPath : params.getMediaInfo().filePath;
-                            outputPath = VideoFunctions.addGifSticker(this, inPath,
+                            String passOut = VideoFunctions.addGifSticker(this, inPath,
                                 obj.getString("path"),
                                 obj.optInt("posX", -1), obj.optInt("posY", -1),
                                 (float) obj.optDouble("scale", 0.3),
@@ -222,6 +224,7 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
                                 (float) obj.optDouble("startS", 0),
                                 (float) obj.optDouble("durationS", -1),
                                 (t2, p2) -> ignoreProgress(t2, p2));
+                            if (passOut != null) outputPath = passOut;
                         }
                     } catch (Exception ext) {
                         // A parse or sticker error abandons the remaining entries and keeps
@@ -454,16 +457,20 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
 
     private void addTempFiles(String[] files) {
         if (files == null) return;
-        for (String f : files) {
-            // The list skips duplicates because step 1 and step 3 can both register the same fixed
-            // paths.
-            if (f != null && !tempFiles.contains(f)) tempFiles.add(f);
+        synchronized (tempFiles) {
+            for (String f : files) {
+                // The list skips duplicates because step 1 and step 3 can both register the same fixed
+                // paths.
+                if (f != null && !tempFiles.contains(f)) tempFiles.add(f);
+            }
         }
     }
 
     private void deleteTempFiles() {
-        for (String f : tempFiles) LanSongFileUtil.deleteFile(f);
-        tempFiles.clear();
+        synchronized (tempFiles) {
+            for (String f : tempFiles) LanSongFileUtil.deleteFile(f);
+            tempFiles.clear();
+        }
     }
 
     private void verifyOutput() {
@@ -515,6 +522,7 @@ public class ExportActivity extends BaseAppCompatActivity implements onVideoEdit
     }
 
     private void onEditFinished(boolean frameLoss, float lossRate) {
+        handler.removeCallbacks(timeoutChecker);
         // Temp files are removed before the lifecycle check so they are deleted even if the
         // activity is already finishing.
         deleteTempFiles();
