@@ -54,6 +54,11 @@ public class FilterPickerActivity extends BaseAppCompatActivity {
             filterNames.addAll(filterList.names);
         }
 
+        selectedIndex = getIntent().getIntExtra("extra_filter_index", 0);
+        if (selectedIndex < 0 || selectedIndex >= filterNames.size()) {
+            selectedIndex = 0;
+        }
+
         tvTitle.setText("选择滤镜 (" + filterNames.size() + "种)");
 
         adapter = new FilterAdapter();

@@ -2937,6 +2937,7 @@ public class VideoEditActivityNew extends BaseActivity {
     private void onItemWidthClick(View v) {
         // 启动全屏滤镜选择页。
         Intent intent = new Intent(VideoEditActivityNew.this, FilterPickerActivity.class);
+        if (exportParams != null) intent.putExtra("extra_filter_index", exportParams.getFilterIndex());
         // Request code 1001 identifies this picker's result when it returns.
         startActivityForResult(intent, 1001);
     }
