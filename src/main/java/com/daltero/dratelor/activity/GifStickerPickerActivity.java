@@ -55,8 +55,8 @@ public class GifStickerPickerActivity extends BaseAppCompatActivity {
     private static final int MAX_RECENTS = 10;
     static class GifItem {
         /**
-         * path is a filesystem path for scanned and recent items and an asset URI for built-in
-         * ones.
+         * path is a filesystem path for scanned items and an asset URI for built-in ones; recent
+         * items may be either.
          */
         String path; String name; long size; String folder; boolean animated;
         GifItem(String p, String n, long s, String f, boolean a) {
@@ -224,9 +224,9 @@ public class GifStickerPickerActivity extends BaseAppCompatActivity {
         if (TextUtils.isEmpty(joined)) return;
         String[] paths = joined.split("\\|");
         for (String p : paths) {
-            // Entries whose file no longer exists are dropped; size is not stored, so recents show
-            // 0.
-            if (!TextUtils.isEmpty(p) && new File(p).exists()) {
+            // File entries whose file no longer exists are dropped and asset entries are kept; size
+            // is not stored, so recents show 0.
+            if (!TextUtils.isEmpty(p) && (p.startsWith("file:///android_asset/") || new File(p).exists())) {
                 String name = new File(p).getName();
                 boolean animated = name.toLowerCase().endsWith(".gif");
                 String folder = new File(p).getParentFile() != null ?
@@ -263,7 +263,7 @@ public class GifStickerPickerActivity extends BaseAppCompatActivity {
 
     private void loadGifsAsync() {
         loadingBar.setVisibility(View.VISIBLE);
-        gifList.setVisibility(View.GONE);
+        if (filteredGifs.isEmpty()) gifList.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
 
         new Thread(() -> queryMediaStoreGifs()).start();
@@ -377,10 +377,10 @@ public class GifStickerPickerActivity extends BaseAppCompatActivity {
             GifItem item = allGifs.get(i);
             if (!"全部".equals(currentFolder)) {
                 String folderKey = currentFolder;
-                // Folder labels carry a count suffix such as "name (12)"; cutting at " (" leaves
+                // Folder labels carry a count suffix such as "name (12)"; cutting at the last " (" leaves
                 // the bare directory name that item.folder holds. The built-in label "内置贴纸 (n)"
                 // reduces to the folder name given to asset stickers.
-                int idx = folderKey.indexOf(" (");
+                int idx = folderKey.lastIndexOf(" (");
                 if (idx > 0) folderKey = folderKey.substring(0, idx);
                 if (!item.folder.equals(folderKey)) { skipped++; continue; }
             }
@@ -486,6 +486,8 @@ public class GifStickerPickerActivity extends BaseAppCompatActivity {
             // after binding; NO_POSITION is negative and is rejected.
             int pos = holder.getAdapterPosition();
             if (pos < 0 || pos >= filteredGifs.size()) return;
+            selectedIndex = pos;
+            notifyDataSetChanged();
             showPreview(filteredGifs.get(pos));
         }
 
