@@ -334,7 +334,10 @@ public class LocalVideoActivity extends BaseAppCompatActivity implements
 		// The millisecond timestamp keeps repeated exports from reusing the same target name.
 		String mName = "抖音导出_" + System.currentTimeMillis() + ".mp4";
 		savePath = LanSongFileUtil.getCreateFileDir() + File.separator + mName;
-		FileUtils.copy(file.getAbsolutePath(), savePath, null);
+		if (!FileUtils.copy(file.getAbsolutePath(), savePath, null)) {
+			ToastUtils.showLong("导出失败");
+			return null;
+		}
 		// 添加到相册
 		MediaUtils.addToGallery(this.getApplication(), savePath);
 		return savePath;
@@ -350,7 +353,7 @@ public class LocalVideoActivity extends BaseAppCompatActivity implements
 		int viewId = view.getId();
 		if (viewId == R.id.iv_export) {
 			String str = exportVideo(position);
-			// Null means the VIP dialog was shown instead of exporting.
+			// Null means nothing was exported: the VIP dialog was shown or the copy failed.
 			if(str == null){
 				return;
 			}
