@@ -29,6 +29,12 @@ public class ShortcutActivity extends AppCompatActivity {
      */
     private static boolean lansoInitialized = false;
 
+    /**
+     * True once the all-files access dialog is shown; the activity then finishes when the request
+     * is granted or refused. Cancelling the dialog leaves it open until Back is pressed.
+     */
+    private boolean awaitingGrant = false;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,7 +72,9 @@ public class ShortcutActivity extends AppCompatActivity {
                             // on the direct one below.
                             initLanSo();
                             openFeature(type);
-                            finish();
+                            if (!awaitingGrant) {
+                                finish();
+                            }
                         }
                     });
             // The return keeps openFeature from running before the user answers; in this branch
@@ -76,7 +84,9 @@ public class ShortcutActivity extends AppCompatActivity {
 
         initLanSo();
         openFeature(type);
-        finish();
+        if (!awaitingGrant) {
+            finish();
+        }
     }
 
     private void goToMainTab() {
@@ -238,6 +248,7 @@ public class ShortcutActivity extends AppCompatActivity {
             return;
         }
 
+        awaitingGrant = true;
         AskPermissionUtil.popPermissionTipDlg(this, "权限申请",
                 getString(R.string.extract_bgm) + "功能需要所有文件访问权限用于提取视频中的音频后进行本地保存，是否允许授权所有文件访问权限？", "允许", "取消",
                 new String[]{"android.permission.MANAGE_EXTERNAL_STORAGE"}, new AskPermissionUtil.DefFullCallback() {
@@ -248,6 +259,13 @@ public class ShortcutActivity extends AppCompatActivity {
                         bean.setTip(R.string.tip_extract_bgm);
                         bean.setType(26);
                         VideoEditActivityNew.startEditActivity(ShortcutActivity.this, bean);
+                        finish();
+                    }
+
+                    @Override
+                    public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
+                        super.onDenied(permissionsDeniedForever, permissionsDenied);
+                        finish();
                     }
                 });
     }
