@@ -996,6 +996,7 @@ public class VideoEditActivityNew extends BaseActivity {
             // 将贴纸添加到列表
             boolean isGif = gifPath.toLowerCase().endsWith(".gif");
             ExtraSticker newSticker = new ExtraSticker(gifPath, isGif);
+            discardMainSticker();
             extraStickers.add(newSticker);
             mainStickerIndex = extraStickers.size() - 1;
 
@@ -1067,9 +1068,13 @@ public class VideoEditActivityNew extends BaseActivity {
 
             @Override
             public void onAddVideoCompleted(List list, boolean success) {
-                // Nothing is posted to the UI thread after destroy or for an empty result list.
+                // Nothing is posted to the UI thread after destroy. An empty result list only
+                // hides the loading dialog.
                 if (destroyed) return;
-                if (list == null || list.size() == 0) return;
+                if (list == null || list.size() == 0) {
+                    runOnUiThread(() -> hideLoading());
+                    return;
+                }
 
                 // 加载完成后在UI线程更新UI
                 runOnUiThread(() -> notifyLoaded(list));
@@ -1368,38 +1373,50 @@ public class VideoEditActivityNew extends BaseActivity {
             LogUtils.e("重置预览异常: " + e.getMessage());
         }
 
-        // 在当前线程准备 assets，必要时先转码
+        // 在工作线程准备 assets，必要时先转码
+        final List<MergeItem> items = new ArrayList<>(mergeItems);
+        final int expectedCount = ++exportCount;
+        // The counter is bumped before submitting, so every callback from an earlier load sees a
+        // different value and is dropped. This is what actually supersedes an older load; clearing
+        // isRendering above does not stop it.
+        workExecutor.execute(() -> prepareMergeAssets(items, expectedCount));
+    }
+
+    private void prepareMergeAssets(List<MergeItem> items, int expectedCount) {
         final List assets = new ArrayList<>();
         boolean anyTranscoded = false;
         try {
-            for (MergeItem item : mergeItems) {
+            for (MergeItem item : items) {
                 MediaInfo info = VideoFunctions.getMediaInfo(item.path);
                 if (info != null && VideoTranscoder.needsTranscode(info)) {
                     String formatDesc = VideoTranscoder.describeFormat(info);
                     LogUtils.i("拼接预览: 视频\"" + item.displayName + "\"需要转码 (" + formatDesc + ")");
                     String outPath = VideoTranscoder.transcode(item.path, null);
                     if (outPath != null) {
-                        tempFilePaths.add(outPath);
+                        runOnUiThread(() -> {
+                            if (destroyed) VideoTranscoder.deleteTempFile(outPath);
+                            else tempFilePaths.add(outPath);
+                        });
                         // Later loads and the export use the transcoded file. The temp path is
                         // recorded so it stays tracked.
                         item.path = outPath;
                         anyTranscoded = true;
                     } else {
-                        ToastUtils.showLong("视频\"" + item.displayName + "\"(" + formatDesc
-                                + ")转换失败\n建议用其他工具转换为H.264 8-bit后编辑");
-                        isRendering = false;
-                        if (mTvTip != null) mTvTip.setText("预览加载失败，可正常编辑后导出");
-                        if (btnPlay != null) btnPlay.setEnabled(true);
+                        runOnUiThread(() -> {
+                            ToastUtils.showLong("视频\"" + item.displayName + "\"(" + formatDesc
+                                    + ")转换失败\n建议用其他工具转换为H.264 8-bit后编辑");
+                            handlePreviewFailure(expectedCount);
+                        });
                         return;
                     }
                 }
             }
             if (anyTranscoded) {
-                ToastUtils.showShort("部分视频已转换为H.264格式");
+                runOnUiThread(() -> ToastUtils.showShort("部分视频已转换为H.264格式"));
             }
 
             // 为每个视频创建 LSOVideoAsset
-            for (MergeItem item : mergeItems) {
+            for (MergeItem item : items) {
                 assets.add(new LSOVideoAsset(item.path));
             }
         } catch (Exception e) {
@@ -1408,22 +1425,14 @@ public class VideoEditActivityNew extends BaseActivity {
             // The format hint is shown only when the message mentions lack of support. Other
             // failures show just the tip text.
             if (msg.contains("not support") || msg.contains("codec does not support")) {
-                ToastUtils.showLong("某视频格式暂不支持预览\n建议用其他工具转换为H.264后编辑");
+                runOnUiThread(() -> ToastUtils.showLong("某视频格式暂不支持预览\n建议用其他工具转换为H.264后编辑"));
             }
-            isRendering = false;
-            if (mTvTip != null) mTvTip.setText("预览加载失败，可正常编辑后导出");
-            if (btnPlay != null) btnPlay.setEnabled(true);
+            runOnUiThread(() -> handlePreviewFailure(expectedCount));
             return;
         }
 
-        // addConcatLayerListAsync 放到工作线程执行
-        final int expectedCount = ++exportCount;
-        // The counter is bumped before submitting, so every callback from an earlier load sees a
-        // different value and is dropped. This is what actually supersedes an older load; clearing
-        // isRendering above does not stop it.
-        workExecutor.execute(() -> {
-            addConcatLayers(assets, expectedCount);
-        });
+        // addConcatLayerListAsync 在工作线程执行
+        addConcatLayers(assets, expectedCount);
     }
 
     /** 添加拼接图层（addConcatLayerListAsync 异步调用，回调回主线程） */
@@ -1674,7 +1683,7 @@ public class VideoEditActivityNew extends BaseActivity {
         mMergeRecyclerView.setAdapter(mergeAdapter);
 
         ItemTouchHelper.SimpleCallback cb = new ItemTouchHelper.SimpleCallback(
-                ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder tv) {
                 int f = vh.getAdapterPosition(), t = tv.getAdapterPosition();
                 // Targets beyond the list are refused. Negative positions skip the swap but still
@@ -2396,7 +2405,7 @@ public class VideoEditActivityNew extends BaseActivity {
         if (mTvGifRangeHint == null || mFrameSelector == null) return;
         int startMs = (int) ((double)mFrameSelector.getBodyLeft() /  pixelsPerSecond * 1000);
         int endMs = (int) ((double)mFrameSelector.getBodyRight() / pixelsPerSecond * 1000);
-        if (startMs == 0 && endMs == durationMs / pixelsPerSecond * 1000) {
+        if (startMs == 0 && endMs == (int) ((double) durationMs / pixelsPerSecond * 1000)) {
             mTvGifRangeHint.setText("全段时间");
         } else {
             mTvGifRangeHint.setText(formatTimecode(startMs) + " - " +
@@ -2671,13 +2680,11 @@ public class VideoEditActivityNew extends BaseActivity {
 
     /** 更新区间提示文本（格式：起 - 止 (时长)，全段用 "全段时间"）。 */
     private void updateRangeHint3() {
-        // pixelsPerSecond must be non-zero when this runs, because the total below uses integer
-        // division.
         if (mTvTextRangeHint == null || mFrameSelector == null) return;
         // selector body-relative px → 毫秒。
         int startMs = (int) ((double) mFrameSelector.getBodyLeft() / pixelsPerSecond * 1000);
         int endMs = (int) ((double) mFrameSelector.getBodyRight() / pixelsPerSecond * 1000);
-        int totalMs = durationMs / pixelsPerSecond * 1000;
+        int totalMs = (int) ((double) durationMs / pixelsPerSecond * 1000);
         // The whole range counts as full only on an exact millisecond match. A one-pixel gap shows
         // explicit times instead.
         boolean fullRange = (startMs == 0 && endMs == totalMs);
@@ -2987,7 +2994,7 @@ public class VideoEditActivityNew extends BaseActivity {
         // 选区像素坐标 → 毫秒
         int startMs = (int) ((double) mFrameSelector.getBodyLeft() / pixelsPerSecond * 1000);
         int endMs = (int) ((double) mFrameSelector.getBodyRight() / pixelsPerSecond * 1000);
-        if (startMs == 0 && endMs == durationMs / pixelsPerSecond * 1000) {
+        if (startMs == 0 && endMs == (int) ((double) durationMs / pixelsPerSecond * 1000)) {
             mTvFilterRangeHint.setText("全段时间");
         } else {
             mTvFilterRangeHint.setText(formatTimecode(startMs) + " - " + formatTimecode(endMs)
@@ -3188,10 +3195,18 @@ public class VideoEditActivityNew extends BaseActivity {
         }
     }
 
+    private void discardMainSticker() {
+        if (mainStickerIndex >= 0 && mainStickerIndex < extraStickers.size()) {
+            extraStickers.remove(mainStickerIndex);
+        }
+        mainStickerIndex = -1;
+    }
+
     private void onRemoveStickerClicked(View v) {
         if (exportParams != null) {
             exportParams.setGifStickerPath(null);
         }
+        discardMainSticker();
         outputPath = null;
         mTvGifName.setText("未选择");
         // The preview is dropped only when it is still attached. A detached preview keeps its

@@ -2,6 +2,7 @@ package com.daltero.dratelor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,13 @@ public class VideoEditActivityNewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private static int exports;
+
+    /** ClickThrottler keeps the last export time across tests, while the clock starts over in each. */
+    private static void afterLastExport() {
+        idle(Duration.ofMinutes(10L * ++exports).toMillis());
+    }
+
     /** Opens the editor and waits until the preview has loaded the clip and its frame strip. */
     private VideoEditActivityNew load(Intent intent) throws Exception {
         VideoEditActivityNew editor = Robolectric.buildActivity(VideoEditActivityNew.class, intent).setup().get();
@@ -66,6 +74,17 @@ public class VideoEditActivityNewTest {
         // the preview starts playing once loaded, and again 300 ms later
         idle(500);
         return editor;
+    }
+
+    /** The editor of one function on a clip, as the edit tab opens it once a video is picked. */
+    private VideoEditActivityNew open(int type, int title, int tip) throws Exception {
+        VideoEditParameterBean bean = new VideoEditParameterBean();
+        bean.setOpenCutDuration(true);
+        bean.setTitle(title);
+        bean.setTip(tip);
+        bean.setType(type);
+        bean.setVideoPath(clip());
+        return load(new Intent(app, VideoEditActivityNew.class).putExtra("data", bean));
     }
 
     /** The user drags the timeline to the given second, then taps the button. */
@@ -80,8 +99,7 @@ public class VideoEditActivityNewTest {
 
     @Test
     public void pickedClipGetsACutRangeThatReachesTheExport() throws Exception {
-        // ClickThrottler keeps the last export time across tests, while the clock starts over in each
-        idle(Duration.ofMinutes(10).toMillis());
+        afterLastExport();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VideoEditParameterBean bean = new VideoEditParameterBean();
@@ -119,5 +137,38 @@ public class VideoEditActivityNewTest {
         assertEquals(160, params.getMediaInfo().getWidth());
         assertFalse(params.isVIPFunction());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aStickerPickedAgainReplacesTheFirstInTheExport() throws Exception {
+        afterLastExport();
+        VideoEditActivityNew editor = open(38, R.string.gif_sticker, R.string.tip_gif_sticker);
+        for (String name : new String[]{"first.png", "second.png"}) {
+            editor.findViewById(R.id.btn_pick_gif).performClick();
+            shadowOf(editor).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("gif_path", tmp.newFile(name).getPath()));
+        }
+        editor.findViewById(R.id.tv_title_right).performClick();
+
+        ExportParameterBean params = (ExportParameterBean) shadowOf(app).getNextStartedActivity()
+                .getSerializableExtra("exportParameterBean");
+        assertTrue(params.getGifStickerPath().endsWith("second.png"));
+        // the first sticker is not overlaid as well
+        assertNull(params.getExtraStickersJson());
+    }
+
+    @Test
+    public void filterPickerOpensOnTheFilterInUse() throws Exception {
+        VideoEditActivityNew editor = open(37, R.string.video_filter, R.string.tip_video_filter);
+        editor.findViewById(R.id.btn_pick_filter).performClick();
+        shadowOf(editor).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("extra_filter_index", 3).putExtra("extra_filter_name", "third"));
+
+        // opened again and confirmed without a tap, the picker keeps the filter in use
+        editor.findViewById(R.id.btn_pick_filter).performClick();
+        Activity picker = Robolectric.buildActivity(FilterPickerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.btn_filter_confirm).performClick();
+        assertEquals(3, shadowOf(picker).getResultIntent().getIntExtra("extra_filter_index", -1));
     }
 }
