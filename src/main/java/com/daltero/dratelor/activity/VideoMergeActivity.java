@@ -88,6 +88,7 @@ public class VideoMergeActivity extends BaseActivity {
     // 数据
     private final ArrayList<MergeItem> mergeItems = new ArrayList<>();
     private MergeAdapter mergeAdapter;
+    private ItemTouchHelper itemTouchHelper;
     private ExportParameterBean exportParams;
 
     // 播放状态
@@ -466,6 +467,7 @@ public class VideoMergeActivity extends BaseActivity {
         updateDurationVisibility(sheet);
 
         sheet.findViewById(R.id.btn_transition_confirm).setOnClickListener(v -> {
+            updateSummary();
             rebuildPreview();
             dialog.dismiss();
         });
@@ -647,10 +649,12 @@ public class VideoMergeActivity extends BaseActivity {
                 concatList.add(asset);
             }
         } catch (Exception e) {
+            LogUtils.e("创建预览素材异常: " + e.getMessage());
             exporting = false;
             playButton.setEnabled(true);
             setExportEnabled(true);
             hideProgress();
+            hintText.setText("预览加载失败，可正常编辑后导出");
             return;
         }
 
@@ -1290,7 +1294,9 @@ public class VideoMergeActivity extends BaseActivity {
                 rebuildPreview();
             }
         };
-        new ItemTouchHelper(callback).attachToRecyclerView(videoList);
+        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(videoList);
     }
 
     /**
