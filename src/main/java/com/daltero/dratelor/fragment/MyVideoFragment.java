@@ -123,6 +123,7 @@ private static boolean lansoInitialized = false;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_video, container, false);
 		unbinder = ButterKnife.bind(this, view);
+		if (executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
 		this.layoutInflater = inflater;
 		setupViews();
 
@@ -131,7 +132,7 @@ private static boolean lansoInitialized = false;
     }
 
     // 时长缓存
-	private final Map<String, Integer> durationCache = new HashMap<>();
+	private final Map<String, Integer> durationCache = Collections.synchronizedMap(new HashMap<>());
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -552,6 +553,7 @@ private static boolean lansoInitialized = false;
                         allFiles = result;
                         lastLoadTime = System.currentTimeMillis();
                         loading = false;
+                        if (etSearch == null) return;
                         filterFiles(etSearch.getText().toString().trim());
                     }
                 });
@@ -1010,7 +1012,11 @@ private static boolean lansoInitialized = false;
 				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog dialog) {
-                        FileUtils.delete(f);
+                        if (!FileUtils.delete(f)) {
+                            ToastUtils.showShort("删除失败");
+                            dialog.dismiss();
+                            return;
+                        }
                         ActivityLogManager.log(getContext(), "delete", f.getName());
 
 						// File equality here is by path. A file that is not currently displayed
@@ -1057,7 +1063,7 @@ private static boolean lansoInitialized = false;
 
                         // The original extension is appended back, so the user only edits the base
                         // name.
-                        boolean result = FileUtils.rename(file, content + "." + suffix);
+                        boolean result = FileUtils.rename(file, com.blankj.utilcode.util.StringUtils.isEmpty(suffix) ? content : content + "." + suffix);
 						dialog.dismiss();
                         if (result) {
                             ActivityLogManager.log(getContext(), "edit", file.getName());
@@ -1142,7 +1148,7 @@ private static boolean lansoInitialized = false;
 				labelView.setTextColor(ThemeManager.getAccentOnLightColor2(getContext()));
 				Drawable iconDrawable = iconView.getDrawable();
 				if (iconDrawable != null) {
-					iconDrawable.setTint(ThemeManager.getAccentOnLightColor2(getContext()));
+					iconDrawable.mutate().setTint(ThemeManager.getAccentOnLightColor2(getContext()));
 				}
 				checkView.setVisibility(View.VISIBLE);
 				final Drawable checkD = checkView.getDrawable();
@@ -1153,7 +1159,7 @@ private static boolean lansoInitialized = false;
 				// 未选中项：默认灰色
 				Drawable iconDrawable = iconView.getDrawable();
 				if (iconDrawable != null) {
-					iconDrawable.setTint(0xFF999999);
+					iconDrawable.mutate().setTint(0xFF999999);
 				}
 				checkView.setVisibility(View.GONE);
 			}
