@@ -440,6 +440,13 @@ public class ThemeManager {
         return false;
     }
 
+    private static boolean isKnownAccentOnLightColor(int color) {
+        for (AppTheme t : AppTheme.values()) {
+            if (t.getAccentOnLightColor() == color) return true;
+        }
+        return false;
+    }
+
     /** 最大递归深度，防止极深视图树导致 StackOverflow */
     private static final int MAX_RECURSION_DEPTH = 8;
     /** 耗时日志阈值（毫秒） */
@@ -486,9 +493,11 @@ public class ThemeManager {
                 TextView tv = (TextView) child;
                 int currentColor = tv.getCurrentTextColor();
 
-                // 默认红文字 → 浅色背景上可用的主题色
-                if (currentColor == 0xFFD33B30) {
+                // 默认红文字（或已被换成某主题色的文字）→ 浅色背景上可用的主题色
+                if (currentColor == 0xFFD33B30
+                        || (tv.getTag(R.id.theme_text_recolored) != null && isKnownAccentOnLightColor(currentColor))) {
                     tv.setTextColor(accentLight);
+                    tv.setTag(R.id.theme_text_recolored, Boolean.TRUE);
                 }
                 // 半透明默认红 (#80D33B30) → 半透明主题色
                 else if (currentColor == 0x80D33B30) {
@@ -863,7 +872,7 @@ public class ThemeManager {
         if (activity == null || activity.isFinishing()) return;
         AppTheme theme = loadTheme(activity);
         BarUtils.setStatusBarColor(activity, theme.getPrimaryColor());
-        BarUtils.setStatusBarLightMode(activity, !theme.isLightPrimary());
+        BarUtils.setStatusBarLightMode(activity, theme.isLightPrimary());
 
         View decorView = activity.getWindow().getDecorView();
         if (decorView instanceof ViewGroup) {
