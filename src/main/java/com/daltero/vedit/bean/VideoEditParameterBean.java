@@ -131,6 +131,10 @@ public class VideoEditParameterBean implements Serializable {
         return concatTrimSubPage;
     }
 
+    public void setConcatTrimSubPage(boolean concatTrimSubPage) {
+        this.concatTrimSubPage = concatTrimSubPage;
+    }
+
     public int getDragViewLayout() {
         return dragViewLayout;
     }
