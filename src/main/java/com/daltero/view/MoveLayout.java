@@ -81,6 +81,10 @@ public class MoveLayout extends RelativeLayout {
         int width = Math.max(min, Math.min(getWidth() + dx, parent.getWidth() - getLeft()));
         int height = keepRatio ? width * getHeight() / Math.max(1, getWidth())
                 : Math.max(min, Math.min(getHeight() + dy, parent.getHeight() - getTop()));
+        if (keepRatio && height > parent.getHeight() - getTop()) {
+            height = parent.getHeight() - getTop();
+            width = height * getWidth() / Math.max(1, getHeight());
+        }
         lp.leftMargin = getLeft();
         lp.topMargin = getTop();
         lp.width = width;
