@@ -20,6 +20,7 @@ public class StateImageView extends AppCompatImageView {
     private Drawable normalDrawable;
     private Drawable pressedDrawable;
     private Drawable disabledDrawable;
+    private boolean statesAdded;
     // 0: pressed, 1: focused, 2: normal (enabled), 3: disabled
     private int[][] stateSets = new int[4][];
 
@@ -70,8 +71,13 @@ public class StateImageView extends AppCompatImageView {
         pressedDrawable = pressed;
         disabledDrawable = disabled;
         // StateListDrawable picks the first matching entry in insertion order. Pressed must go in
-        // before normal, because the plain enabled entry would also match a pressed view. Each
-        // call appends, and entries added earlier still match first.
+        // before normal, because the plain enabled entry would also match a pressed view. Later
+        // calls start from a fresh list so that earlier entries do not keep matching first.
+        if (statesAdded) {
+            stateDrawable = new StateListDrawable();
+            setAnimationDuration(duration);
+        }
+        statesAdded = true;
         if (pressedDrawable != null) {
             stateDrawable.addState(stateSets[0], pressedDrawable);
             stateDrawable.addState(stateSets[1], pressedDrawable);
