@@ -85,13 +85,13 @@ public class XMBOkHttp {
                                 int maxAge = 0;
                                 if (networkAvaliable) {//有网络时
                                     maxAge = 0;
-                                    response.newBuilder()
+                                    response = response.newBuilder()
                                             .header("Cache-Control", "public, max-age=" + maxAge)
                                             .removeHeader("Pragma")
                                             .build();
                                 } else {//没网络时
                                     maxAge = 24 * 60 * 60;
-                                    response.newBuilder()
+                                    response = response.newBuilder()
                                             .header("Cache-Control",
                                                     "public, only-if-cached, max-stale=" + maxAge)
                                             .removeHeader("Pragma")
@@ -222,6 +222,9 @@ public class XMBOkHttp {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (Spu.isSucK(TAG))
+                    LogUtils.iTag(TAG, "uploadPic response: " + response.code());
+                response.close();
             }
         });
     }
@@ -257,12 +260,18 @@ public class XMBOkHttp {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
+                File file = null;
                 // 储存下载文件的目录
 
                 try {
                     is = response.body().byteStream();
                     String fileDir = XMBOkHttp.isExistDir(saveDir);
-                    File file = new File(fileDir, getNameFromUrl(url));
+                    file = new File(fileDir, getNameFromUrl(url));
+                    fos = new FileOutputStream(file);
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -270,11 +279,6 @@ public class XMBOkHttp {
                         }
                     })
                     ;
-                    fos = new FileOutputStream(file);
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                    }
-                    fos.flush();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File apkFile = file;
                     Uri uri = NbUriUtils.fromFile(apkFile, true); //兼容版本处理
@@ -282,6 +286,20 @@ public class XMBOkHttp {
                     BaseUtils.startActivity(context, intent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                        fos = null;
+                    }
+                    if (file != null && file.exists()) file.delete();
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "下载失败:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } finally {
                     if (is != null) is.close();
                     if (fos != null) fos.close();
