@@ -70,6 +70,7 @@ public class XMBSign {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mDatas = null;
         }
         return mDatas;
     }
@@ -151,7 +152,8 @@ public class XMBSign {
                 key.v = ACacheUtils.getCacheValue(key.name());
             }
             if (StringUtils.noNullStr(key.v)) {
-                if (StringUtils.isNullStr(map.get(key.name()))) {
+                Object cur = ((Map<String, ?>) map).get(key.name());
+                if (cur == null || (cur instanceof String && StringUtils.isNullStr((String) cur))) {
                     map.put(key.name(), key.v);
                 }
             }
