@@ -61,6 +61,7 @@ public class XmbDataSign {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mDatas = null;
         }
         return mDatas;
     }
