@@ -55,7 +55,7 @@ import java.util.List;
 
 import app.dratelor.EdgeItemDecoration;
 import app.dratelor.FunctionAdapter;
-import app.dratelor.FunctionAdapter2;
+import app.dratelor.RecentFunctionAdapter;
 import app.dratelor.FunctionAdapter3;
 import app.dratelor.FunctionUsageTracker;
 import app.dratelor.SpacingDecoration;
@@ -132,7 +132,7 @@ public class IndexFragment extends BaseFragmentV4 implements ThemeManager.ThemeC
     private FunctionAdapter quickActionAdapter;
 
     // 最近使用区适配器
-    private FunctionAdapter2 recentAdapter;
+    private RecentFunctionAdapter recentAdapter;
 
     private static boolean lanSoInitialized = false;
 
@@ -340,7 +340,7 @@ public class IndexFragment extends BaseFragmentV4 implements ThemeManager.ThemeC
             recentEmptyHint.setVisibility(View.GONE);
 
             List<FunctionItem> recentItems = usageStore.getRecentItems(functionItems);
-            recentAdapter = new FunctionAdapter2(recentItems, item -> onFunctionClick(item));
+            recentAdapter = new RecentFunctionAdapter(recentItems, item -> onFunctionClick(item));
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
                     LinearLayoutManager.HORIZONTAL, false);
@@ -366,7 +366,7 @@ public class IndexFragment extends BaseFragmentV4 implements ThemeManager.ThemeC
             // rvRecent has no layout manager yet either, so both are set up here the first time
             // history appears.
             if (recentAdapter == null) {
-                recentAdapter = new FunctionAdapter2(recentItems, item -> onFunctionClick(item));
+                recentAdapter = new RecentFunctionAdapter(recentItems, item -> onFunctionClick(item));
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
                         LinearLayoutManager.HORIZONTAL, false);
                 rvRecent.setLayoutManager(layoutManager);

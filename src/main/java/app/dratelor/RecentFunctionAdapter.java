@@ -16,11 +16,11 @@ import java.util.List;
 /**
  * The list is kept by reference, not copied, so outside changes appear only after a notify call.
  */
-public class FunctionAdapter2 extends RecyclerView.Adapter<FunctionAdapter2.ViewHolder> {
+public class RecentFunctionAdapter extends RecyclerView.Adapter<RecentFunctionAdapter.ViewHolder> {
     private List<FunctionItem> items;
     private final FunctionAdapter3.OnFunctionClickListener listener;
 
-    public FunctionAdapter2(List<FunctionItem> items, FunctionAdapter3.OnFunctionClickListener listener) {
+    public RecentFunctionAdapter(List<FunctionItem> items, FunctionAdapter3.OnFunctionClickListener listener) {
         this.items = items;
         this.listener = listener;
     }
