@@ -16,10 +16,10 @@ import java.util.List;
 public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.FunctionViewHolder> {
     private static final int[] ICON_IDS = {23, 27, 24, 25, 26};
     private final List<FunctionItem> items;
-    private final FunctionAdapter3.OnFunctionClickListener listener;
+    private final GroupedFunctionAdapter.OnFunctionClickListener listener;
 
     public FunctionAdapter(List<FunctionItem> items,
-                           FunctionAdapter3.OnFunctionClickListener listener) {
+                           GroupedFunctionAdapter.OnFunctionClickListener listener) {
         // The list is kept by reference, so outside changes to it need refresh() before rows
         // update.
         this.items = items;

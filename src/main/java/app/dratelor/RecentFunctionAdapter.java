@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class RecentFunctionAdapter extends RecyclerView.Adapter<RecentFunctionAdapter.ViewHolder> {
     private List<FunctionItem> items;
-    private final FunctionAdapter3.OnFunctionClickListener listener;
+    private final GroupedFunctionAdapter.OnFunctionClickListener listener;
 
-    public RecentFunctionAdapter(List<FunctionItem> items, FunctionAdapter3.OnFunctionClickListener listener) {
+    public RecentFunctionAdapter(List<FunctionItem> items, GroupedFunctionAdapter.OnFunctionClickListener listener) {
         this.items = items;
         this.listener = listener;
     }

@@ -56,7 +56,7 @@ import java.util.List;
 import app.dratelor.EdgeItemDecoration;
 import app.dratelor.FunctionAdapter;
 import app.dratelor.RecentFunctionAdapter;
-import app.dratelor.FunctionAdapter3;
+import app.dratelor.GroupedFunctionAdapter;
 import app.dratelor.FunctionUsageTracker;
 import app.dratelor.SpacingDecoration;
 
@@ -123,7 +123,7 @@ public class IndexFragment extends BaseFragmentV4 implements ThemeManager.ThemeC
     // 交给 Adapter 显示的数据（搜索时会被过滤）
     private List<Object> displayItems;
 
-    private FunctionAdapter3 functionAdapter;
+    private GroupedFunctionAdapter functionAdapter;
 
     // 使用记录存储
     private FunctionUsageTracker usageStore;
@@ -221,7 +221,7 @@ public class IndexFragment extends BaseFragmentV4 implements ThemeManager.ThemeC
         // reads this same list instance.
         displayItems = new ArrayList<>(allItems);
 
-        functionAdapter = new FunctionAdapter3(
+        functionAdapter = new GroupedFunctionAdapter(
                 displayItems,
                 item -> onFunctionClick(item),
                 hasPaid,

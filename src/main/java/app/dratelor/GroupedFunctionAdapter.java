@@ -19,7 +19,7 @@ import java.util.List;
  * Items mix String section titles with FunctionItem entries. Any entry that is not a String is
  * treated as a FunctionItem and cast to one when bound.
  */
-public class FunctionAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class GroupedFunctionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_TITLE = 0;
 
@@ -52,7 +52,7 @@ public class FunctionAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         void onFunctionLongClick(FunctionItem item);
     }
 
-    public FunctionAdapter3(List<Object> items, OnFunctionClickListener clickListener, boolean showDetails, FunctionUsageTracker badgeFilter) {
+    public GroupedFunctionAdapter(List<Object> items, OnFunctionClickListener clickListener, boolean showDetails, FunctionUsageTracker badgeFilter) {
         this.items = items;
         this.clickListener = clickListener;
         this.showDetails = showDetails;
