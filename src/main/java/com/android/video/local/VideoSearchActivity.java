@@ -49,7 +49,7 @@ import app.dratelor.MediaInfoHelper;
 import app.dratelor.MediaUtils;
 import app.dratelor.OpenFileUtil;
 import app.dratelor.VideoEditMenu;
-import app.dratelor.VideoListAdapter2;
+import app.dratelor.VideoSearchResultAdapter;
 
 /**
  * 本地视频搜索界面
@@ -64,7 +64,7 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
     int selectedPosition;
     private LayoutInflater inflater;
     private String keyword=null;
-    VideoListAdapter2 adapter;
+    VideoSearchResultAdapter adapter;
     private String defaultTitle="小视频搜索";
 
     /**
@@ -193,7 +193,7 @@ public class VideoSearchActivity extends BaseAppCompatActivity implements BaseQu
 
     public void setupList(){
         // The adapter starts without data; search() fills getData() in place and then notifies.
-        adapter=new VideoListAdapter2(getActivity(),R.layout.smlist_file_item,null);
+        adapter=new VideoSearchResultAdapter(getActivity(),R.layout.smlist_file_item,null);
         adapter.setOnItemClickListener(this);
         // A grid with one column behaves as a vertical list.
         GridLayoutManager llm = new GridLayoutManager(getActivity(), 1);

@@ -15,11 +15,11 @@ import java.util.List;
  * Rows of media records: thumbnail, title, path, size and duration. The selected row (the one
  * whose menu was opened) shows its title in the accent colour.
  */
-public class VideoListAdapter2 extends BaseQuickAdapter<POMediaVO, BaseViewHolder> {
+public class VideoSearchResultAdapter extends BaseQuickAdapter<POMediaVO, BaseViewHolder> {
     private final Context context;
     private int selectedPosition = -1;
 
-    public VideoListAdapter2(Context context, int layoutResId, List<POMediaVO> data) {
+    public VideoSearchResultAdapter(Context context, int layoutResId, List<POMediaVO> data) {
         super(layoutResId, data);
         this.context = context;
     }
