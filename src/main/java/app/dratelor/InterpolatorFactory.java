@@ -13,10 +13,10 @@ public class InterpolatorFactory {
      */
     public static Interpolator createInterpolator(final float x1, final float y1, final float x2, final float y2) {
         // Lollipop (API 21) and later take the native path; older systems use
-        // InterpolatorFactory2.
+        // CompatInterpolators.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return NativeInterpolators.createInterpolator(x1, y1, x2, y2);
         }
-        return InterpolatorFactory2.create(x1, y1, x2, y2);
+        return CompatInterpolators.create(x1, y1, x2, y2);
     }
 }
