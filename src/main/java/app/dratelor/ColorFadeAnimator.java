@@ -16,7 +16,7 @@ public class ColorFadeAnimator extends CircleRingDrawable {
                 .addFloatValues(points, new Float[]{0f, 1f, 1f})
                 .addIntValues(points, new Integer[]{255, 178, 0})
                 .setDuration(1000L)
-                .setInterpolator(CubicBezierInterpolator2.create(0.21f, 0.53f, 0.56f, 0.8F, points))
+                .setInterpolator(KeyframeBezierInterpolator.create(0.21f, 0.53f, 0.56f, 0.8F, points))
                 .build();
     }
 }

@@ -5,17 +5,17 @@ import android.view.animation.Interpolator;
 /**
  * Eases each span between two keyframe fractions along the same cubic Bezier curve.
  */
-final class CubicBezierInterpolator2 implements Interpolator {
+final class KeyframeBezierInterpolator implements Interpolator {
     private final Interpolator curve;
     private final float[] fractions;
 
-    private CubicBezierInterpolator2(Interpolator curve, float[] fractions) {
+    private KeyframeBezierInterpolator(Interpolator curve, float[] fractions) {
         this.curve = curve;
         this.fractions = fractions;
     }
 
     static Interpolator create(float x1, float y1, float x2, float y2, float[] fractions) {
-        return new CubicBezierInterpolator2(InterpolatorFactory.createInterpolator(x1, y1, x2, y2), fractions);
+        return new KeyframeBezierInterpolator(InterpolatorFactory.createInterpolator(x1, y1, x2, y2), fractions);
     }
 
     @Override
