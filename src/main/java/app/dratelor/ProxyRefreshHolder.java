@@ -14,7 +14,7 @@ import java.lang.reflect.Proxy;
  * Holder around a view; if the view is a {@link RefreshInternal}, it is bound to a proxy
  * {@link RefreshController} whose captured calls are rerouted to the real controller.
  */
-public class ProxyRefreshHolder extends BaseViewHolder2 implements InvocationHandler , EnableListener {
+public class ProxyRefreshHolder extends RefreshViewHolder implements InvocationHandler , EnableListener {
 
 	private RefreshController target;
 	private Method setEnabledMethod;

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Holds a view that a refresh layout drives, and binds it to the layout's controller.
  */
-public abstract class BaseViewHolder2 {
+public abstract class RefreshViewHolder {
     protected final View wrappedView;
 
-    public BaseViewHolder2(View wrappedView) {
+    public RefreshViewHolder(View wrappedView) {
         this.wrappedView = wrappedView;
     }
 
