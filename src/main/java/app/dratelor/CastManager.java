@@ -96,7 +96,7 @@ public class CastManager {
         });
         this.server = new LocalFileServer();
 
-        String localIp = NetworkUtils2.getLocalIpAddress();
+        String localIp = IpAddressUtils.getLocalIpAddress();
         if (localIp != null) this.server.setHost(localIp);
     }
 
@@ -111,7 +111,7 @@ public class CastManager {
         // The server is started only once. The host is read again first so served URLs use the
         // address current at start time.
         if (!server.isRunning()) {
-            String localIp = NetworkUtils2.getLocalIpAddress();
+            String localIp = IpAddressUtils.getLocalIpAddress();
             if (localIp != null) server.setHost(localIp);
             server.start();
         }

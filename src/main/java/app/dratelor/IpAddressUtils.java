@@ -1,6 +1,6 @@
 package app.dratelor;
 
-public class NetworkUtils2 {
+public class IpAddressUtils {
 
     /** The IPv4 address of this device on the local network, or null when it has none. */
     public static String getLocalIpAddress() {
