@@ -5,19 +5,20 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.util.Preconditions;
 
 public class BitmapResource implements Resource, Preparable {
     private final Bitmap bitmap;
 
-    private final BitmapPool2 bitmapPool;
+    private final BitmapPool bitmapPool;
     
 	/**
 	 * Returns null for a null bitmap instead of letting the constructor throw.
 	 */
 	@Nullable
 	public static BitmapResource obtain(@Nullable Bitmap bitmap,
-			@NonNull BitmapPool2 bitmapPool) {
+			@NonNull BitmapPool bitmapPool) {
 		if (bitmap == null) {
 			return null;
 		} else {
@@ -30,7 +31,7 @@ public class BitmapResource implements Resource, Preparable {
      * @param bitmapPool The non-null pool to return the Bitmap to when
      *                   {@link #recycle()} is called.
      */
-    public BitmapResource(@NonNull Bitmap bitmap, @NonNull BitmapPool2 bitmapPool) {
+    public BitmapResource(@NonNull Bitmap bitmap, @NonNull BitmapPool bitmapPool) {
         this.bitmap = Preconditions.checkNotNull(bitmap, "Bitmap must not be null");
         this.bitmapPool = Preconditions.checkNotNull(bitmapPool, "BitmapPool must not be null");
     }

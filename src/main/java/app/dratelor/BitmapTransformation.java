@@ -2,10 +2,12 @@ package app.dratelor;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 /**
  * A transformation of a bitmap to an output size; as a CacheKey it feeds the disk cache key.
  */
 public abstract class BitmapTransformation implements CacheKey {
 
-    protected abstract Bitmap transform(BitmapPool2 pool, Bitmap toTransform, int outWidth, int outHeight);
+    protected abstract Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight);
 }

@@ -3,6 +3,7 @@ package app.dratelor;
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
@@ -20,7 +21,7 @@ public class CenterInsideTransformation extends BitmapTransformation {
 
   @Override
   protected Bitmap transform(
-      @NonNull BitmapPool2 pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+      @NonNull BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
     return TransformationUtils.centerInside(pool, bitmap, outWidth, outHeight);
   }
 

@@ -3,6 +3,7 @@ package app.dratelor;
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
@@ -25,7 +26,7 @@ public class FitCenterTransformation extends BitmapTransformation {
      */
     @Override
     protected Bitmap transform(
-            @NonNull BitmapPool2 pool, @NonNull Bitmap inBitmap, int outWidth, int outHeight) {
+            @NonNull BitmapPool pool, @NonNull Bitmap inBitmap, int outWidth, int outHeight) {
         // The pool passed in is handed on to fitCenter with the target size.
         return TransformationUtils.fitCenter(pool, inBitmap, outWidth, outHeight);
     }
