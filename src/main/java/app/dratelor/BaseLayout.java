@@ -1,5 +1,7 @@
 package app.dratelor;
 
-@Keep2
+import android.support.annotation.Keep;
+
+@Keep
 public final class BaseLayout extends BaseLayoutParent {
 }

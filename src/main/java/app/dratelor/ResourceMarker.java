@@ -1,8 +1,10 @@
 package app.dratelor;
 
+import android.support.annotation.Keep;
+
 /**
  * Marker only. It adds no members to BaseMarker.
  */
-@Keep2
+@Keep
 public interface ResourceMarker extends BaseMarker {
 }

@@ -1,9 +1,11 @@
 package app.dratelor;
 
+import android.support.annotation.Keep;
+
 import kotlin.collections.State;
 
 // Maps State ordinals to switch case numbers.
-@Keep2
+@Keep
 public final class StateSwitchMap {
   /**
    * Ordinals not listed keep the default 0.
