@@ -2,17 +2,19 @@ package app.dratelor;
 
 import android.support.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 /**
  * Disk cache key combining a source key with a signature; both must be non-null.
  */
-public final class DataCacheKey implements CacheKey {
+public final class DataCacheKey implements Key {
 
-    private final CacheKey sourceKey;
-    private final CacheKey signature;
+    private final Key sourceKey;
+    private final Key signature;
 
-    public DataCacheKey(CacheKey sourceKey, CacheKey signature) {
+    public DataCacheKey(Key sourceKey, Key signature) {
         this.sourceKey = sourceKey;
         this.signature = signature;
     }

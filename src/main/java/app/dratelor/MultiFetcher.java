@@ -3,6 +3,7 @@ package app.dratelor;
 import android.support.annotation.NonNull;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
 
 import java.io.File;
 import java.util.List;
@@ -27,7 +28,7 @@ public class MultiFetcher implements DataFetcher, Fetcher.DataCallback<Object> {
   
   private int loaderIndex;
   
-  private CacheKey cacheKey;
+  private Key cacheKey;
   
   private File cacheFile;
   
@@ -42,7 +43,7 @@ public class MultiFetcher implements DataFetcher, Fetcher.DataCallback<Object> {
   
   @Override
   public boolean startNext() {
-    List<CacheKey> list1 = this.helper.getSourceKeys();
+    List<Key> list1 = this.helper.getSourceKeys();
     if (list1.isEmpty())
       return false; 
     List list2 = this.helper.getModelClasses();
@@ -60,7 +61,7 @@ public class MultiFetcher implements DataFetcher, Fetcher.DataCallback<Object> {
           return false; 
         this.modelIndex = 0;
       } 
-      CacheKey cacheKey1 = list1.get(this.sourceIndex);
+      Key cacheKey1 = list1.get(this.sourceIndex);
       Class<?> modelClass = (Class<?>) list2.get(this.modelIndex);
       LoadPath loadPath = this.helper.getLoadPath(modelClass);
       this.cacheGenerator = new DataCacheGenerator(this.helper.getCacheDir(), cacheKey1, this.helper.getWidth(), this.helper.getHeight(), this.helper.getOptions(), loadPath, modelClass, this.helper.getSignature());

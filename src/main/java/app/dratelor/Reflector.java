@@ -1,5 +1,6 @@
 package app.dratelor;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Options;
 
 import java.util.Map;
@@ -9,7 +10,7 @@ import java.util.Map;
  */
 class Reflector {
     private final Object model;
-    private final CacheKey signature;
+    private final Key signature;
     private final int width;
     private final int height;
     private final Map<Class<?>, Converter<?>> transformations;
@@ -17,7 +18,7 @@ class Reflector {
     private final Class<?> transcodeClass;
     private final Options options;
 
-    Reflector(Object model, CacheKey signature, int width, int height,
+    Reflector(Object model, Key signature, int width, int height,
               Map<Class<?>, Converter<?>> transformations, Class<?> resourceClass,
               Class<?> transcodeClass, Options options) {
         this.model = model;

@@ -1,5 +1,6 @@
 package app.dratelor;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Options;
 
 import java.util.Map;
@@ -9,7 +10,7 @@ class ReflectorFactory {
      * Passes every argument to the Reflector constructor unchanged.
      */
     Reflector create(Object obj,
-                     CacheKey key,
+                     Key key,
                      int width,
                      int height,
                      Map<Class<?>, Converter<?>> transformations,

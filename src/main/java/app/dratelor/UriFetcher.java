@@ -2,12 +2,14 @@ package app.dratelor;
 
 import android.net.Uri;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 /**
  * The cache key of a Uri.
  */
-final class UriFetcher implements CacheKey {
+final class UriFetcher implements Key {
     private final Uri uri;
 
     UriFetcher(Uri uri) {

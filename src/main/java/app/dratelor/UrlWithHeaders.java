@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.model.Headers;
 
 import java.net.MalformedURLException;
@@ -14,9 +15,9 @@ import java.util.Map;
 
 /**
  * A wrapper class for {@link URL} and {@link Headers} objects that implements
- * {@link CacheKey} interface.
+ * {@link Key} interface.
  */
-public class UrlWithHeaders implements CacheKey {
+public class UrlWithHeaders implements Key {
 
     @Nullable
     private final URL originalUrl;
