@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.daltero.dratelor.fragment.ThemeManager;
 
 import java.io.File;
@@ -311,7 +312,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
                         .options(new ImageOptions()
                                 .placeholder(R.drawable.j1)
                                 .error(R.drawable.j1)
-                                .downsample(LoadStrategy.DEFAULT)
+                                .downsample(DownsampleStrategy.DEFAULT)
                                 .override(144, 88)
                                 .lock())
                         .into(iv);
@@ -335,7 +336,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
                     .options(new ImageOptions()
                             .placeholder(R.drawable.j1)
                             .error(R.drawable.j1)
-                            .downsample(LoadStrategy.DEFAULT)
+                            .downsample(DownsampleStrategy.DEFAULT)
                             .override(144, 88)
                             .lock())
                     .into(iv);
