@@ -4,7 +4,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
- * Shared values for ImageOptions.
+ * Shared values for RequestOptions.
  */
 public class AppContextHolder {
     /** List thumbnails decode at half the memory of full colour. */

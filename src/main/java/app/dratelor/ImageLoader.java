@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.daltero.util.GlideAppModule;
 
 /**
@@ -66,7 +67,7 @@ public class ImageLoader {
         return this;
     }
 
-    public ImageLoader options(ImageOptions options) {
+    public ImageLoader options(RequestOptions options) {
         request = request.apply(options);
         return this;
     }

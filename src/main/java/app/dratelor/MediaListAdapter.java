@@ -18,6 +18,7 @@ import com.android.video.aid.SDAdaptiveTextView;
 import com.android.video.local.MyVideoApp;
 import com.android.video.local.POMediaVO;
 import com.android.video.local.SmService;
+import com.bumptech.glide.request.RequestOptions;
 import com.nil.sdk.nb.utils.NbFileUtils;
 import com.nil.sdk.utils.DateUtils;
 import com.daltero.dratelor.fragment.ThemeManager;
@@ -62,9 +63,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final Context context;
     private volatile boolean thumbEnabled = true;
 
-    private ImageOptions defaultThumbRequest;
-    private ImageOptions videoThumbRequest;
-    private ImageOptions dirThumbRequest;
+    private RequestOptions defaultThumbRequest;
+    private RequestOptions videoThumbRequest;
+    private RequestOptions dirThumbRequest;
 
     /**
      * One static worker shared by every adapter instance. Thumbnail jobs run one at a time, in the
@@ -1034,7 +1035,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // may only be touched on the main thread.
                 if (foundThumb != null && thumbView.isAttachedToWindow()) {
                     dirInfo.thumbPath = foundThumb;
-                    ImageOptions options = getDirThumbRequest();
+                    RequestOptions options = getDirThumbRequest();
                     String finalPath = foundThumb;
                     thumbView.post(() -> {
                         if (showsPath(thumbView, dirPath)) loadPath(thumbView, finalPath, options);
@@ -1044,7 +1045,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
     }
 
-    private static void loadPath(ImageView view, String path, ImageOptions options) {
+    private static void loadPath(ImageView view, String path, RequestOptions options) {
         ImageLoader.with(view).load(new File(path)).options(options).into(view);
     }
 
@@ -1558,9 +1559,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Built once and reused for every later bind by this adapter.
      */
-    private ImageOptions getDirThumbRequest() {
+    private RequestOptions getDirThumbRequest() {
         if (dirThumbRequest == null) {
-            dirThumbRequest = new ImageOptions()
+            dirThumbRequest = new RequestOptions()
                     .format(AppContextHolder.context)
                     .override(112, 112)
                     .lock();
@@ -1568,9 +1569,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return dirThumbRequest;
     }
 
-    private ImageOptions getVideoThumbRequest() {
+    private RequestOptions getVideoThumbRequest() {
         if (videoThumbRequest == null) {
-            videoThumbRequest = new ImageOptions()
+            videoThumbRequest = new RequestOptions()
                     .placeholder(R.drawable.j1)
                     .format(AppContextHolder.context)
                     .override(200, 112)
@@ -1579,9 +1580,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return videoThumbRequest;
     }
 
-    private ImageOptions getDefaultThumbRequest() {
+    private RequestOptions getDefaultThumbRequest() {
         if (defaultThumbRequest == null) {
-            defaultThumbRequest = new ImageOptions()
+            defaultThumbRequest = new RequestOptions()
                     .format(AppContextHolder.context)
                     .centerCrop().lock();
         }
@@ -1637,7 +1638,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             File thumbFile = new File(MyVideoApp.thumbsDir, thumbName);
             if (thumbFile.exists() && thumbFile.length() > 0 && imageView.isAttachedToWindow()) {
                 item.thumb_path = thumbFile.getAbsolutePath();
-                ImageOptions options = getVideoThumbRequest();
+                RequestOptions options = getVideoThumbRequest();
                 imageView.post(() -> {
                     if (showsPath(imageView, item.path)) loadFile(imageView, thumbFile, options);
                 });
@@ -1655,7 +1656,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         item.thumb_path = thumbPath;
                     }
                     if (imageView.isAttachedToWindow()) {
-                        ImageOptions options = getVideoThumbRequest();
+                        RequestOptions options = getVideoThumbRequest();
                         // showThumbnail uses the saved file when saving worked, and falls back to
                         // the in-memory bitmap when saveThumbnail returned null.
                         imageView.post(() -> {
@@ -1674,11 +1675,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    private static void loadFile(ImageView view, File file, ImageOptions options) {
+    private static void loadFile(ImageView view, File file, RequestOptions options) {
         ImageLoader.with(view).load(file).options(options).into(view);
     }
 
-    private static void showThumbnail(String path, ImageView view, ImageOptions options, Bitmap bitmap) {
+    private static void showThumbnail(String path, ImageView view, RequestOptions options, Bitmap bitmap) {
         if (path != null) {
             ImageLoader.with(view).load(new File(path)).options(options).into(view);
         } else {

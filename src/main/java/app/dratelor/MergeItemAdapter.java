@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.daltero.vedit.bean.MergeItem;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public class MergeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * One static options object is shared by every thumbnail load.
      */
-    private static final ImageOptions defaultOptions = new ImageOptions()
+    private static final RequestOptions defaultOptions = new RequestOptions()
             .placeholder(R.drawable.ic_launcher)
             .centerCrop()
             .frame(1000000L);

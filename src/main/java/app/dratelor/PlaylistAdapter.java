@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.daltero.dratelor.fragment.ThemeManager;
 
 import java.io.File;
@@ -309,7 +310,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
             File f = new File(item.thumbPath);
             if (f.exists() && f.length() > 0) {
                 ImageLoader.with(iv).load(f)
-                        .options(new ImageOptions()
+                        .options(new RequestOptions()
                                 .placeholder(R.drawable.j1)
                                 .error(R.drawable.j1)
                                 .downsample(DownsampleStrategy.DEFAULT)
@@ -333,7 +334,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
             // The path is cached on the item, so later binds take the first branch.
             item.thumbPath = smPath;
             ImageLoader.with(iv).load(new File(smPath))
-                    .options(new ImageOptions()
+                    .options(new RequestOptions()
                             .placeholder(R.drawable.j1)
                             .error(R.drawable.j1)
                             .downsample(DownsampleStrategy.DEFAULT)

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.video.local.VideoHistoryVO;
+import com.bumptech.glide.request.RequestOptions;
 import com.daltero.dratelor.fragment.ThemeManager;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private long listVersion = 0;
     private long appliedVersion = -1;
 
-    private final ImageOptions placeholderOptions = new ImageOptions()
+    private final RequestOptions placeholderOptions = new RequestOptions()
             .placeholder(AppContextHolder.placeholderImage)
             .override(320, 180)
             .centerCrop()

@@ -25,6 +25,7 @@ import com.android.video.aid.SDAdaptiveTextView;
 import com.android.video.local.MyVideoApp;
 import com.android.video.local.POMediaVO;
 import com.android.video.local.SmService;
+import com.bumptech.glide.request.RequestOptions;
 import com.nil.sdk.ui.BaseUtils;
 import com.nil.sdk.utils.DateUtils;
 import com.daltero.dratelor.fragment.ThemeManager;
@@ -86,7 +87,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final Set<String> missingPaths = new HashSet<>();
     private final Set<String> existingPaths = new HashSet<>();
 
-    private ImageOptions cachedRequest = null;
+    private RequestOptions cachedRequest = null;
     private int cachedWidth = -1;
     private int cachedHeight = -1;
 
@@ -168,11 +169,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * One options object is kept per size. getThumbSize returns the same numbers while nothing
      * changes, so repeated binds reuse it.
      */
-    private ImageOptions getThumbRequest(int width, int height) {
+    private RequestOptions getThumbRequest(int width, int height) {
         if (cachedRequest != null && cachedWidth == width && cachedHeight == height) {
             return cachedRequest;
         }
-        cachedRequest = new ImageOptions()
+        cachedRequest = new RequestOptions()
                 .placeholder(R.drawable.j1)
                 .format(AppContextHolder.context)
                 .override(width, height)
@@ -1373,7 +1374,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int width = sizes[0];
         int height = sizes[1];
 
-        ImageOptions request = getThumbRequest(width, height);
+        RequestOptions request = getThumbRequest(width, height);
 
         // Lookup order is the item's own thumb_path, then the md5-named file in the thumbnail
         // folder, then a frame extracted in the background. loadedThumbs and failedThumbs remember
@@ -1454,7 +1455,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // duplicate.
         decodingPaths.add(vo.path);
         int[] sizes = getThumbSize();
-        ImageOptions request = getThumbRequest(sizes[0], sizes[1]);
+        RequestOptions request = getThumbRequest(sizes[0], sizes[1]);
         // The placeholder goes in at once, so a recycled view does not keep the previous row's
         // image while the job runs.
         thumbView.setImageResource(R.drawable.j1);

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.nil.sdk.ui.BaseAppCompatActivity;
 import com.daltero.dratelor.R;
 
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.dratelor.ImageOptions;
 import app.dratelor.ImageLoader;
 
 /**
@@ -449,7 +449,7 @@ public class GifStickerPickerActivity extends BaseAppCompatActivity {
 
     class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         // 缩略图：居中裁剪，加载中和失败时显示占位图
-        private final ImageOptions PLACEHOLDER_OPTS = new ImageOptions().centerCrop()
+        private final RequestOptions PLACEHOLDER_OPTS = new RequestOptions().centerCrop()
                 .placeholder(R.drawable.bg_gif_placeholder).error(R.drawable.bg_gif_placeholder);
         private final java.text.DecimalFormat fmt = new java.text.DecimalFormat("0.# KB");
 

@@ -22,6 +22,7 @@ import com.android.video.local.SmService;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
+import com.bumptech.glide.request.RequestOptions;
 import com.cazaea.sweetalert.SweetAlertDialog;
 import com.chad.library.adapter.base.BaseItemDraggableAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -48,7 +49,6 @@ import java.util.Map;
 import app.dratelor.AppContextHolder;
 import app.dratelor.EmptyView;
 import app.dratelor.ImageLoader;
-import app.dratelor.ImageOptions;
 import app.dratelor.LocalVideoFinder;
 import app.dratelor.MediaUtils;
 import app.dratelor.OpenFileUtil;
@@ -248,7 +248,7 @@ public class LocalVideoActivity extends BaseAppCompatActivity implements
 				if (!thumbFile.exists()) {
 					ImageLoader.with(mContext).load(R.drawable.vd_video).into(iv_avatar);
 				} else {
-					ImageLoader.with(mContext).load(thumbFile).options(new ImageOptions().format(AppContextHolder.DEFAULT)).into(iv_avatar);
+					ImageLoader.with(mContext).load(thumbFile).options(new RequestOptions().format(AppContextHolder.DEFAULT)).into(iv_avatar);
 				}
 				iv_avatar.setOnClickListener(new View.OnClickListener() {
 					@Override

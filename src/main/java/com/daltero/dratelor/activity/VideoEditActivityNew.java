@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import butterknife.BindView;
+import com.bumptech.glide.request.RequestOptions;
 import com.dmcbig.mediapicker.entity.Media;
 import com.lansosdk.box.LSOAsset;
 import com.lansosdk.videoeditor.LSOConcatCompositionView;
@@ -69,7 +70,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import java.util.Collections;
 import app.dratelor.ImageLoader;
-import app.dratelor.ImageOptions;
 import android.annotation.SuppressLint;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.ContextCompat;
@@ -1757,7 +1757,7 @@ public class VideoEditActivityNew extends BaseActivity {
         long videoDurMs = item.durationMs > 0 ? item.durationMs : 60000;
         tvDuration.setText("时长 " + DurationFormatter.formatDuration(videoDurMs * 1000));
 
-        ImageOptions opts = new ImageOptions().centerCrop()
+        RequestOptions opts = new RequestOptions().centerCrop()
                 .placeholder(R.drawable.ic_launcher).frame(1000000L);
         ImageLoader.with(this).load(item.path).options(opts).into(ivThumbnail);
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.bumptech.glide.request.RequestOptions;
 import com.dmcbig.mediapicker.PickerActivity;
 import com.dmcbig.mediapicker.entity.Media;
 import com.lansosdk.box.LSOConcatVideoLayer;
@@ -48,7 +49,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.dratelor.ImageOptions;
 import app.dratelor.VideoFunctions;
 import app.dratelor.ImageLoader;
 import app.dratelor.DurationFormatter;
@@ -987,7 +987,7 @@ public class VideoMergeActivity extends BaseActivity {
 
         // 加载缩略图
         {
-            ImageOptions opt = new ImageOptions()
+            RequestOptions opt = new RequestOptions()
                     .override(320, 180)
                     .centerCrop()
                     .placeholder(R.drawable.ic_launcher)
@@ -1482,7 +1482,7 @@ public class VideoMergeActivity extends BaseActivity {
 
             ImageView ivThumb = (ImageView) holder.itemView.findViewById(R.id.iv_thumb);
             if (ivThumb != null) {
-                ImageOptions opt = new ImageOptions()
+                RequestOptions opt = new RequestOptions()
                         .override(160, 90)
                         .centerCrop()
                         .placeholder(R.drawable.ic_launcher)

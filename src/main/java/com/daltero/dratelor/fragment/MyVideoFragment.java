@@ -42,6 +42,7 @@ import com.android.video.local.MyVideoApp;
 import com.android.video.local.SmService;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.bumptech.glide.request.RequestOptions;
 import com.cazaea.sweetalert.SweetAlertDialog;
 import com.chad.library.adapter.base.BaseItemDraggableAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -74,7 +75,6 @@ import app.dratelor.AppContextHolder;
 import app.dratelor.OpenFileUtil;
 import app.dratelor.MediaFilter;
 import app.dratelor.InputDialog;
-import app.dratelor.ImageOptions;
 import app.dratelor.VideoConfig;
 import app.dratelor.MediaUtils;
 import app.dratelor.ImageLoader;
@@ -1313,7 +1313,7 @@ private static boolean lansoInitialized = false;
                 if (thumbFile.exists()) {
                     ImageLoader.with(getActivity())
                             .load(thumbFile)
-                            .options(new ImageOptions()
+                            .options(new RequestOptions()
                                     .placeholder(R.drawable.ic_thumb_video_default)
                                     .error(R.drawable.ic_thumb_video_default)
                                     .centerCrop()
