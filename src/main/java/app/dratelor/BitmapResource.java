@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
 
 public class BitmapResource implements Resource, Preparable {
     private final Bitmap bitmap;
@@ -51,7 +52,7 @@ public class BitmapResource implements Resource, Preparable {
     @Override
     public int getSize() {
         // Computed from the bitmap on every call.
-        return  BitmapUtil.getBitmapByteSize(bitmap);
+        return  Util.getBitmapByteSize(bitmap);
     }
 
     @Override
