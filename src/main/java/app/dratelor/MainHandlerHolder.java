@@ -1,5 +1,6 @@
 package app.dratelor;
 
+import android.os.Handler;
 import android.os.Looper;
 
 /**
@@ -10,15 +11,15 @@ public final class MainHandlerHolder {
     /**
      * volatile makes other threads see a fully constructed handler once the field is non-null.
      */
-    private static volatile MainHandler handler;
+    private static volatile Handler handler;
 
-    public static MainHandler getHandler() {
+    public static Handler getHandler() {
         if (handler == null) {
             // The second check inside the lock stops two racing threads from each creating a
             // handler.
             synchronized (MainHandlerHolder.class) {
                 if (handler == null) {
-                    handler = new MainHandler(Looper.getMainLooper());
+                    handler = new Handler(Looper.getMainLooper());
                 }
             }
         }

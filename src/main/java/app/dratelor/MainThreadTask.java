@@ -1,12 +1,13 @@
 package app.dratelor;
 
+import android.os.Handler;
 import android.os.Looper;
 
 public class MainThreadTask {
     /**
      * One static handler on the main looper serves every instance.
      */
-    private static final MainHandler mainHandler = new MainHandler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected void onExecute(Integer... integers) {
     }
