@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.ashokvarma.bottomnavigation.BottomNavigationTab;
 
 /**
@@ -96,7 +97,7 @@ public class BottomNavigationHelper {
     /**
      * Apply style to Tab . Ignore any unavailable values and load defaults from BottomNavigation Bar
      */
-    public static void applyStyle(TabItem tabItem, BottomNavigationTab bottomNavigationTab, BottomNavigationBar bottomNavigationBar) {
+    public static void applyStyle(BottomNavigationItem tabItem, BottomNavigationTab bottomNavigationTab, BottomNavigationBar bottomNavigationBar) {
         Context context = bottomNavigationBar.getContext();
         bottomNavigationTab.更瀆螺谁礲磱雍鐐摟麃膐(tabItem.getLabel(context));
         bottomNavigationTab.更瀆螺谁礲磱雍鐐摟麃膐(tabItem.getIcon(context));

@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import com.android.video.local.VideoSegTabFragment;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.blankj.utilcode.util.BarUtils;
 import com.nil.sdk.ui.aid.BNItem;
 import com.patch.oldmanmodel.APPMode;
@@ -23,8 +24,6 @@ import com.daltero.dratelor.fragment.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import app.dratelor.TabItem;
 
 public class MainActivity extends XBaseAppCompatActivity {
 
@@ -69,7 +68,7 @@ public class MainActivity extends XBaseAppCompatActivity {
         items.add(new BNItem(!isOldMan ? R.drawable.tab_about:R.drawable.img_toumin, "我的", new AboutFragment()));
 
         for (BNItem it : items) {
-            bottomNavigationBar.addItem(new TabItem(it.id, it.title));
+            bottomNavigationBar.addItem(new BottomNavigationItem(it.id, it.title));
         }
         // Slots stay null until a tab is first shown. Their order matches items, so slot 0 is the
         // VideoSegTabFragment tab.
