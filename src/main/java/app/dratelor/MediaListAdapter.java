@@ -1465,11 +1465,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (listHolder.actionView != null) listHolder.actionView.setVisibility(View.GONE);
                     if (listHolder.playIcon != null) listHolder.playIcon.setVisibility(View.GONE);
                 } else {
+                    boolean present = item.path == null || new File(item.path).exists();
                     listHolder.checkBox.setVisibility(View.GONE);
                     if (listHolder.moreView != null)
-                        listHolder.moreView.setVisibility(item.path != null && !new File(item.path).exists() ? View.GONE : View.VISIBLE);
+                        listHolder.moreView.setVisibility(present ? View.VISIBLE : View.GONE);
                     if (listHolder.actionView != null)
-                        listHolder.actionView.setVisibility(MediaUtils.isVideoFile(item.path) && new File(item.path).exists() ? View.VISIBLE : View.GONE);
+                        listHolder.actionView.setVisibility(present && MediaUtils.isVideoFile(item.path) ? View.VISIBLE : View.GONE);
                 }
             }
             if (listHolder.checkedView != null) {
