@@ -44,7 +44,7 @@ class DocBuilder implements XmlContentHandler, TextNodeSource {
      * becomes current.
      */
     @Override
-    public void endElement(DocContainer element) {
+    public void startElement(DocContainer element) {
         if (current == null) {
             buffer.appendContainer(element);
         } else {
@@ -74,7 +74,7 @@ class DocBuilder implements XmlContentHandler, TextNodeSource {
     }
 
     @Override
-    public void startElement(DocContainer element) {
+    public void endElement(DocContainer element) {
         // current must be non-null here; it moves up to its parent.
         current = current.getParent();
     }
