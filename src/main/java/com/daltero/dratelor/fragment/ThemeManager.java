@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -794,8 +795,9 @@ public class ThemeManager {
         // StateListDrawable: 用颜色 tint 方式替换
         if (mutated instanceof StateListDrawable) {
             // The empty state set matches every state, so it has to stay last; ColorStateList
-            // picks the first matching entry. The tint is applied whatever colors the drawable
-            // already has.
+            // picks the first matching entry. SRC_ATOP keeps the drawable's own colors under the
+            // transparent default.
+            DrawableCompat.setTintMode(mutated, PorterDuff.Mode.SRC_ATOP);
             DrawableCompat.setTintList(mutated, new ColorStateList(
                     new int[][]{{android.R.attr.state_checked, android.R.attr.state_selected},
                             {android.R.attr.state_checked}, {android.R.attr.state_selected},

@@ -2,7 +2,10 @@ package com.daltero.dratelor.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The theme picked on the "me" tab: the tabs told at once, the theme kept and applied when the main screen starts again. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +53,16 @@ public class ThemeManagerTest {
         assertEquals(0xFF1677FF, bar.getActiveColor());
         ColorDrawable statusBar = (ColorDrawable) again.getWindow().getDecorView().findViewWithTag("TAG_STATUS_BAR").getBackground();
         assertEquals(0xFF1677FF, statusBar.getColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRecoloredSelectorKeepsItsOwnColorInTheStateItDoesNotTint() {
+        Drawable row = RuntimeEnvironment.getApplication().getDrawable(R.drawable.bg_cast_device);
+        ThemeManager.recolorDrawable(row, 0xFF1677FF);
+        Bitmap pixels = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        row.setBounds(0, 0, 4, 4);
+        row.draw(new Canvas(pixels));
+        assertEquals(0xFFFFFFFF, pixels.getPixel(1, 1));
     }
 }
