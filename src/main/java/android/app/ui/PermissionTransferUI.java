@@ -39,6 +39,7 @@ public class PermissionTransferUI extends BaseAppCompatActivity implements View.
     private String[] permissions;
     private AskPermissionUtil.DefFullCallback callback;
     public static AskPermissionUtil.DefFullCallback grantCallback;
+    private final AskPermissionUtil.DefFullCallback startCallback = grantCallback;
 
     private PtVO vo;
 
@@ -232,8 +233,9 @@ public class PermissionTransferUI extends BaseAppCompatActivity implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dropping the static reference keeps the caller's callback from outliving this screen.
-        grantCallback = null;
+        // Dropping the static reference keeps the caller's callback from outliving this screen; a
+        // screen recreated on rotation, or a later start(), still needs it.
+        if (isFinishing() && grantCallback == startCallback) grantCallback = null;
         callback = null;
     }
 

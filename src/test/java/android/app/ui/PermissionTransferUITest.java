@@ -67,6 +67,17 @@ public class PermissionTransferUITest {
     }
 
     @Test
+    public void aScreenRecreatedOnRotationStillReportsTheGrant() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<PermissionTransferUI> controller = Robolectric.buildActivity(PermissionTransferUI.class, start(host)).setup();
+        controller.recreate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(STORAGE), granted);
+    }
+
+    @Test
     public void permissionsAlreadyHeldAnswerWithoutTheScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
