@@ -411,7 +411,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
         public boolean areContentsTheSame(int oldPos, int newPos) {
             TrackItem o = oldList.get(oldPos);
             TrackItem n = newList.get(newPos);
-            return equalsNullSafe(o.filePath, n.filePath)
+            // The same object in both lists may have changed in place, so it is always redrawn.
+            return o != n && equalsNullSafe(o.filePath, n.filePath)
                     && equalsNullSafe(o.title, n.title)
                     && o.duration == n.duration
                     && o.size == n.size

@@ -13,8 +13,13 @@ import android.net.Uri;
 import com.android.video.local.MyVideoApp;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.video.local.VideoHistoryVO;
@@ -189,6 +194,29 @@ public class VideoPlayActivityTest {
         assertEquals("B", title(act));
         assertTrue(player(act).isPlaying());
         assertTrue(player(act).getCurrentPosition() < 5000);
+    }
+
+    @Test
+    public void narrowingThePlaylistSearchMovesTheHighlight() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
+        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "Alpha", true, paths,
+                new ArrayList<>(Arrays.asList("Alpha", "Beta")), 0);
+        VideoPlayActivity act = open(started());
+        act.findViewById(R.id.tx_playlist).performClick();
+        idle(600);
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.rv_playlist).getRootView();
+        sheet.findViewById(R.id.iv_toggle_search).performClick();
+        EditText search = sheet.findViewById(R.id.et_search);
+        search.setText("a");
+        idle(600);
+        search.setText("al");
+        idle(600);
+        RecyclerView list = sheet.findViewById(R.id.rv_playlist);
+        Spanned row = new SpannableString(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.a5s)).getText());
+        ForegroundColorSpan[] marks = row.getSpans(0, row.length(), ForegroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("Al", row.subSequence(row.getSpanStart(marks[0]), row.getSpanEnd(marks[0])).toString());
     }
 
     @Test
