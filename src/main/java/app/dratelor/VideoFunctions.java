@@ -456,8 +456,8 @@ public class VideoFunctions {
         if (concatFixer == null || !concatFixer.needsFix()) return paths;
 
         String[] result = new String[paths.length];
-        // Targets come from the plan's maxima, so every fixed segment is scaled to the largest
-        // width and the largest height seen.
+        // Targets come from the plan's maxima, so every fixed segment is fitted, its shape kept,
+        // into a frame of the largest width and the largest height seen, the rest black.
         int targetW = VideoEditor.make16Closest(concatFixer.maxWidth);
         int targetH = VideoEditor.make16Closest(concatFixer.maxHeight);
 
@@ -473,7 +473,9 @@ public class VideoFunctions {
             }
             if (concatFixer.needFix[i]) {
                 // 缩放到统一规格
-                String fixed = editor.executeScaleVideoFrame(paths[i], targetW, targetH);
+                String fixed = editor.executeAutoSwitch(java.util.Arrays.asList("-i", paths[i], "-vf",
+                        String.format(Locale.US, "scale=%d:%d:force_original_aspect_ratio=decrease,"
+                                + "pad=%d:%d:(ow-iw)/2:(oh-ih)/2,setsar=1", targetW, targetH, targetW, targetH)));
                 if (fixed != null) {
                     result[i] = fixed;
                     // fixedPaths records only files this method produced. Entries stay null where

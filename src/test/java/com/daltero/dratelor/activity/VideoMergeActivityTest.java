@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daltero.dratelor.R;
+import com.lansosdk.videoeditor.VideoEditor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.dratelor.VideoFunctions;
 
 /** Merging clips: the list, the mismatch banner, delete with undo, and the export of the merge. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,15 @@ public class VideoMergeActivityTest {
         assertEquals(5.0, ExportActivityTest.duration(merged), 0.25);
         // the clips of two sizes were joined at the larger one
         assertEquals("160", ExportActivityTest.probe(merged, "stream=width"));
+    }
+
+    @Test
+    public void aWideAndATallClipAreJoinedWithoutStretching() throws Exception {
+        String[] paths = {ExportActivityTest.clip(tmp.getRoot(), "wide.mp4", "160x96"),
+                ExportActivityTest.clip(tmp.getRoot(), "tall.mp4", "96x160")};
+        String merged = VideoFunctions.mergeWithFix(new VideoEditor(), paths, VideoFunctions.buildConcatPlan(paths));
+        // both fit the 160×160 frame with square pixels, so neither is shown out of shape
+        assertEquals("160,160,1:1", ExportActivityTest.probe(merged, "stream=width,height,sample_aspect_ratio"));
     }
 
     @Test
