@@ -610,10 +610,11 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
                 vo.setResolution(width + "x" + height);
             }
 
-            // Key 27 is queried only on API 28 and above. Older versions fall back to the file
-            // extension.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                String videoCodec = retriever.extractMetadata(27);
+            // The video codec's MIME type is queried only on API 35 and above, where its key
+            // exists. Older versions fall back to the file extension.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                String videoCodec = retriever.extractMetadata(
+                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC_MIME_TYPE);
                 if (videoCodec != null && !videoCodec.isEmpty()) {
                     String codecLower = videoCodec.toLowerCase();
                     // Matching is by substring on the lower-cased value. Values that match no
@@ -624,7 +625,7 @@ public class VideoHistoryFragment extends BaseFragmentV4 implements VideoSegTabF
                         vo.setCodec("H265");
                     } else if (codecLower.contains("vp9")) {
                         vo.setCodec("VP9");
-                    } else if (codecLower.contains("av1")) {
+                    } else if (codecLower.contains("av1") || codecLower.contains("av01")) {
                         vo.setCodec("AV1");
                     } else if (codecLower.contains("mpeg4") || codecLower.contains("mp4v")) {
                         vo.setCodec("MPEG4");

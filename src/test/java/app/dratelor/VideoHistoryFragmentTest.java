@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +101,21 @@ public class VideoHistoryFragmentTest {
         for (int i = 0; i < 200 && VideoHistoryVO.getAllDatas(app).size() == 3; i++) Thread.sleep(10);
         assertEquals(2, VideoHistoryVO.getAllDatas(app).size());
         assertEquals(newest, VideoHistoryVO.getAllDatas(app).get(0).getHref());
+    }
+
+    @Test
+    public void aPlayedVideoShowsItsCodec() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(played("a.mp4", System.currentTimeMillis()),
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC_MIME_TYPE, "video/hevc");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        VideoHistoryFragment fragment = new VideoHistoryFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        VideoHistoryAdapter adapter = (VideoHistoryAdapter) ((RecyclerView) fragment.getView().findViewById(R.id.vl)).getAdapter();
+        for (int i = 0; i < 200 && adapter.getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals("H265", ((VideoHistoryVO) adapter.getItems().get(1)).getCodec());
     }
 
     @Test
