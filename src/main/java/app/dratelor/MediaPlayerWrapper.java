@@ -61,6 +61,15 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
         }
     }
 
+    /**
+     * Frees the native player; the wrapper cannot play again afterwards.
+     */
+    public void release() {
+        if(player != null) {
+            player.release();
+        }
+    }
+
     @Override
     public void onCompletion(MediaPlayer mp) {
         if(completionListener != null) {
