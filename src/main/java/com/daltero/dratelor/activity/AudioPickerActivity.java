@@ -164,6 +164,13 @@ public class AudioPickerActivity extends BaseAppCompatActivity implements MediaP
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
+    }
 
     @Override
     public void onCompletion(MediaPlayer mp) {

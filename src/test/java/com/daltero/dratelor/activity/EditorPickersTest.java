@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -104,6 +108,17 @@ public class EditorPickersTest {
         Music music = (Music) shadowOf(picker).getResultIntent().getSerializableExtra("audio");
         assertEquals("/music/voice.m4a", music.getPath());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void audioPickerFreesItsPreviewPlayerWhenClosed() {
+        MediaLibrary.rows = new MatrixCursor(new String[]{MediaStore.Audio.Media.DISPLAY_NAME,
+                MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATA});
+        ActivityController<AudioPickerActivity> picker = Robolectric.buildActivity(AudioPickerActivity.class,
+                new Intent(app, AudioPickerActivity.class).putExtra("title", "请选择背景音乐")).setup();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(picker.get(), "audioPlayer"), "player");
+        picker.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
