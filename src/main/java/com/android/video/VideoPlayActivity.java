@@ -1362,7 +1362,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
                 break;
             case SHUFFLE:
                 // 随机播放
-                playRandom();
+                playRandom(0);
                 break;
             case SEQUENCE:
             default:
@@ -1424,7 +1424,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
      * has been picked. When none are left, both history collections are cleared and a new round
      * starts over the whole list.
      */
-    private void playRandom() {
+    private void playRandom(int failCount) {
         if (!hasPlaylist()) return;
         List<Integer> candidates = new ArrayList<>();
         for (int i = 0; i < playlistPaths.size(); i++)
@@ -1437,7 +1437,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
         currentIndex = candidates.get(random.nextInt(candidates.size()));
         playedIndices.add(currentIndex);
         selectedIndices.add(currentIndex);
-        playVideoAt(currentIndex, 0);
+        playVideoAt(currentIndex, failCount);
     }
 
     /**
@@ -1506,16 +1506,16 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
             // 根据播放模式决定下一步
             switch (playMode) {
                 case SHUFFLE:
-                    // failCount is not carried into shuffle. Each playRandom call marks one more
-                    // index as selected, so each skipped file narrows the candidates for the
-                    // current round.
-                    playRandom();   // 随机不用 failCount，由 selectedIndices 保证不重复
+                    // Each playRandom call marks one more index as selected, so each skipped file
+                    // narrows the candidates for the current round; failCount ends a new round
+                    // over missing files.
+                    playRandom(failCount + 1);
                     break;
                 case LOOP_ONE:
                     // On the last item nothing more is started in this mode.
                     if (index < playlistPaths.size() - 1) {
                         currentIndex = index;
-                        markCompleted();
+                        playVideoAt(index + 1, failCount + 1);
                     }
                     break;
                 case SEQUENCE:
@@ -1523,12 +1523,12 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
                     if (index < playlistPaths.size() - 1) {
                         // 还有下一首
                         currentIndex = index;
-                        markCompleted();
+                        playVideoAt(index + 1, failCount + 1);
                     } else {
                         // 已经是最后一首，尝试上一首
                         if (index > 0) {
                             currentIndex = index;
-                            playPrevious();
+                            playVideoAt(index - 1, failCount + 1);
                         }
                     }
                     break;

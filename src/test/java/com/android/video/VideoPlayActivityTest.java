@@ -220,6 +220,20 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void missingFilesAtTheEndOfThePlaylistStopPlaybackWithAMessage() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>();
+        for (String n : new String[]{"a.mp4", "b.mp4", "c.mp4"}) paths.add(video(dir, n).getPath());
+        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths,
+                new ArrayList<>(Arrays.asList("A", "B", "C")), 0);
+        open(started());
+        assertTrue(new File(paths.get(1)).delete() && new File(paths.get(2)).delete());
+
+        idle(61000);
+        assertEquals(app.getString(R.string.all_videos_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void resumesFromTheSavedPosition() throws Exception {
         File a = video(tmp.newFolder(), "a.mp4");
         VideoPlayActivity.start2(app, a.getPath());
