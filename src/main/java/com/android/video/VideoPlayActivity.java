@@ -1309,8 +1309,8 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
         outState.putInt("saved_current_index", currentIndex);
 
         // 保存播放列表和播放模式
-        outState.putStringArrayList("saved_playlist", (playlistPaths instanceof ArrayList) ? (ArrayList<String>) playlistPaths : new ArrayList<>(playlistPaths));
-        outState.putStringArrayList("saved_playlist_titles", (playlistTitles instanceof ArrayList) ? (ArrayList<String>) playlistTitles : new ArrayList<>(playlistTitles));
+        outState.putStringArrayList("saved_playlist", (playlistPaths == null || playlistPaths instanceof ArrayList) ? (ArrayList<String>) playlistPaths : new ArrayList<>(playlistPaths));
+        outState.putStringArrayList("saved_playlist_titles", (playlistTitles == null || playlistTitles instanceof ArrayList) ? (ArrayList<String>) playlistTitles : new ArrayList<>(playlistTitles));
         outState.putInt("saved_play_mode", playMode.ordinal());
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import com.android.video.local.MyVideoApp;
 import android.os.Looper;
 import android.provider.Settings;
@@ -231,6 +232,15 @@ public class VideoPlayActivityTest {
 
         idle(61000);
         assertEquals(app.getString(R.string.all_videos_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVideoWithoutAPlaylistSavesItsState() throws Exception {
+        VideoPlayActivity.start2(app, video(tmp.newFolder(), "a.mp4").getPath());
+        open(started());
+        Bundle state = new Bundle();
+        opened.get(0).saveInstanceState(state);
+        assertTrue(state.getString("saved_url").endsWith("/a.mp4"));
     }
 
     @Test
