@@ -950,6 +950,9 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
     /** 统一播放准备：路径、播放列表、控制面板、播放器、字幕、RecyclerView */
     private void startPlayback(String tmpPath, Intent intent) {
         normalizeCurrentPath();
+        // The earlier playlist, position and shuffle history do not belong to the new video.
+        playlistPaths = null; playlistTitles = null; currentIndex = -1;
+        playedIndices.clear(); selectedIndices.clear();
         loadIntentExtras(intent);
         if (!hasPlaylist()) scanSiblingVideos();
         if (playerController != null) playerController.setHasPlaylist(hasPlaylist());

@@ -244,6 +244,20 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void aSingleVideoOpenedLaterLeavesTheEarlierPlaylist() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
+        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 0);
+        VideoPlayActivity act = open(started());
+        VideoPlayActivity.start2(app, video(tmp.newFolder(), "c.mp4").getPath());
+        opened.get(0).newIntent(started());
+        idle(0);
+
+        assertTrue(title(act).startsWith("c"));
+        assertEquals(View.GONE, act.findViewById(R.id.tx_next).getVisibility());
+    }
+
+    @Test
     public void resumesFromTheSavedPosition() throws Exception {
         File a = video(tmp.newFolder(), "a.mp4");
         VideoPlayActivity.start2(app, a.getPath());
