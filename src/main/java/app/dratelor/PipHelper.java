@@ -81,6 +81,11 @@ public class PipHelper {
         this.pipControl = pipControl;
     }
 
+    /** The player view whose video size gives the window's aspect ratio. */
+    public void setMediaView(Object mediaView) {
+        this.mediaView = mediaView;
+    }
+
     /**
      * 检查当前是否在画中画模式
      */

@@ -568,6 +568,7 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
  private void  initPlayerViews2() {
         android.util.Log.i("VideoPlay", "★ initPlayerViews()");
         videoPlayer = findViewById(R.id.nice_video_player);
+        castHandler.setMediaView(videoPlayer);
         subtitleView = findViewById(R.id.subtitle_view);
         coverImage = findViewById(R.id.iv_screenshot_preview);
 

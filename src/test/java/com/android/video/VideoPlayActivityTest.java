@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.Rational;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -316,6 +317,14 @@ public class VideoPlayActivityTest {
         pip.createAction(act, R.drawable.g4, "上一视频", "播放上一个视频", 1).getActionIntent().send();
         idle(0);
         assertEquals("A", title(act));
+    }
+
+    @Test
+    public void thePipWindowTakesThePlayersShape() throws Exception {
+        VideoPlayActivity.start2(app, video(tmp.newFolder(), "a.mp4").getPath());
+        VideoPlayActivity act = open(started());
+        PipHelper pip = ReflectionHelpers.getField(act, "castHandler");
+        assertEquals(new Rational(player(act).getWidth(), player(act).getHeight()), pip.computeAspectRatio());
     }
 
     @Test
