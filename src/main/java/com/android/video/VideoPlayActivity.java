@@ -481,12 +481,13 @@ public class VideoPlayActivity extends XBaseAppCompatActivity {
         screenshotHelper.setExecutor(Executors.newSingleThreadExecutor());
 
         // ── 2. 恢复播放列表（未传入时加载上次保存的列表）──
+        // The saved list is used only when it holds the video being opened, at that video's index.
         if (playlistPaths == null || playlistPaths.isEmpty()) {
             PlayerSettings.SavedPlaylist saved = settings.loadPlaylist();
-            if (saved != null && saved.paths != null && !saved.paths.isEmpty()) {
+            if (saved != null && saved.paths != null && !saved.paths.isEmpty() && saved.paths.contains(videoUrl)) {
                 playlistPaths = saved.paths;
                 playlistTitles = saved.titles;
-                currentIndex = saved.currentIndex;
+                currentIndex = saved.paths.indexOf(videoUrl);
             }
         }
 

@@ -259,6 +259,19 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void aSingleVideoOpenedAfterAPlaylistWasClosedGetsNoPlaylist() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
+        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 0);
+        open(started());
+        opened.get(0).pause().stop().destroy();
+        VideoPlayActivity.start2(app, video(tmp.newFolder(), "c.mp4").getPath());
+        VideoPlayActivity act = open(started());
+
+        assertEquals(View.GONE, act.findViewById(R.id.tx_next).getVisibility());
+    }
+
+    @Test
     public void resumesFromTheSavedPosition() throws Exception {
         File a = video(tmp.newFolder(), "a.mp4");
         VideoPlayActivity.start2(app, a.getPath());
