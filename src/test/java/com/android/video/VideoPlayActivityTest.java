@@ -82,6 +82,16 @@ public class VideoPlayActivityTest {
         return c.get();
     }
 
+    /** Opens the player on one entry of a playlist of new videos, one per title, each file named by its title. */
+    private VideoPlayActivity openPlaylist(int index, String... titles) throws IOException {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>();
+        for (String t : titles) paths.add(video(dir, t.toLowerCase() + ".mp4").getPath());
+        VideoPlayActivity.startWithPlaylist(app, paths.get(index), titles[index], true, paths,
+                new ArrayList<>(Arrays.asList(titles)), index);
+        return open(started());
+    }
+
     /** The intent that the app's own launcher call started. */
     private Intent started() {
         return shadowOf(app).getNextStartedActivity();
@@ -131,10 +141,7 @@ public class VideoPlayActivityTest {
     @Test
     public void theCastSheetListsARendererFoundBeforeItOpensAndCastsThePlaylistEntry() throws Exception {
         renderer = StandInRenderer.startHere();
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
-        VideoPlayActivity.startWithPlaylist(app, paths.get(1), "B", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 1);
-        VideoPlayActivity act = open(started());
+        VideoPlayActivity act = openPlaylist(1, "A", "B");
         CastManager cast = ReflectionHelpers.getField(act, "castClient");
         waitFor(() -> !cast.getDeviceList().isEmpty());
         Thread.sleep(200);
@@ -179,12 +186,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void nextItemFollowsThePlayMode() throws Exception {
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>();
-        for (String n : new String[]{"a.mp4", "b.mp4", "c.mp4"}) paths.add(video(dir, n).getPath());
-        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths,
-                new ArrayList<>(Arrays.asList("A", "B", "C")), 0);
-        VideoPlayActivity act = open(started());
+        VideoPlayActivity act = openPlaylist(0, "A", "B", "C");
         assertEquals("A", title(act));
 
         idle(61000);
@@ -200,11 +202,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void narrowingThePlaylistSearchMovesTheHighlight() throws Exception {
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
-        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "Alpha", true, paths,
-                new ArrayList<>(Arrays.asList("Alpha", "Beta")), 0);
-        VideoPlayActivity act = open(started());
+        VideoPlayActivity act = openPlaylist(0, "Alpha", "Beta");
         act.findViewById(R.id.tx_playlist).performClick();
         idle(600);
         View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.rv_playlist).getRootView();
@@ -223,12 +221,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void missingFilesAtTheEndOfThePlaylistStopPlaybackWithAMessage() throws Exception {
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>();
-        for (String n : new String[]{"a.mp4", "b.mp4", "c.mp4"}) paths.add(video(dir, n).getPath());
-        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths,
-                new ArrayList<>(Arrays.asList("A", "B", "C")), 0);
-        open(started());
+        ArrayList<String> paths = openPlaylist(0, "A", "B", "C").getIntent().getStringArrayListExtra("playlist");
         assertTrue(new File(paths.get(1)).delete() && new File(paths.get(2)).delete());
 
         idle(61000);
@@ -246,10 +239,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void aSingleVideoOpenedLaterLeavesTheEarlierPlaylist() throws Exception {
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
-        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 0);
-        VideoPlayActivity act = open(started());
+        VideoPlayActivity act = openPlaylist(0, "A", "B");
         VideoPlayActivity.start2(app, video(tmp.newFolder(), "c.mp4").getPath());
         opened.get(0).newIntent(started());
         idle(0);
@@ -260,10 +250,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void aSingleVideoOpenedAfterAPlaylistWasClosedGetsNoPlaylist() throws Exception {
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
-        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 0);
-        open(started());
+        openPlaylist(0, "A", "B");
         opened.get(0).pause().stop().destroy();
         VideoPlayActivity.start2(app, video(tmp.newFolder(), "c.mp4").getPath());
         VideoPlayActivity act = open(started());
@@ -314,10 +301,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void pipActionsReachThePlayer() throws Exception {
-        File dir = tmp.newFolder();
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(video(dir, "a.mp4").getPath(), video(dir, "b.mp4").getPath()));
-        VideoPlayActivity.startWithPlaylist(app, paths.get(0), "A", true, paths, new ArrayList<>(Arrays.asList("A", "B")), 0);
-        VideoPlayActivity act = open(started());
+        VideoPlayActivity act = openPlaylist(0, "A", "B");
         PipHelper pip = new PipHelper(act);
 
         pip.createAction(act, R.drawable.g2, "暂停", "暂停播放", 2).getActionIntent().send();
