@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -473,7 +474,7 @@ public class VideoFunctions {
             }
             if (concatFixer.needFix[i]) {
                 // 缩放到统一规格
-                String fixed = editor.executeAutoSwitch(java.util.Arrays.asList("-i", paths[i], "-vf",
+                String fixed = editor.executeAutoSwitch(Arrays.asList("-i", paths[i], "-vf",
                         String.format(Locale.US, "scale=%d:%d:force_original_aspect_ratio=decrease,"
                                 + "pad=%d:%d:(ow-iw)/2:(oh-ih)/2,setsar=1", targetW, targetH, targetW, targetH)));
                 if (fixed != null) {
